@@ -1,0 +1,9 @@
+package com.caltefen.kernel;
+
+/**
+ * Single callback, onRequestCanceled, taking no arguments and returning nothing.
+ */
+public interface ICancelRequest {
+
+	public void onRequestCanceled();
+}
