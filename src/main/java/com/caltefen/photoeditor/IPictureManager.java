@@ -1,0 +1,5 @@
+package com.caltefen.photoeditor;
+
+public interface IPictureManager {
+    void savePicture(boolean closeAfterSaving);
+}

@@ -1,0 +1,9 @@
+package com.caltefen.photoeditor.collage;
+
+import com.caltefen.photoeditor.renderer.IPicturesToolsCollection;
+
+/**
+ * The collage layouts on offer; each is an ICollageDescription.
+ */
+public interface ICollageDescrCollection extends IPicturesToolsCollection {
+}
