@@ -116,7 +116,8 @@ public class DataUploader {
 	public enum SharingType {
 		NONE,
 		ALL_FRIENDS,
-		PUBLIC
+		PUBLIC,
+		SMS
 	}
 	
 	static DataUploader m_dataUploader = null;
@@ -265,7 +266,7 @@ public class DataUploader {
 		m_previewDownloader = new ThreadPoolExecutor(UPLOADING_CORE_POOL_SIZE, Integer.MAX_VALUE, DNLD_THRD_KEEP_ALIVE_TIME, TimeUnit.SECONDS, m_workQueue);
 		SharedPreferences settings = m_context.getSharedPreferences(OPTIONS_NAME, Context.MODE_PRIVATE);
 		String oldToken = settings.getString(OPTIONS_TOKEN_KEY, "");
-		if(oldToken.isEmpty() && !oldToken.equals(m_token)) {
+		if(!oldToken.isEmpty() && oldToken.equals(m_token)) {
 			loadQueue();
 		} else {
 			m_uloadingFilesQueue.clear();
@@ -298,7 +299,8 @@ public class DataUploader {
 	}
 
     /**
-     * Value of the "share" parameter: NONE gives "false", ALL_FRIENDS "true", PUBLIC "public".
+     * Value of the "share" parameter: NONE gives "false", ALL_FRIENDS "true", PUBLIC "public",
+     * SMS "sms".
      */
     private static String getSharingType(SharingType sharing) {
     	String result = "";
@@ -311,6 +313,9 @@ public class DataUploader {
 			break;
 		case PUBLIC:
 			result = "public";
+			break;
+		case SMS:
+			result = "sms";
 			break;
 		}
     	return result;
@@ -388,6 +393,12 @@ public class DataUploader {
 	}
 	
 	/**
+	 * Called on the upload thread after a reply with HTTP 200 to the POST to url.
+	 */
+	protected void onUploaded(String url, HttpResponse response) {
+	}
+	
+	/**
 	 * One upload attempt for one item. It also receives byte counts from CountingMultipartEntity
 	 * to drive its notification progress bar.
 	 */
@@ -441,6 +452,7 @@ public class DataUploader {
 	            if ( response != null ) {
 	                if ( response.getStatusLine().getStatusCode() == HttpStatus.SC_OK ) {
 	                	NotificationUtils.getInstance(m_context).updateProgress(pbId, 100);
+	                	onUploaded(m_item.url, response);
 	                	Log.d("DEBUG", "send ok");
 	                } else {
 	            		// A non-200 reply and each exception below count as a failed attempt. The
@@ -449,7 +461,7 @@ public class DataUploader {
 	            		// A null response is neither counted nor retried.
 	            		m_item.count ++;
 	            		if(m_item.count < 5) {
-	            			m_dataUploader.m_uloadingFilesQueue.add(m_item);
+	            			m_uloadingFilesQueue.add(m_item);
 	            		}
 	                }
 	            }
@@ -457,17 +469,17 @@ public class DataUploader {
 	    		e.printStackTrace();
         		m_item.count ++;
         		if(m_item.count < 5) {
-        			m_dataUploader.m_uloadingFilesQueue.add(m_item);
+        			m_uloadingFilesQueue.add(m_item);
         		}
 	        } catch (ConnectTimeoutException e) {
 	        	m_item.count ++;
         		if(m_item.count < 5) {
-        			m_dataUploader.m_uloadingFilesQueue.add(m_item);
+        			m_uloadingFilesQueue.add(m_item);
         		}
 	        } catch (IOException e) {
         		m_item.count ++;
         		if(m_item.count < 5) {
-        			m_dataUploader.m_uloadingFilesQueue.add(m_item);
+        			m_uloadingFilesQueue.add(m_item);
         		}
 	            e.printStackTrace();
 	        } 

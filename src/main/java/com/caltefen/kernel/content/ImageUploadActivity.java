@@ -33,8 +33,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Calendar;
 
 public class ImageUploadActivity extends Activity implements ServiceConnection {
@@ -194,33 +192,6 @@ public class ImageUploadActivity extends Activity implements ServiceConnection {
 	}
 
 	/**
-	 * Each digest byte becomes two lowercase hex digits, so byte 0x0A gives "0a" and the result is
-	 * 32 characters; an empty string is returned if MD5 is unavailable.
-	 */
-	public static String takeHash(String val) {
-		// CREATE HASH
-		MessageDigest md;
-		try {
-			md = MessageDigest.getInstance("MD5");
-			md.update(val.getBytes());
-			byte[] messageDigest = md.digest();
-			StringBuffer hexString = new StringBuffer();
-			for (int i = 0; i < messageDigest.length; i++) {
-				String h = Integer.toHexString(0xFF & messageDigest[i]);
-				while (h.length() < 2)
-					h = "0" + h;
-				hexString.append(h);
-			}
-			return hexString.toString();
-
-		} catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
-			return "";
-		}
-
-	}
-
-	/**
 	 * An existing dst is deleted first; both streams are closed even when copying fails.
 	 */
 	public static void copyFile(File src, File dst) throws IOException {
@@ -291,7 +262,7 @@ public class ImageUploadActivity extends Activity implements ServiceConnection {
 				}
 
 				// Adding the current time gives a distinct hash each time the same path is edited.
-				m_newHash = takeHash(srcImage.getAbsolutePath()
+				m_newHash = Utils.takeHash(srcImage.getAbsolutePath()
 						+ System.currentTimeMillis());
 
 				new AsyncTask<Void, Void, Void>() {

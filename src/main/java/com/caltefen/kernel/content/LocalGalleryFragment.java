@@ -173,7 +173,7 @@ public class LocalGalleryFragment extends Fragment {
 											intent.putExtra("resclassname", MainContext.resourcesClassName);
 											getActivity().startActivityForResult(intent, 432);
 
-											new Thread(new UIInteractionHandler(getActivity(),601));
+											new Thread(new UIInteractionHandler(getActivity(),601)).start();
 
 										}
 									}else{

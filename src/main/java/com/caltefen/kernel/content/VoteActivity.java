@@ -64,10 +64,6 @@ public class VoteActivity extends FragmentActivity implements VoteFragment.Photo
         FragmentTransaction ft = fm.beginTransaction();
         ft.replace(R.id.vote_frame, vote);
         ft.commit();
-
-        if(MainContext.isAdEnabled()) {
-            addAdView();
-        }
     }
     
     /**
@@ -170,14 +166,14 @@ public class VoteActivity extends FragmentActivity implements VoteFragment.Photo
     }
 
     /**
-     * For a directory not named "_edited", "IMG_1.jpg" becomes "IMG_1_edited_100.jpg", since every
-     * ".jpg" is replaced.
+     * For a name without "_edited", "IMG_1.jpg" becomes "IMG_1_edited_100.jpg", since every ".jpg"
+     * is replaced.
      */
     private String getNewName (File new_path_dir, String name) {
 
         String newName;
-        if (new_path_dir.getName().contains("_edited")) {
-            File tmpDir = new_path_dir.getParentFile();
+        if (name.contains("_edited")) {
+            File tmpDir = new_path_dir;
             File[] files = tmpDir.listFiles();
             ArrayList<String> flz = new ArrayList<String>();
             for (File ff : files) {
@@ -193,7 +189,7 @@ public class VoteActivity extends FragmentActivity implements VoteFragment.Photo
             int indx = tmp.indexOf("_edited");
             String nnn = tmp.substring(0, indx);
             // Post-increment uses q first: "a_edited_105.jpg" tries "a_edited_105.jpg", then 106,
-            // 107 and so on until the name is free in the parent folder. At 999 the counter
+            // 107 and so on until the name is free in new_path_dir. At 999 the counter
             // becomes "100".
             newName = nnn + "_edited_" + (q == 999 ? "100" : q++) + ".jpg";
             if (flz.contains(newName)) {

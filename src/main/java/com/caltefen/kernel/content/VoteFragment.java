@@ -1454,7 +1454,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 								v);
 
 				new MediaScannerNotifier(getActivity(),
-						parent.getAbsolutePath(), "image/jpeg");
+						result.getAbsolutePath(), "image/jpeg");
 
 				if (getActivity() != null)
 					Toast.makeText(getActivity(), "Photo has been saved",
@@ -1536,7 +1536,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 							// onActivityResult, not this fragment's.
 							getActivity().startActivityForResult(intent, 432);
 							new Thread(new UIInteractionHandler(getActivity(),
-									601));
+									601)).start();
 						}
 					}
 				} else {

@@ -306,7 +306,7 @@ private void showNotification(int id, Bitmap lageIcon , NotificationsParams para
 	        // Ongoing and no-clear keep the user from dismissing it, and alert-once keeps progress
 	        // updates silent.
 	        notification.flags  = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_NO_CLEAR;
-	        Intent notificationIntent = new Intent(context, NotificationUtils.class);
+	        Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 	        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 	        notification.contentIntent = contentIntent;
 	        manager.notify(lastId, notification);
