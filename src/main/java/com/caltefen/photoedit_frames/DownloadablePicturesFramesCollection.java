@@ -176,6 +176,7 @@ public class DownloadablePicturesFramesCollection extends BasePictureFramesColle
 		m_frmsBought = settings.getBoolean(KEY, false);		
 		
 		// Runs after m_frmsBought is assigned, so the rebuild sees the current flag.
+		m_framesArray.clear();
 		initFrames();
 	}
 

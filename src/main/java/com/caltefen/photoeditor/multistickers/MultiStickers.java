@@ -392,6 +392,8 @@ public class MultiStickers extends FocusableEnhance implements IMultiStikers, IF
 			ISticker sticker = m_tolbarBottons.get(v);
 			m_stickerBitmap = sticker.getSticker();
 			m_addedStickerID = sticker.getToolID();
+			m_curView = v;
+			m_curView.setSelected(true);
 			
 			m_updater.repaint();
 			
