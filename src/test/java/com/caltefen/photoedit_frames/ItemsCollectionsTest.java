@@ -3,7 +3,6 @@ package com.caltefen.photoedit_frames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.caltefen.photoedit_multistickers.MultiStickersCollection;
@@ -21,10 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ItemsCollectionsTest {
 
     private final Context m_context = RuntimeEnvironment.getApplication();
