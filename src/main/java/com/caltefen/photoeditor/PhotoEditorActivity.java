@@ -749,6 +749,11 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 		super.onResume();
 		if (m_GLView != null) {
 			m_GLView.setSourceBitmap(loadBitmap(this, SOURCE_PICTURE, 1200));
+			// the history retained over a configuration change, read once the picture size is known
+			if (m_history != null) {
+				m_GLView.JSONtoActionQueue(m_history);
+				m_history = null;
+			}
 			m_GLView.applyAllHistory();
 			m_GLView.onResume();
 		}

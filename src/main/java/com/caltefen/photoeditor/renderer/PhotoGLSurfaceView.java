@@ -29,6 +29,7 @@ import com.caltefen.photoeditor.filters.IPicturesFilter;
 import com.caltefen.photoeditor.filters.IPicturesFiltersCollection;
 import com.caltefen.photoeditor.filters.customizable.IPictureEnhance;
 import com.caltefen.photoeditor.filters.customizable.IPictureEnhancesCollections;
+import com.caltefen.photoeditor.filters.touchmanaged.FocusableEnhance;
 import com.caltefen.photoeditor.filters.touchmanaged.IFocusableEnhance;
 import com.caltefen.photoeditor.filters.touchmanaged.ITouchManagedEnhance;
 import com.caltefen.photoeditor.frames.IGLPicturesFrame;
@@ -47,6 +48,9 @@ import com.caltefen.photoeditor.renderer.IActionQueue.IRotationOperation;
 import com.caltefen.photoeditor.renderer.IActionQueue.IStickerOperation;
 import com.caltefen.photoeditor.renderer.IActionQueue.IVertFlipOperation;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -406,6 +410,8 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 	protected static final String OPERATION_NAME_FRAME = "frame3";
 	protected static final String OPERATION_NAME_FLIP = "flip";
 	protected static final String OPERATION_NAME_CROP = "crop";		
+	protected static final String OPERATION_NAME_STICKERS = "multysticker";
+	protected static final String STICKERS_PARAM_NAME = "appliedStickers";
 	
 	public int frameID = -1;
 	
@@ -1555,9 +1561,9 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 				
 			} else if (operName.equals(OPERATION_NAME_ROTATION)) {
 				IActionQueue.IRotationOperation oper1 = (IActionQueue.IRotationOperation)q.createOperation(0);				
-				// The angle is negated and folded when above 180. JSON "-200" becomes 200 and then
-				// -160; JSON "90" becomes -90.
-				float angle = 0 - Float.parseFloat(operation.getString(ROTATION_PARAM_ANGLE));
+				// The angle is folded when above 180, the reverse of actionQueueToJSON: JSON "270"
+				// becomes -90 and JSON "90" stays 90.
+				float angle = Float.parseFloat(operation.getString(ROTATION_PARAM_ANGLE));
 				if (angle > 180) {
 					angle -= 360;
 				}
@@ -1566,7 +1572,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 			} else if (operName.equals(OPERATION_NAME_FRAME)) {
 				
 				int frameID = Integer.parseInt(operation.getString(FRAME_ID_PARAM_NAME));
-				float angle = Float.parseFloat(operation.getString(FRAME_ANGLE_PARAM_NAME));
+				float angle = -Float.parseFloat(operation.getString(FRAME_ANGLE_PARAM_NAME));
 				float scale = Float.parseFloat(operation.getString(FRAME_SCALE_PARAM_NAME));
 				float centerX = Float.parseFloat(operation.getString(FRAME_CENTER_PARAM_X));
 				float centerY = Float.parseFloat(operation.getString(FRAME_CENTER_PARAM_Y));
@@ -1617,6 +1623,8 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 				frmOper.setPictureOffset(new PointF(offsetX, offsetY));
 				// RectF is built with top above bottom in GL units, so its height() is negative.
 				frmOper.setPrevPictureSize(new RectF(prevRect.leftBorder, prevRect.topBorder, prevRect.rightBorder, prevRect.bottomBorder));
+				// The frame's rectangle, so that actionQueueToJSON gives back this operation's centre.
+				frmOper.setCurPictureSize(new RectF(frameCenterX - frameW/2, frameCenterY + frameH/2, frameCenterX + frameW/2, frameCenterY - frameH/2));
 				q.addOperation(frmOper);
 			} else if (operName.equals("brightness_contrast")) {
 				IActionQueue.IEnhanceOperation eop = (IActionQueue.IEnhanceOperation) q.createOperation(6);
@@ -1631,6 +1639,48 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 				eop.setFilterName(operName);
 				Pair[] params = new Pair[1];
 				params[0] = new Pair<String, Integer>(SHARPNESS_PARAM_NAME, Integer.parseInt(operation.getString(SHARPNESS_PARAM_NAME)));
+				eop.setFilterOptionStr(params);
+				q.addOperation(eop);
+			} else if (operName.equals(OPERATION_NAME_STICKERS)) {
+				IActionQueue.IStickerOperation sop = (IActionQueue.IStickerOperation) q.createOperation(7);
+				sop.setFilterName(operName);
+				// The sticker class is inner to the enhance, so an enhance made here owns them.
+				MultiStickers owner = new MultiStickers(getContext(), m_stickersColl, this);
+				JSONArray stickers = operation.getJSONArray(STICKERS_PARAM_NAME);
+				ArrayList<FocusableEnhance.AnAppliedPictire> applied = new ArrayList<FocusableEnhance.AnAppliedPictire>();
+				for (int j = 0; j < stickers.length(); j++) {
+					JSONObject s = stickers.getJSONObject(j);
+					FocusableEnhance.AnAppliedPictire sticker = owner.new AnAppliedPictire(2.0f);
+					sticker.setCoordinates((float) s.getDouble("width"), (float) s.getDouble("height"), (float) s.getDouble("z"));
+					sticker.id = s.getInt("id");
+					sticker.offsetX = (float) s.getDouble("x");
+					sticker.offsetY = (float) s.getDouble("y");
+					sticker.scale = (float) s.getDouble("scale");
+					sticker.angle = (float) s.getDouble("angle");
+					applied.add(sticker);
+				}
+				sop.setFilterOptionStr(new Pair[] {new Pair<String, Object>(STICKERS_PARAM_NAME, applied)});
+				q.addOperation(sop);
+			} else if (operName.equals("collages") || m_enhancesColl.getFilterByName(operName) != null) {
+				IActionQueue.IEnhanceOperation eop = (IActionQueue.IEnhanceOperation) q.createOperation(6);
+				eop.setFilterName(operName);
+				// Each option value gets back the type the enhance holds it in; others stay strings.
+				IPictureEnhance enh = m_enhancesColl.getFilterByName(operName);
+				Pair<String, Object>[] defaults = enh != null ? enh.getFilterOptions() : null;
+				Pair[] params = new Pair[operation.length() - 1];
+				Iterator<String> keys = operation.keys();
+				for (int j = 0; keys.hasNext();) {
+					String key = keys.next();
+					if (!key.equals(OPERATION_FIELD_NAME)) {
+						String value = operation.getString(key);
+						Object def = null;
+						for (int d = 0; defaults != null && d < defaults.length; d++) {
+							if (defaults[d].first.equals(key)) def = defaults[d].second;
+						}
+						params[j++] = new Pair<String, Object>(key, def instanceof Float ? Float.valueOf(value) : def instanceof Integer ? Integer.valueOf(value)
+								: def instanceof Boolean ? Boolean.valueOf(value) : value);
+					}
+				}
 				eop.setFilterOptionStr(params);
 				q.addOperation(eop);
 			} else {				
@@ -1788,6 +1838,18 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 							// written, and a later put(i, ...) pads the skipped slot with null.
 							continue;
 						}
+						break;
+						
+					case 7: // stickers
+						IStickerOperation sop = (IStickerOperation) op;
+						jOper.put(OPERATION_FIELD_NAME, sop.getFilterName());
+						JSONArray stickers = new JSONArray();
+						for (Object o : (List<?>) sop.getFilterOptionStr()[0].second) {
+							FocusableEnhance.AnAppliedPictire s = (FocusableEnhance.AnAppliedPictire) o;
+							stickers.put(new JSONObject().put("id", s.id).put("x", s.offsetX).put("y", s.offsetY).put("scale", s.scale)
+									.put("angle", s.angle).put("width", s.width).put("height", s.height).put("z", s.mainCoords[2]));
+						}
+						jOper.put(STICKERS_PARAM_NAME, stickers);
 						break;
 					}
 					
