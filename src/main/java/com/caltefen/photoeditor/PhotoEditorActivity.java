@@ -312,7 +312,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 		@Override
 		public void showEnhancesToolbar() {
 			m_currentToolbar = 1006;
-			makeTransaction(new EnhancesToolbarFragment());
+			makeTransaction(new StickersToolbarFragment());
 		}
 
 		@Override
@@ -904,8 +904,8 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 					//write file
 
 					StringBuilder sb = new StringBuilder (m_destDir);
-					// The file name is <destDir>/<hash>_f.jpg. setActivityResult reports the same
-					// path, and getResultFilePath gives it without the ".jpg".
+					// The file name is <destDir>/<hash>_f.jpg. setActivityResult and getResultFilePath
+					// report the same path.
 					sb.append("/").append(m_hash).append("_f.jpg");
 					FileOutputStream out = new FileOutputStream(sb.toString());
 					// JPEG quality is 75. The bitmap is recycled right after writing and is not
@@ -1275,10 +1275,10 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 
 
 	/**
-	 * The same path as the saved JPEG, without the ".jpg" extension.
+	 * The path of the saved JPEG.
 	 */
 	protected String getResultFilePath() {
-		return (new StringBuilder(String.valueOf(m_destDir)).append("/").append(m_hash).append("_f")).toString();
+		return (new StringBuilder(String.valueOf(m_destDir)).append("/").append(m_hash).append("_f.jpg")).toString();
 	}
 
 	/**

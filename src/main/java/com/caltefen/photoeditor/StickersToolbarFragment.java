@@ -59,6 +59,7 @@ public class StickersToolbarFragment extends Fragment implements View.OnClickLis
 		// The right margin is 0, so neighbouring buttons are separated by a single margin.
 		rowParams.setMargins(margin, margin, 0, margin);
 		m_picRenderer = m_parentActivity.pictureRenderer;
+		m_stickersColl = m_parentActivity.enhancesCollection;
 		m_tolbarBottons = new LinkedHashMap<ImageView, IPictureEnhance>();
 		// Restore the index before building the buttons, so the loop can mark the matching one as
 		// selected.
