@@ -43,7 +43,7 @@ public class VoteActivity extends FragmentActivity implements VoteFragment.Photo
      */
     public static final int PHOTOEDITOR_REQUEST = 432;
     AdView m_adView;
-    private File nnnFile;
+    private static File nnnFile;
 
     @Override
     protected void onCreate (Bundle savedInstanceState) {
@@ -152,7 +152,7 @@ public class VoteActivity extends FragmentActivity implements VoteFragment.Photo
      * Copies the edited image into new_path_dir under a free name, then broadcasts a media scan so
      * the gallery lists it.
      */
-    private void putFile (File new_path_dir, File fileForUpload, File from_full, String name)
+    private static void putFile (Context context, File new_path_dir, File fileForUpload, File from_full, String name)
             throws IOException {
 
         nnnFile = new File(new_path_dir, getNewName(new_path_dir, name));
@@ -162,14 +162,14 @@ public class VoteActivity extends FragmentActivity implements VoteFragment.Photo
         Uri contentUri = Uri.fromFile(nnnFile);
         Intent mediaScanIntent = new Intent(
                 "android.intent.action.MEDIA_SCANNER_SCAN_FILE", contentUri);
-        sendBroadcast(mediaScanIntent);
+        context.sendBroadcast(mediaScanIntent);
     }
 
     /**
      * For a name without "_edited", "IMG_1.jpg" becomes "IMG_1_edited_100.jpg", since every ".jpg"
      * is replaced.
      */
-    private String getNewName (File new_path_dir, String name) {
+    private static String getNewName (File new_path_dir, String name) {
 
         String newName;
         if (name.contains("_edited")) {
@@ -218,6 +218,22 @@ public class VoteActivity extends FragmentActivity implements VoteFragment.Photo
             case PHOTOEDITOR_REQUEST:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
+                        onEditorResult(this, data);
+                        break;
+
+                    case Activity.RESULT_CANCELED:
+                        finish();
+                        break;
+                }
+                break;
+        }
+    }
+
+    /**
+     * The editor's RESULT_OK for PHOTOEDITOR_REQUEST, also taken by the launcher: saves a copy and
+     * may queue an upload.
+     */
+    public static void onEditorResult (Context context, Intent data) {
                         try {
                             Log.d("DEBUG", "START PHTED RESULT FROM GALLERy");
                             String newHash = data.getExtras().getString("result_hash");
@@ -239,7 +255,7 @@ public class VoteActivity extends FragmentActivity implements VoteFragment.Photo
                             // shared.". The toast appears before copying, so an IOException later
                             // still leaves it shown.
                             sb.append(sharingMode == 0 ? "." : " and shared.");
-                            Toast.makeText(VoteActivity.this, sb.toString(),
+                            Toast.makeText(context, sb.toString(),
                                     Toast.LENGTH_LONG).show();
                             if (!Storage.CONTENT_FULL.exists()) {
                                 Storage.CONTENT_FULL.mkdir();
@@ -259,11 +275,11 @@ public class VoteActivity extends FragmentActivity implements VoteFragment.Photo
                             // else a private app directory.
                             File new_path_dir = Utils.externalStorageIsMounted() ? Environment
                                     .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-                                    : getDir("data", Context.MODE_PRIVATE);
+                                    : context.getDir("data", Context.MODE_PRIVATE);
                             if (!new_path_dir.exists()) {
                                 new_path_dir.mkdir();
                             }
-                            putFile(new_path_dir, fileForUpload, from_full, name);
+                            putFile(context, new_path_dir, fileForUpload, from_full, name);
 
                             // sharingMode is used as an ordinal into SharingType. An out-of-range
                             // value throws ArrayIndexOutOfBoundsException, which the IOException
@@ -273,7 +289,7 @@ public class VoteActivity extends FragmentActivity implements VoteFragment.Photo
                             if (shar != DataUploader.SharingType.NONE) {
 
                                 // The uploader is initialised before getInstance is used.
-                                DataUploader.initUploader(this);
+                                DataUploader.initUploader(context);
 
                                 DataUploader.getInstance().putDatatoQueue(from_full, shar, tag,
                                         newHash, fbShare, caption);
@@ -282,13 +298,5 @@ public class VoteActivity extends FragmentActivity implements VoteFragment.Photo
                             // An IOException is only logged, and the activity stays open.
                             Log.d("DEBUG", "START PHTED RESULT IO EXCEPTION");
                         }
-                        break;
-
-                    case Activity.RESULT_CANCELED:
-                        finish();
-                        break;
-                }
-                break;
-        }
     }
 }

@@ -17,9 +17,10 @@ import com.google.android.gcm.GCMRegistrar;
 public class GCMIntentService extends GCMBaseIntentService {
 	
 	private static final String TAG = "DEBUG";
+	public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 
 	public GCMIntentService() {
-		super("YOUR_GCM_SENDER_ID");
+		super(SENDER_ID);
 		
 		
 	}
