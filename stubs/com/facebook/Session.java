@@ -1,7 +1,8 @@
 // Stand-in for the Facebook Android SDK 3.x class com.facebook.Session: a local sign-in without
 // network. Opening moves the session through OPENING to OPENED on the main looper and tells its
 // callbacks; the access token is made here, once per session. Requested publish permissions are
-// granted (state OPENED_TOKEN_UPDATED). Closing sets CLOSED without calling back.
+// granted (state OPENED_TOKEN_UPDATED), unless a test sets s_refusePublish: then none is added, as
+// when the user refuses them. Closing sets CLOSED without calling back.
 package com.facebook;
 
 import android.app.Activity;
@@ -59,6 +60,8 @@ public class Session {
     }
 
     private static Session s_active;
+    /** A test setting: the user refuses requested publish permissions. */
+    public static boolean s_refusePublish;
 
     private final List<StatusCallback> m_callbacks = new ArrayList<StatusCallback>();
     private final List<String> m_permissions = new ArrayList<String>();
@@ -147,7 +150,7 @@ public class Session {
             return;
         }
         for (String permission : request.m_permissions) {
-            if (!m_permissions.contains(permission)) {
+            if (!s_refusePublish && !m_permissions.contains(permission)) {
                 m_permissions.add(permission);
             }
         }

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -16,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.caltefen.kernel.DataUploader;
+import com.caltefen.kernel.FacebookCancelAuthRequest;
 import com.caltefen.kernel.MainContext;
 import com.caltefen.kernel.R;
 import com.caltefen.kernel.Storage;
@@ -36,7 +38,8 @@ import java.util.ArrayList;
  * Shows VoteFragment for the "pos" passed by the caller, an optional banner ad, and the photo
  * editor result.
  */
-public class VoteActivity extends FragmentActivity implements VoteFragment.PhotoTap {
+public class VoteActivity extends FragmentActivity implements VoteFragment.PhotoTap,
+        FacebookCancelAuthRequest.FacebookCancelAuthDlgListener {
 
     /**
      * onActivityResult reacts only to this request code.
@@ -112,6 +115,16 @@ public class VoteActivity extends FragmentActivity implements VoteFragment.Photo
     @Override
     public void photoTap (boolean isVisible) {
 
+    }
+
+    /** "Try again" after Facebook refused the publish permission: the like asks again. */
+    @Override
+    public void onDialogPositiveClick (DialogFragment dialog) {
+        findViewById(R.id.vote_btn_1_like).performClick();
+    }
+
+    @Override
+    public void onDialogNegativeClick (DialogFragment dialog) {
     }
 
     /**

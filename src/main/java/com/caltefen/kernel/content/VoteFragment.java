@@ -43,6 +43,7 @@ import android.widget.Toast;
 
 import com.caltefen.kernel.ContentManager;
 import com.caltefen.kernel.DataLoader;
+import com.caltefen.kernel.FacebookCancelAuthRequest;
 import com.caltefen.kernel.MainContext;
 import com.caltefen.kernel.MainService;
 import com.caltefen.kernel.R;
@@ -1007,7 +1008,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 						// skip the request once granted.
 						if (!isSubsetOf(PERMISSIONS, session.getPermissions())) {
 							sendVote(VoteType.UNLIKE5);
-							showReqDialog(v);
+							new FacebookCancelAuthRequest().show(getFragmentManager(), "fb_cancel_auth");
 						} else {
 							handleClick(v);
 						}

@@ -94,6 +94,9 @@ class DownloadFrameTask extends AsyncTask<String, Integer, Void>
             if(f.exists())
                 f.delete();
         }
+        // the frames recorded by this task go with their files
+        for(String id : m_downloadedIds)
+            m_database.delete(FramesDbHalper.TABLE_NAME, FramesDbHalper.COLUMN_NAME_ID + " = ?", new String[]{id});
     }
 
     @Override
@@ -189,6 +192,8 @@ class DownloadFrameTask extends AsyncTask<String, Integer, Void>
                     // A file is recorded only after its download returns, so a file whose download
                     // threw is not deleted on cancel.
                     m_downloadedFiles.add(imgF);
+                    if(isCancelled())
+                        return null;
                 }
                 // add frame info in database 
                 m_database.beginTransaction();
@@ -200,6 +205,7 @@ class DownloadFrameTask extends AsyncTask<String, Integer, Void>
                 m_database.insert(FramesDbHalper.TABLE_NAME, null, cv);
                 m_database.setTransactionSuccessful();
                 m_database.endTransaction();
+                m_downloadedIds.add(id);
                 
             }
             // Forces the final report to exactly 100 percent.
@@ -222,6 +228,7 @@ class DownloadFrameTask extends AsyncTask<String, Integer, Void>
     private int m_downloadedInfoSize = 0;
     private Context m_context;
     private ArrayList<File> m_downloadedFiles = new ArrayList<File>();
+    private ArrayList<String> m_downloadedIds = new ArrayList<String>();
     private IPicturesFrame.IDownloadingInformer m_informer; 
     
     private SQLiteDatabase m_database;
