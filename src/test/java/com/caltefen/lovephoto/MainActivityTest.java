@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -19,10 +18,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.TabHost;
 import android.widget.TabWidget;
 
-import com.caltefen.kernel.MainService;
 import com.caltefen.kernel.content.ImageUploadActivity;
 import com.caltefen.photoeditor.PhotoEditorActivity;
 import com.caltefen.sharlibs.OurAdActivity;
@@ -38,23 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowViewGroup;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { MainActivityTest.RealTabHost.class, MainActivityTest.RealTabSpec.class })
+@Config(shadows = { AppStart.RealTabHost.class, AppStart.RealTabSpec.class })
 public class MainActivityTest {
-
-    /** Robolectric's own TabHost shadows keep tabs without their views; these let TabHost run. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     /** The device's media store: image rows with _data and date_added. */
     public static class MediaProvider extends ContentProvider {
@@ -158,9 +144,7 @@ public class MainActivityTest {
         Intent upload = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImageUploadActivity.class.getName(), upload.getComponent().getClassName());
 
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(activity, MainService.class),
-                Robolectric.buildService(MainService.class).create().get().onBind(null));
+        AppStart.bindMainService();
         ImageUploadActivity camera = Robolectric.buildActivity(ImageUploadActivity.class, upload).setup().get();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE,
                 shadowOf(camera).getNextStartedActivityForResult().intent.getAction());

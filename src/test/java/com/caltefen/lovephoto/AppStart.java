@@ -1,0 +1,114 @@
+package com.caltefen.lovephoto;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TabHost;
+
+import com.caltefen.kernel.MainService;
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import site.SiteServer;
+
+/** What the tests that start the app share. */
+public final class AppStart {
+
+    /** Robolectric's own TabHost shadows keep tabs without their views; these let TabHost run. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    /**
+     * The site stand-in in a temporary folder, with a user logged in whose token the app keeps.
+     * Afterwards the site stops and the app's process ends.
+     */
+    public static class Site extends ExternalResource {
+        public final TemporaryFolder folder = new TemporaryFolder();
+        public HttpServer server;
+        public String url;
+
+        @Override
+        protected void before() throws Throwable {
+            folder.create();
+            server = SiteServer.start(0, folder.getRoot().toPath());
+            url = "http://localhost:" + server.getAddress().getPort();
+            String reply = new Scanner(new URL(url + "/mauth.php?token=fb1").openStream()).nextLine();
+            RuntimeEnvironment.getApplication().getSharedPreferences("default_pref", Context.MODE_PRIVATE)
+                    .edit().putString("token", reply.split("\\|")[1]).commit();
+        }
+
+        @Override
+        protected void after() {
+            server.stop(0);
+            folder.delete();
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            newProcess();
+        }
+    }
+
+    /** The app's singletons keep the context that made them; a new process starts without them. */
+    private static void newProcess() {
+        for (String name : new String[] { "com.caltefen.photoeditor.downloader.ResourcesDownloader.m_Instance",
+                "com.caltefen.photoeditor.downloader.DatabaseManager.m_Instance",
+                "com.caltefen.kernel.service.NotificationUtils.instance" }) {
+            try {
+                int dot = name.lastIndexOf('.');
+                Field f = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The launcher as the system starts it in a new process; then the app talks to site, if given. */
+    public static MainActivity launch(Intent intent, String site) {
+        newProcess();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        if (site != null) {
+            a.getSharedPreferences("default_pref", Context.MODE_PRIVATE).edit()
+                    .putString("default_main_site", site).commit();
+        }
+        return a;
+    }
+
+    /** Lets bindService to MainService connect, as the feeds and the camera screen need. */
+    public static void bindMainService() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class),
+                Robolectric.buildService(MainService.class).create().get().onBind(null));
+    }
+
+    /** Runs the main looper until done holds; the app's other threads run meanwhile (10 s at most). */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
