@@ -133,7 +133,7 @@ public class LineTiltShift extends BaseTiltShiftEnhance implements ITouchManaged
 	
 	protected final float MIN_HEIGTH 					= 0.03f;
 	
-	private float[] m_transformMatrix;
+	private float[] m_transformMatrix = new float[16];
 	
 	public LineTiltShift(Context context)
 	{

@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 public class StickersToolbarFragment extends Fragment implements View.OnClickListener {
 	private LinkedHashMap<ImageView, IPictureEnhance> m_tolbarBottons;
 	private View m_curView;
+	private View m_optionsView;
 	private PhotoEditorActivity m_parentActivity;
 	private IPictureRenderer m_picRenderer;
 	private IPictureEnhancesCollections m_stickersColl;
@@ -110,6 +111,12 @@ public class StickersToolbarFragment extends Fragment implements View.OnClickLis
 			picEnhance.reInitialize();
 			picEnhance.setFilterOptions(null);
 			m_picRenderer.applyEnhance(picEnhance);
+			// the chosen enhance's own controls (its bars), under the buttons
+			ViewGroup table = (ViewGroup) ((ViewGroup) getView().findViewById(R.id.phedt_toolbar_buttons_lo)).getChildAt(0);
+			table.removeView(m_optionsView);
+			m_optionsView = picEnhance.getToolbar();
+			if (m_optionsView != null)
+				table.addView(m_optionsView);
 			ToolbarTitleFragment frag = (ToolbarTitleFragment) m_parentActivity
 					.getSupportFragmentManager().findFragmentById(
 							R.id.phedt_title_container);

@@ -1,0 +1,277 @@
+package com.caltefen.photoeditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import com.caltefen.lovephoto.R;
+import com.caltefen.photoeditor.filters.touchmanaged.FocusableEnhance;
+import com.caltefen.photoeditor.renderer.GLRenderer;
+import com.caltefen.photoeditor.renderer.IActionQueue;
+import com.caltefen.photoeditor.renderer.PhotoGLSurfaceView;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import site.SiteServer;
+
+/**
+ * Filters, enhances, notes, stickers and frames chosen in the editor; preset previews. Native
+ * graphics, for the note's text is measured with real font metrics.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoEditorContentTest {
+
+    @Rule
+    public TemporaryFolder m_tmp = new TemporaryFolder();
+
+    private HttpServer m_site;
+    private PhotoGLSurfaceView m_view;
+    private GLRenderer m_renderer;
+
+    /** The site serves frames 3 and 16 at http://downloads.example/a-frames/, reached through the proxy. */
+    @Before
+    public void startSite() throws Exception {
+        File frames = m_tmp.newFolder("site", "files", "downloads.example", "a-frames");
+        for (String name : new String[] {"frame3_pic", "frame3_mask_pic", "frame16_pic", "frame16_mask_pic"}) {
+            jpeg(new File(frames, name + ".jpg"), 40, 40);
+        }
+        m_site = SiteServer.start(0, new File(m_tmp.getRoot(), "site").toPath());
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(m_site.getAddress().getPort()));
+    }
+
+    @After
+    public void stopSite() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        m_site.stop(0);
+    }
+
+    private static void jpeg(File f, int w, int h) throws Exception {
+        FileOutputStream out = new FileOutputStream(f);
+        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+    }
+
+    /** The editor opened with the extras LocalGalleryFragment sends; its surface appears. */
+    private PhotoEditorActivity open(String source) throws Exception {
+        File src = new File(m_tmp.getRoot(), source);
+        jpeg(src, 64, 48);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoEditorActivity.class)
+                .putExtra(PhotoEditorActivity.KEY_SOURCE, src.getPath())
+                .putExtra(PhotoEditorActivity.KEY_SAVE_PATH, m_tmp.getRoot().getPath() + "/out")
+                .putExtra(PhotoEditorActivity.KEY_HASH, "h1")
+                .putExtra(PhotoEditorActivity.KEY_UID, "u1")
+                .putExtra(PhotoEditorActivity.KEY_TOKEN, "t1")
+                .putExtra(PhotoEditorActivity.KEY_TIME, "1400000000")
+                .putExtra(PhotoEditorActivity.RES_CLASS_NAME, "com.caltefen.lovephoto.ResourcesCollectionsFactory");
+        PhotoEditorActivity a = Robolectric.buildActivity(PhotoEditorActivity.class, intent).setup().get();
+        m_view = ReflectionHelpers.getField(a, "m_GLView");
+        m_renderer = ReflectionHelpers.getField(m_view, "m_renderer");
+        m_renderer.onSurfaceCreated(null, null);
+        m_renderer.onSurfaceChanged(null, 480, 640);
+        draw();
+        return a;
+    }
+
+    /** Lets the GL thread run what is queued while the main looper runs. */
+    private void idle() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        m_view.queueEvent(done::countDown);
+        for (int i = 0; i < 1000 && !done.await(5, TimeUnit.MILLISECONDS); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, done.getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The surface draws frames until a history to replay is replayed. */
+    private void draw() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            boolean history = m_renderer.isHistory;
+            m_view.queueEvent(() -> m_renderer.onDrawFrame(null));
+            idle();
+            if (!history && !m_renderer.isHistory) {
+                return;
+            }
+        }
+        fail("the history is not replayed");
+    }
+
+    private void click(View v) throws Exception {
+        v.performClick();
+        idle();
+    }
+
+    /** Opens a tool from the main toolbar; gives its row of item buttons. */
+    private ViewGroup tool(PhotoEditorActivity a, int button) throws Exception {
+        click(a.findViewById(button));
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) a.findViewById(R.id.phedt_toolbar_buttons_lo)).getChildAt(0)).getChildAt(0);
+    }
+
+    /** Type, name (frame: id) and options of each operation, one a line. */
+    private static String describe(IActionQueue q) {
+        String s = "";
+        for (int n = 0; n < q.getOperationsCount(); n++) {
+            IActionQueue.IOperation op = q.getOperation(n);
+            if (op instanceof IActionQueue.IFrameOperation) {
+                s += "5 " + ((IActionQueue.IFrameOperation) op).getFrameID() + "\n";
+                continue;
+            }
+            IActionQueue.IFilterOperation fop = (IActionQueue.IFilterOperation) op;
+            s += op.getType() + " " + fop.getFilterName();
+            for (int i = 0; op.getType() != 4 && i < fop.getFilterOptionStr().length; i++) {
+                Object value = fop.getFilterOptionStr()[i].second;
+                if (value instanceof List) {
+                    for (Object sticker : (List<?>) value) {
+                        s += " " + ((FocusableEnhance.AnAppliedPictire) sticker).id;
+                    }
+                } else {
+                    s += " " + fop.getFilterOptionStr()[i].first + "=" + value;
+                }
+            }
+            s += "\n";
+        }
+        return s;
+    }
+
+    @Test
+    public void chosenItemsAreQueuedSavedAndReadBack() throws Exception {
+        PhotoEditorActivity a = open("src.jpg");
+        ViewGroup filters = tool(a, R.id.phedt_show_filterstb_btn);
+        assertEquals(23, filters.getChildCount());
+        click(filters.getChildAt(22));
+        click(a.findViewById(R.id.phedt_apply_btn));
+
+        ViewGroup enhances = tool(a, R.id.phedt_show_enchance_btn);
+        assertEquals(3, enhances.getChildCount());
+        click(enhances.getChildAt(1));
+        ((SeekBar) a.findViewById(R.id.phedt_brightness_seek)).setProgress(70);
+        ((SeekBar) a.findViewById(R.id.phedt_contrast_seek)).setProgress(30);
+        click(a.findViewById(R.id.phedt_apply_btn));
+        click(tool(a, R.id.phedt_show_enchance_btn).getChildAt(0));
+        click(a.findViewById(R.id.phedt_apply_btn));
+
+        click(a.findViewById(R.id.phedt_show_notestb_btn));
+        ((EditText) a.findViewById(R.id.phedt_note_text)).setText("Hello");
+        click(a.findViewById(R.id.phedt_apply_btn));
+
+        // a tapped sticker is placed on the picture by the next frame drawn
+        ViewGroup stickers = tool(a, R.id.phedt_show_stickerstb_btn);
+        assertEquals(56, stickers.getChildCount());
+        for (int i : new int[] {0, 5}) {
+            click(stickers.getChildAt(i));
+            draw();
+        }
+        click(a.findViewById(R.id.phedt_apply_btn));
+
+        // frame 3 is downloaded when tapped
+        click(a.findViewById(R.id.phedt_show_framestb_btn));
+        ViewGroup frames = (ViewGroup) a.findViewById(R.id.phedt_frames_buttons_lo);
+        assertEquals(41, frames.getChildCount());
+        for (int i = 0; i < frames.getChildCount(); i++) {
+            if (a.framesCollection.getFrameByNum(i).getToolID() == 3) {
+                click(((ViewGroup) frames.getChildAt(i)).getChildAt(0));
+            }
+        }
+        click(a.findViewById(R.id.phedt_apply_btn));
+
+        IActionQueue queue = m_view.editorActionQueue;
+        String[] lines = describe(queue).split("\n");
+        assertEquals("4 vintage", lines[0]);
+        assertEquals("6 brightness_contrast value_brightness=70 value_contrast=30", lines[1]);
+        assertTrue(lines[2], lines[2].startsWith("6 tiltline "));
+        assertTrue(lines[3], lines[3].startsWith("6 label ") && lines[3].contains(" text=Hello"));
+        int s1 = a.stickersCollection.getStickerByNum(0).getToolID();
+        int s6 = a.stickersCollection.getStickerByNum(5).getToolID();
+        assertEquals("7 multysticker " + s1 + " " + s6, lines[4]);
+        assertEquals("5 3", lines[5]);
+
+        // Done saves the picture and its history
+        final GLRenderer renderer = m_renderer;
+        new Thread(() -> {
+            while (!renderer.savePicture) {
+                Thread.yield();
+            }
+            renderer.onDrawFrame(null);
+        }).start();
+        click(a.findViewById(R.id.phedt_done_btn));
+        JSONObject history = new JSONObject(new String(Files.readAllBytes(
+                new File(m_tmp.getRoot(), "out/h1.json").toPath()), "UTF-8"));
+        JSONArray ops = history.getJSONArray("operations");
+        String names = "";
+        for (int i = 0; i < ops.length(); i++) {
+            names += ops.getJSONObject(i).getString("name") + " ";
+        }
+        assertEquals("vintage brightness_contrast tiltline label multysticker frame3 ", names);
+        assertEquals("70", ops.getJSONObject(1).getString("value_brightness"));
+        assertEquals("30", ops.getJSONObject(1).getString("value_contrast"));
+        assertEquals("Hello", ops.getJSONObject(3).getString("text"));
+        assertEquals(s6, ops.getJSONObject(4).getJSONArray("appliedStickers").getJSONObject(1).getInt("id"));
+        assertEquals("3", ops.getJSONObject(5).getString("num"));
+
+        // read back in another editor as a retained history is, then replayed there
+        open("src2.jpg");
+        assertTrue(m_view.JSONtoActionQueue(history));
+        m_view.applyAllHistory();
+        draw();
+        assertEquals(describe(queue), describe(m_view.editorActionQueue));
+    }
+
+    @Test
+    public void aPresetPreviewReplacesTheQueueWithItsRule() throws Exception {
+        PhotoEditorActivity a = open("src.jpg");
+        click(tool(a, R.id.phedt_show_filterstb_btn).getChildAt(0));
+        click(a.findViewById(R.id.phedt_apply_btn));
+
+        // expanded, the gallery builds one thumbnail per rule
+        PreviewGallery gallery = ReflectionHelpers.getField(m_view, "m_prevGallery");
+        View galleryView = ReflectionHelpers.getField(gallery, "m_mainView");
+        click(galleryView.findViewById(R.id.phedt_preview_gallary_btn));
+        for (int i = 0; gallery.getState() != PreviewGallery.STATE_IS_BUILT; i++) {
+            idle();
+            assertTrue(i < 200);
+        }
+        ViewGroup thumbs = (ViewGroup) galleryView.findViewById(R.id.phedt_content_view_lo);
+        assertEquals(6, thumbs.getChildCount());
+
+        // rule 1: lomo, then frame 16 left shown in the frames toolbar to be placed and applied
+        click(thumbs.getChildAt(1));
+        draw();
+        assertEquals("4 lomo\n", describe(m_view.editorActionQueue));
+        assertTrue(a.toolbarsManager.getCurrentToolbar() instanceof FramesToolbarFragment);
+        assertEquals(16, a.pictureRenderer.getCurrentFrame().getToolID());
+        click(a.findViewById(R.id.phedt_apply_btn));
+        assertEquals("4 lomo\n5 16\n", describe(m_view.editorActionQueue));
+    }
+}
