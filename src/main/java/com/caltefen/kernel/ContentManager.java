@@ -165,7 +165,7 @@ public class ContentManager {
 		String url = m_context.getSharedPreferences(ContentManager.DEFAULT_PREF, Context.MODE_PRIVATE).getString("default_main_site", "") + "/mphoto_2.php?" +paramString;
 		// Logs only the part before '?', keeping the query with the token out of the log.
 		Log.d("DEBUG", url.substring(0, url.indexOf('?')));
-		// A new client per call; cancelRequest shuts down only the most recent one.
+		// A new client per call; cancelRequest only reaches the most recent one.
 		client = new DefaultHttpClient();
 		HttpGet request = new HttpGet(url);
 		try {
@@ -218,14 +218,14 @@ public class ContentManager {
 	}
 	
 	public void cancelRequest() {
-		// Shutdown runs on its own thread, not the caller's.
+		// Runs on its own thread, not the caller's. Only idle connections close: the most recent
+		// client may be a newer load's, still in flight.
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 				if (client != null) {
 					client.getConnectionManager().closeExpiredConnections();
-					client.getConnectionManager().shutdown();
 		    	}				
 			}
 		}).start();

@@ -52,6 +52,10 @@ public class MainActivity extends IMainActivity implements OnLoginMethod,
                 .putString("default_inst_id", getString(R.string.instagram_id))
                 .putString("default_inst_callback", getString(R.string.callbackurl)).commit();
         setAdUID(getString(R.string.admob_id));
+        // A Facebook sign-in of an earlier run opens its session again, without UI: Like needs it.
+        if (getSharedPreferences("default_pref", MODE_PRIVATE).contains("fbok") && Session.getActiveSession() == null) {
+            Session.openActiveSession(this, false, null);
+        }
         MainContext.resourcesClassName = ResourcesCollectionsFactory.class.getName();
         DataUploader.initUploader(this);
 
@@ -176,7 +180,9 @@ public class MainActivity extends IMainActivity implements OnLoginMethod,
 
     @Override
     public void onNeedRatingDialog () {
-        new SetRatingDialog().show(getSupportFragmentManager(), "rating");
+        // The vote that asks for it comes while VoteActivity covers this stopped activity; the
+        // dialog shows when the user comes back.
+        getSupportFragmentManager().beginTransaction().add(new SetRatingDialog(), "rating").commitAllowingStateLoss();
     }
 
     @Override

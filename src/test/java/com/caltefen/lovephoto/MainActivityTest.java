@@ -5,24 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.TabHost;
 import android.widget.TabWidget;
 
-import com.caltefen.kernel.MainService;
 import com.caltefen.kernel.content.ImageUploadActivity;
 import com.caltefen.photoeditor.PhotoEditorActivity;
 import com.caltefen.sharlibs.OurAdActivity;
@@ -38,63 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowViewGroup;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { MainActivityTest.RealTabHost.class, MainActivityTest.RealTabSpec.class })
+@Config(shadows = { TestHost.RealTabHost.class, TestHost.RealTabSpec.class })
 public class MainActivityTest {
-
-    /** Robolectric's own TabHost shadows keep tabs without their views; these let TabHost run. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
-    /** The device's media store: image rows with _data and date_added. */
-    public static class MediaProvider extends ContentProvider {
-        private SQLiteDatabase m_db;
-
-        @Override
-        public boolean onCreate() {
-            m_db = SQLiteDatabase.create(null);
-            m_db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, date_added INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if (uri.getPathSegments().size() > 3) {
-                selection = "_id = " + ContentUris.parseId(uri);
-            }
-            return m_db.query("images", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, m_db.insert("images", null, values));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     private static MainActivity launch() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -102,8 +43,7 @@ public class MainActivityTest {
 
     /** Two JPEGs in Pictures, inserted in the media store; the second is the newer. */
     private static File[] putImages() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        TestHost.mountMedia();
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         dir.mkdirs();
         File[] files = { new File(dir, "red.jpg"), new File(dir, "blue.jpg") };
@@ -158,9 +98,7 @@ public class MainActivityTest {
         Intent upload = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImageUploadActivity.class.getName(), upload.getComponent().getClassName());
 
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(activity, MainService.class),
-                Robolectric.buildService(MainService.class).create().get().onBind(null));
+        TestHost.registerMainService();
         ImageUploadActivity camera = Robolectric.buildActivity(ImageUploadActivity.class, upload).setup().get();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE,
                 shadowOf(camera).getNextStartedActivityForResult().intent.getAction());

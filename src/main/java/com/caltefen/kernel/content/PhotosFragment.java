@@ -417,7 +417,7 @@ public class PhotosFragment extends Fragment
 	    isAdapterRun = false;
 	    Log.d("DEBUG", "isCanceled Photos");
         if (PhotosFragment.this.m_manager != null) {
-          // Stops the in-flight request so a cancelled load does not keep using the network.
+          // A cancelled load still ends its request; this only closes idle connections.
           PhotosFragment.this.m_manager.cancelRequest();
         }
 	    hideProgressDialog();

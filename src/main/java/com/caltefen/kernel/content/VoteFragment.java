@@ -981,10 +981,6 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 						Context.MODE_PRIVATE).getString(
 						"Api_access_token", null);
 
-		// pendingRequest is cleared only in the session callback below. With no session, or a
-		// session still OPENING, it stays true.
-		pendingRequest = true;
-
 		Session session = Session.getActiveSession();
 		Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(
 				VoteFragment.this, PERMISSIONS);
@@ -993,6 +989,8 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 
 			if (session.getState() != SessionState.OPENING) {
 
+				// Set only while a request is out; the session callback below clears it.
+				pendingRequest = true;
 				newPermissionsRequest.setRequestCode(REAUTH_ACTIVITY_CODE);
 				session.requestNewPublishPermissions(newPermissionsRequest);
 
@@ -1063,8 +1061,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 		if (v.getId() == R.id.vote_btn_1_like) {
 
 			// Tag "speech" marks a click made by the recognizer. On an already liked photo, such a
-			// click only clears the tag. A manual tap shows the unlike dialog only when the tag is
-			// non-null, so while the tag is still null the first tap just sets it to "".
+			// click only clears the tag, and a manual tap asks whether to unlike.
 			if (!m_likeBtn.isSelected()) {
 
 				m_likeBtn.setSelected(true);
@@ -1077,8 +1074,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 				// updateVotesMap.
 				setJSONdata(m_currPos, "voted", voteType.getValue());
 
-			} else if (m_likeBtn != null && m_likeBtn.getTag() != null
-					&& !m_likeBtn.getTag().equals("speech")) {
+			} else if (!"speech".equals(m_likeBtn.getTag())) {
 				m_likeBtn.setTag("");
 				showUnlikingDialog();
 			} else {
