@@ -1,6 +1,6 @@
 package com.caltefen.sharlibs;
 
-import static com.caltefen.lovephoto.AppStart.waitFor;
+import static com.caltefen.lovephoto.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.caltefen.kernel.MainContext;
 import com.caltefen.kernel.content.VoteActivity;
-import com.caltefen.lovephoto.AppStart;
+import com.caltefen.lovephoto.TestHost;
 import com.caltefen.lovephoto.MainActivity;
 import com.facebook.Session;
 
@@ -48,16 +48,16 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /** The share chooser, the rating and Facebook-permission dialogs, and the app wall. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { AppStart.RealTabHost.class, AppStart.RealTabSpec.class })
+@Config(shadows = { TestHost.RealTabHost.class, TestHost.RealTabSpec.class })
 public class ShareJobsTest {
     @Rule
-    public AppStart.Site m_site = new AppStart.Site();
+    public TestHost.Site m_site = new TestHost.Site();
     private MainActivity m_main;
 
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        m_main = AppStart.launch(null, m_site.url);
+        m_main = TestHost.launch(null, m_site.url);
     }
 
     private static void idle() {
@@ -74,7 +74,7 @@ public class ShareJobsTest {
         File cached = new File(m_main.getExternalFilesDir(".temp"), Utils.takeHash(full));
         cached.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpg", cached);
-        AppStart.bindMainService();
+        TestHost.registerMainService();
         final VoteActivity v = Robolectric.buildActivity(VoteActivity.class,
                 new Intent(m_main, VoteActivity.class).putExtra("pos", 0)).setup().get();
         final TextView owner = (TextView) v.findViewById(com.caltefen.kernel.R.id.vote_fb_info_tv1);

@@ -1,6 +1,6 @@
 package com.caltefen.kernel.service;
 
-import static com.caltefen.lovephoto.AppStart.waitFor;
+import static com.caltefen.lovephoto.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import com.caltefen.kernel.R;
 import com.caltefen.kernel.content.DlgMsgFragment;
 import com.caltefen.kernel.content.DownloadingProgressFragment;
-import com.caltefen.lovephoto.AppStart;
+import com.caltefen.lovephoto.TestHost;
 import com.caltefen.lovephoto.MainActivity;
 import com.caltefen.photoeditor.PhotoEditorActivity;
 import com.caltefen.photoeditor.downloader.ResourcesDownloader;
@@ -48,10 +48,10 @@ import org.robolectric.annotation.Config;
 
 /** Registration with the site, push messages, their notification and the frame offers they open. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { AppStart.RealTabHost.class, AppStart.RealTabSpec.class })
+@Config(shadows = { TestHost.RealTabHost.class, TestHost.RealTabSpec.class })
 public class PushJobsTest {
     @Rule
-    public AppStart.Site m_site = new AppStart.Site();
+    public TestHost.Site m_site = new TestHost.Site();
     private final Application m_app = RuntimeEnvironment.getApplication();
     private final File m_frames = new File(m_app.getExternalFilesDir(null), "frames");
 
@@ -78,7 +78,7 @@ public class PushJobsTest {
         image("localhost/pic.jpg");
         image("localhost/promo.jpg");
         image("localhost/app.jpg");
-        AppStart.launch(null, m_site.url);
+        TestHost.launch(null, m_site.url);
         shadowOf(m_app).clearStartedServices();
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(m_app.getPackageName())
                 .putExtra("product", "New frames").putExtra("pic", m_site.url + "/pic.jpg")
@@ -97,7 +97,7 @@ public class PushJobsTest {
 
     /** Taps the notification: the launcher opens with its extras and shows the offer. */
     private DialogFragment tap(Notification n) throws Exception {
-        MainActivity a = AppStart.launch(shadowOf(n.contentIntent).getSavedIntent(), m_site.url);
+        MainActivity a = TestHost.launch(shadowOf(n.contentIntent).getSavedIntent(), m_site.url);
         return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("NoticeDialogFragment");
     }
 
@@ -111,7 +111,7 @@ public class PushJobsTest {
 
     @Test
     public void startRegistersTheDeviceWithTheSiteAndUnregisteringReversesIt() throws Exception {
-        AppStart.launch(null, m_site.url);
+        TestHost.launch(null, m_site.url);
         runGcmService();
         String regId = GCMRegistrar.getRegistrationId(m_app);
         File users = new File(m_site.folder.getRoot(), "users.tsv");

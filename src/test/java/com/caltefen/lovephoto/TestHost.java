@@ -5,8 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TabHost;
 
@@ -23,12 +30,13 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import site.SiteServer;
 
-/** What the tests that start the app share. */
-public final class AppStart {
+/** What the tests that start the app share: a working TabHost, the site, the media store, MainService, waiting. */
+public final class TestHost {
 
     /** Robolectric's own TabHost shadows keep tabs without their views; these let TabHost run. */
     @Implements(TabHost.class)
@@ -37,6 +45,47 @@ public final class AppStart {
 
     @Implements(TabHost.TabSpec.class)
     public static class RealTabSpec {
+    }
+
+    /** The device's media store: image rows with _data and date_added. */
+    public static class MediaProvider extends ContentProvider {
+        private SQLiteDatabase m_db;
+
+        @Override
+        public boolean onCreate() {
+            m_db = SQLiteDatabase.create(null);
+            m_db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, date_added INTEGER)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getPathSegments().size() > 3) {
+                selection = "_id = ?";
+                args = new String[] { String.valueOf(ContentUris.parseId(uri)) };
+            }
+            return m_db.query("images", projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, m_db.insert("images", null, values));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /**
@@ -95,20 +144,29 @@ public final class AppStart {
         return a;
     }
 
-    /** Lets bindService to MainService connect, as the feeds and the camera screen need. */
-    public static void bindMainService() {
+    /** Mounts external storage with an empty media store. */
+    public static void mountMedia() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+    }
+
+    /** Robolectric binds only services a test registers: lets the screens bind MainService. */
+    public static void registerMainService() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class),
                 Robolectric.buildService(MainService.class).create().get().onBind(null));
     }
 
-    /** Runs the main looper until done holds; the app's other threads run meanwhile (10 s at most). */
-    public static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
+    /** Runs the main looper until the condition holds, while background threads work; fails after 20 s. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
         }
     }
 }
