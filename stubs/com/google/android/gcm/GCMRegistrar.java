@@ -20,12 +20,6 @@ public final class GCMRegistrar {
     private GCMRegistrar() {
     }
 
-    public static void checkDevice(Context context) {
-    }
-
-    public static void checkManifest(Context context) {
-    }
-
     public static void register(Context context, String... senderIds) {
         String regId = getRegistrationId(context);
         if (regId.length() == 0) {

@@ -9,22 +9,11 @@ import android.view.MotionEvent;
 public class RotateGestureDetector {
     public interface OnRotateGestureListener {
         boolean onRotate(RotateGestureDetector detector);
-
-        boolean onRotateBegin(RotateGestureDetector detector);
-
-        void onRotateEnd(RotateGestureDetector detector);
     }
 
     public static class SimpleOnRotateGestureListener implements OnRotateGestureListener {
         public boolean onRotate(RotateGestureDetector detector) {
             return false;
-        }
-
-        public boolean onRotateBegin(RotateGestureDetector detector) {
-            return true;
-        }
-
-        public void onRotateEnd(RotateGestureDetector detector) {
         }
     }
 
@@ -42,7 +31,7 @@ public class RotateGestureDetector {
         case MotionEvent.ACTION_POINTER_DOWN:
             if (!m_rotating && event.getPointerCount() >= 2) {
                 m_angle = angle(event);
-                m_rotating = m_listener.onRotateBegin(this);
+                m_rotating = true;
             }
             break;
         case MotionEvent.ACTION_MOVE:
@@ -57,9 +46,6 @@ public class RotateGestureDetector {
         case MotionEvent.ACTION_POINTER_UP:
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:
-            if (m_rotating) {
-                m_listener.onRotateEnd(this);
-            }
             m_rotating = false;
             break;
         }
