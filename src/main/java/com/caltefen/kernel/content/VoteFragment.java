@@ -1038,23 +1038,6 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 		}
 	}
 
-	private void showReqDialog(final View v) {
-		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-		dialog.setTitle(getResources().getString(R.string.dialog_title));
-		dialog.setMessage(getResources().getString(
-				R.string.vote_dialog_message));
-		dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				dialog.dismiss();
-				permissionRequest(v);
-			}
-
-		});
-		dialog.create().show();
-	}
-
 	private void handleClick(View v) {
 
 		VoteType type = m_votemap.get(m_currPos);
