@@ -117,18 +117,22 @@ public class AwwImageView extends ImageView {
         return m_values[Matrix.MSCALE_X];
     }
 
+    private Matrix getDrawMatrix() {
+        m_drawMatrix.set(m_baseMatrix);
+        m_drawMatrix.postConcat(m_suppMatrix);
+        return m_drawMatrix;
+    }
+
     /**
      * Where the picture is drawn in view coordinates, or null without a picture.
      */
     private RectF getDisplayRect() {
         Drawable d = getDrawable();
-        m_drawMatrix.set(m_baseMatrix);
-        m_drawMatrix.postConcat(m_suppMatrix);
         if (d == null) {
             return null;
         }
         RectF rect = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-        m_drawMatrix.mapRect(rect);
+        getDrawMatrix().mapRect(rect);
         return rect;
     }
 
@@ -137,9 +141,8 @@ public class AwwImageView extends ImageView {
         if (rect != null) {
             m_suppMatrix.postTranslate(shift(rect.left, rect.right, getWidth()),
                     shift(rect.top, rect.bottom, getHeight()));
-            getDisplayRect();
         }
-        setImageMatrix(m_drawMatrix);
+        setImageMatrix(getDrawMatrix());
     }
 
     /**
