@@ -10,7 +10,6 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.opengl.GLES20;
-import android.opengl.GLUtils;
 import android.opengl.Matrix;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -26,10 +25,9 @@ import android.widget.GridView;
 
 import com.caltefen.photoeditor.filters.IGLBasePictureFilter;
 import com.caltefen.photoeditor.filters.touchmanaged.TouchManagedEnhance;
+import com.caltefen.photoeditor.renderer.GLRenderer;
 import com.caltefen.photoeditor_filters.R;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
@@ -63,17 +61,6 @@ public class LabelEnhance extends TouchManagedEnhance implements View.OnClickLis
     private static final Typeface[] FONT_FAMILIES = { Typeface.DEFAULT, Typeface.SANS_SERIF, Typeface.SERIF,
             Typeface.MONOSPACE };
 
-    private static final String labelVertexShader =
-        "attribute vec4 position;" +
-        "attribute vec4 inputTextureCoordinate;" +
-        "uniform mat4 uMVPMatrix;" +
-        "varying vec2 textureCoordinate;" +
-        "void main()" +
-        "{" +
-        "gl_Position = uMVPMatrix * position;" +
-        "textureCoordinate = inputTextureCoordinate.xy;" +
-        "}";
-
     /** The bitmap's top row is t = 0, so the quad's upper corners take t = 0. */
     private static final float[] QUAD_TEX_COORDS = { 0, 1, 0, 0, 1, 1, 1, 0 };
 
@@ -85,7 +72,7 @@ public class LabelEnhance extends TouchManagedEnhance implements View.OnClickLis
     private int m_labelProgram;
     private int m_textTexture = -1;
     private FloatBuffer m_quadCoords;
-    private final FloatBuffer m_quadTexCoords = asBuffer(QUAD_TEX_COORDS);
+    private final FloatBuffer m_quadTexCoords = GLRenderer.buffer(QUAD_TEX_COORDS);
     private final float[] m_projMtx = new float[16];
     private final float[] m_modelMtx = new float[16];
     private final float[] m_mvpMtx = new float[16];
@@ -109,27 +96,10 @@ public class LabelEnhance extends TouchManagedEnhance implements View.OnClickLis
     {
         super.initialize();
         m_glProgram = createProgram(simpleVertexShader, simpleFragmentShader);
-        m_labelProgram = createProgram(labelVertexShader, simpleFragmentShader);
+        m_labelProgram = createProgram(overlayVertexShader, simpleFragmentShader);
         // a new context has none of the old textures
         m_textTexture = -1;
         m_textChanged = true;
-    }
-
-    private int createProgram(String vertexShader, String fragmentShader)
-    {
-        int program = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program, loadShader(GLES20.GL_VERTEX_SHADER, vertexShader));
-        GLES20.glAttachShader(program, loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader));
-        GLES20.glLinkProgram(program);
-        return program;
-    }
-
-    private static FloatBuffer asBuffer(float[] values)
-    {
-        FloatBuffer buf = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        buf.put(values);
-        buf.position(0);
-        return buf;
     }
 
     /**
@@ -213,19 +183,11 @@ public class LabelEnhance extends TouchManagedEnhance implements View.OnClickLis
 
         float w = bmp.getWidth() * params.glWidth / params.texWidth / 2;
         float h = bmp.getHeight() * params.glHeight / params.texHeight / 2;
-        m_quadCoords = asBuffer(new float[] { -w, -h, 0, -w, h, 0, w, -h, 0, w, h, 0 });
+        m_quadCoords = GLRenderer.buffer(-w, -h, 0, -w, h, 0, w, -h, 0, w, h, 0);
 
-        int[] tex = new int[1];
         GLES20.glActiveTexture(GLES20.GL_TEXTURE6);
-        GLES20.glGenTextures(1, tex, 0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex[0]);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bmp, 0);
+        m_textTexture = GLRenderer.newTexture(0, 0, bmp);
         bmp.recycle();
-        m_textTexture = tex[0];
     }
 
     private void changed()

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.opengl.GLES20;
-import android.opengl.GLUtils;
 import android.opengl.Matrix;
 import android.util.Pair;
 import android.view.GestureDetector;
@@ -21,11 +20,9 @@ import com.caltefen.photoeditor.IImageGalleryExecutor;
 import com.caltefen.photoeditor.R;
 import com.caltefen.photoeditor.filters.IGLBasePictureFilter;
 import com.caltefen.photoeditor.filters.touchmanaged.FocusableEnhance;
+import com.caltefen.photoeditor.renderer.GLRenderer;
 import com.caltefen.photoeditor.renderer.IPictureUpdater;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.FloatBuffer;
 import java.util.Arrays;
 
 /**
@@ -41,17 +38,6 @@ public class CollageEnhance extends FocusableEnhance implements View.OnClickList
 	private static final String PARAM_COLLAGE = "collage";
 	private static final String PARAM_AREA = "area";
 	private static final int MAX_PICTURE_SIZE = 1024;
-
-	private static final String collageVertexShader =
-		"attribute vec4 position;" +
-		"attribute vec4 inputTextureCoordinate;" +
-		"uniform mat4 uMVPMatrix;" +
-		"varying vec2 textureCoordinate;" +
-		"void main()" +
-		"{" +
-		"gl_Position = uMVPMatrix * position;" +
-		"textureCoordinate = inputTextureCoordinate.xy;" +
-		"}";
 
 	private static final String emptyAreaFragmentShader =
 		"precision mediump float;" +
@@ -161,18 +147,10 @@ public class CollageEnhance extends FocusableEnhance implements View.OnClickList
 	public void initialize() {
 		super.initialize();
 		m_glProgram = createProgram(simpleVertexShader, simpleFragmentShader);
-		m_pictureProgram = createProgram(collageVertexShader, simpleFragmentShader);
-		m_emptyAreaProgram = createProgram(collageVertexShader, emptyAreaFragmentShader);
+		m_pictureProgram = createProgram(overlayVertexShader, simpleFragmentShader);
+		m_emptyAreaProgram = createProgram(overlayVertexShader, emptyAreaFragmentShader);
 		// a new context has none of the old textures
 		m_texturesFor = null;
-	}
-
-	private int createProgram(String vertexShader, String fragmentShader) {
-		int program = GLES20.glCreateProgram();
-		GLES20.glAttachShader(program, loadShader(GLES20.GL_VERTEX_SHADER, vertexShader));
-		GLES20.glAttachShader(program, loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader));
-		GLES20.glLinkProgram(program);
-		return program;
 	}
 
 	/** Copies the picture into the destination, then draws the areas' visible rects over it. */
@@ -222,11 +200,11 @@ public class CollageEnhance extends FocusableEnhance implements View.OnClickList
 		GLES20.glUseProgram(program);
 		int ph = GLES20.glGetAttribLocation(program, "position");
 		GLES20.glEnableVertexAttribArray(ph);
-		GLES20.glVertexAttribPointer(ph, 3, GLES20.GL_FLOAT, false, 12, asBuffer(xy));
+		GLES20.glVertexAttribPointer(ph, 3, GLES20.GL_FLOAT, false, 12, GLRenderer.buffer(xy));
 		int ta = GLES20.glGetAttribLocation(program, "inputTextureCoordinate");
 		if (texture != -1) {
 			GLES20.glEnableVertexAttribArray(ta);
-			GLES20.glVertexAttribPointer(ta, 2, GLES20.GL_FLOAT, false, 0, asBuffer(uv));
+			GLES20.glVertexAttribPointer(ta, 2, GLES20.GL_FLOAT, false, 0, GLRenderer.buffer(uv));
 			GLES20.glActiveTexture(GLES20.GL_TEXTURE6);
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
 			GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "inputImageTexture"), 6);
@@ -237,13 +215,6 @@ public class CollageEnhance extends FocusableEnhance implements View.OnClickList
 			GLES20.glDisableVertexAttribArray(ta);
 		GLES20.glDisableVertexAttribArray(ph);
 		GLES20.glUseProgram(0);
-	}
-
-	private static FloatBuffer asBuffer(float[] values) {
-		FloatBuffer buf = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-		buf.put(values);
-		buf.position(0);
-		return buf;
 	}
 
 	/** Uploads the pictures not uploaded yet; a new pictures array (another collage) drops the old ones. */
@@ -272,18 +243,11 @@ public class CollageEnhance extends FocusableEnhance implements View.OnClickList
 			if (bmp == null)
 				continue;
 
-			int[] tex = { m_textures[i] };
-			if (tex[0] == -1)
-				GLES20.glGenTextures(1, tex, 0);
+			if (m_textures[i] != -1)
+				GLES20.glDeleteTextures(1, new int[] { m_textures[i] }, 0);
 			GLES20.glActiveTexture(GLES20.GL_TEXTURE6);
-			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex[0]);
-			GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-			GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-			GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-			GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-			GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bmp, 0);
+			m_textures[i] = GLRenderer.newTexture(0, 0, bmp);
 			bmp.recycle();
-			m_textures[i] = tex[0];
 		}
 	}
 

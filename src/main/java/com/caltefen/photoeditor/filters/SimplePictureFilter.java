@@ -34,6 +34,18 @@ public abstract class SimplePictureFilter implements IGLPictureFilter
         "gl_FragColor = texture2D(inputImageTexture, textureCoordinate);" +
         "}";
 
+    /** For quads drawn over the picture: uMVPMatrix as android.opengl.Matrix builds it. */
+    protected static final String overlayVertexShader =
+        "attribute vec4 position;" +
+        "attribute vec4 inputTextureCoordinate;" +
+        "uniform mat4 uMVPMatrix;" +
+        "varying vec2 textureCoordinate;" +
+        "void main()" +
+        "{" +
+        "gl_Position = uMVPMatrix * position;" +
+        "textureCoordinate = inputTextureCoordinate.xy;" +
+        "}";
+
     protected Context m_context;
     protected boolean m_isInit = false;
     protected int m_vertexShader;
@@ -78,12 +90,7 @@ public abstract class SimplePictureFilter implements IGLPictureFilter
     @Override
     public void initialize()
     {
-        m_vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, simpleVertexShader);
-        m_fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, getFragmentShader());
-        m_glProgram = GLES20.glCreateProgram();
-        GLES20.glAttachShader(m_glProgram, m_vertexShader);
-        GLES20.glAttachShader(m_glProgram, m_fragmentShader);
-        GLES20.glLinkProgram(m_glProgram);
+        m_glProgram = createProgram(simpleVertexShader, getFragmentShader());
         m_isInit = true;
     }
 
@@ -122,6 +129,15 @@ public abstract class SimplePictureFilter implements IGLPictureFilter
         GLES20.glUseProgram(0);
 
         GLES20.glDeleteFramebuffers(1, fb, 0);
+    }
+
+    protected int createProgram(String vertexShader, String fragmentShader)
+    {
+        int program = GLES20.glCreateProgram();
+        GLES20.glAttachShader(program, loadShader(GLES20.GL_VERTEX_SHADER, vertexShader));
+        GLES20.glAttachShader(program, loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader));
+        GLES20.glLinkProgram(program);
+        return program;
     }
 
     protected int loadShader(int type, String src)

@@ -664,7 +664,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         return new float[] {l, b, l, t, r, b, r, t};
     }
 
-    static FloatBuffer buffer(float... values) {
+    public static FloatBuffer buffer(float... values) {
         FloatBuffer fb = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         fb.put(values);
         fb.position(0);
@@ -672,7 +672,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     }
 
     /** A w x h RGBA texture, or one holding bitmap. */
-    static int newTexture(int w, int h, Bitmap bitmap) {
+    public static int newTexture(int w, int h, Bitmap bitmap) {
         int[] id = new int[1];
         GLES20.glGenTextures(1, id, 0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, id[0]);
