@@ -38,8 +38,7 @@ public class DatabaseManager
      */
     public synchronized SQLiteDatabase openDatabase()
     {
-        m_openCounter++;
-        if (m_openCounter == 1)
+        if (m_database == null)
         {
             m_database = m_dbHelper.getWritableDatabase();
         }
@@ -49,5 +48,4 @@ public class DatabaseManager
     private static DatabaseManager m_Instance;
     private SQLiteOpenHelper m_dbHelper;
     private SQLiteDatabase m_database;
-    private int m_openCounter = 0;
 }
