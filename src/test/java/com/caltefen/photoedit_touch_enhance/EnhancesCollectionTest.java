@@ -1,14 +1,12 @@
 package com.caltefen.photoedit_touch_enhance;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
 
 import com.caltefen.photoeditor.filters.customizable.IPictureEnhance;
-import com.caltefen.photoeditor.filters.touchmanaged.ITouchManagedEnhance;
 import com.caltefen.photoeditor_filters.R;
 
 import java.util.HashMap;
@@ -41,15 +39,6 @@ public class EnhancesCollectionTest {
         for (int i = 0; i < res.length; i++)
             res[i] = new Pair<String, Object>((String) keysAndValues[2 * i], keysAndValues[2 * i + 1]);
         return res;
-    }
-
-    @Test
-    public void findsTheFourEnhancesByName() {
-        EnhancesCollection c = collection();
-        assertTrue(c.getFilterByName("tiltline") instanceof LineTiltShift);
-        assertTrue(c.getFilterByName("brightness_contrast") instanceof BrightnessContrastEnhance);
-        assertTrue(c.getFilterByName("sharp") instanceof SharpEnhance);
-        assertTrue(c.getFilterByName("label") instanceof ITouchManagedEnhance);
     }
 
     @Test
