@@ -11,19 +11,15 @@ import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
-import com.caltefen.photoeditor.filters.IPicturesFilter;
 import com.caltefen.photoeditor.filters.IPicturesFiltersCollection;
 import com.caltefen.photoeditor.renderer.IPictureRenderer;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * One button per filter of the activity's filters collection. A tap previews the filter; the
  * title's done button adds it to the picture.
  */
 public class FiltersToolbarFragment extends Fragment implements View.OnClickListener {
-	private List<IPicturesFilter> m_filters;
+	private IPicturesFiltersCollection m_filters;
 	private View m_curView;
 	private PhotoEditorActivity m_parentActivity;
 	private IPictureRenderer m_picRenderer;
@@ -62,25 +58,22 @@ public class FiltersToolbarFragment extends Fragment implements View.OnClickList
 				R.dimen.photoeditor_buttons_margin);
 		rowParams.setMargins(margin, margin, 0, margin);
 		m_picRenderer = m_parentActivity.pictureRenderer;
-		IPicturesFiltersCollection filtersColl = m_parentActivity.filtersCollection;
-		m_filters = new ArrayList<IPicturesFilter>();
+		m_filters = m_parentActivity.filtersCollection;
 		if (savedInstanceState != null) {
 			this.appliedFilterNum = savedInstanceState.getInt(
 					KEY_CURRENT_FILTER, -1);
 		}
-		int count = filtersColl.getToolCount();
+		int count = m_filters.getToolCount();
 		for (int i = 0; i < count; i++) {
-			IPicturesFilter filter = filtersColl.getFilterByNum(i);
 			ImageView btn = new ImageView(getActivity());
 			btn.setTag(Integer.valueOf(i));
-			btn.setImageDrawable(filter.getButtonImage());
+			btn.setImageDrawable(m_filters.getFilterByNum(i).getButtonImage());
 			btn.setOnClickListener(this);
 			if (i == this.appliedFilterNum) {
 				m_curView = btn;
 				m_curView.setSelected(true);
 			}
 			tableRow.addView(btn, rowParams);
-			m_filters.add(filter);
 		}
 		return v;
 	}
@@ -89,7 +82,7 @@ public class FiltersToolbarFragment extends Fragment implements View.OnClickList
 	public void onResume() {
 		super.onResume();
 		if (this.appliedFilterNum != -1) {
-			m_picRenderer.applyFilter(m_filters.get(this.appliedFilterNum));
+			m_picRenderer.applyFilter(m_filters.getFilterByNum(this.appliedFilterNum));
 		}
 	}
 
@@ -101,7 +94,7 @@ public class FiltersToolbarFragment extends Fragment implements View.OnClickList
 				this.m_curView.setSelected(false);
 			}
 			this.appliedFilterNum = (Integer) v.getTag();
-			m_picRenderer.applyFilter(m_filters.get(this.appliedFilterNum));
+			m_picRenderer.applyFilter(m_filters.getFilterByNum(this.appliedFilterNum));
 			ToolbarTitleFragment frag = (ToolbarTitleFragment) m_parentActivity
 					.getSupportFragmentManager().findFragmentById(
 							R.id.phedt_title_container);
