@@ -9,18 +9,30 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Small built-in copies of the frames the preset rules (ConstPresetFiltersCollection) use, to
- * draw the preview gallery's thumbnails.
+ * Small built-in copies of frames, used to draw the preview gallery's thumbnails.
  */
 public class PicPreviewFramesCollection implements IPicturesFramesCollection {
 
     private List<IPicturesFrame> m_framesArray = new ArrayList<IPicturesFrame>();
 
     public PicPreviewFramesCollection(Context context) {
+        m_framesArray.add(new PreviewFrame2(context));
         m_framesArray.add(new PreviewFrame3(context));
+        m_framesArray.add(new PreviewFrame4(context));
+        m_framesArray.add(new PreviewFrame5(context));
+        m_framesArray.add(new PreviewFrame6(context));
         m_framesArray.add(new PreviewFrame9(context));
+        m_framesArray.add(new PreviewFrame11(context));
+        m_framesArray.add(new PreviewFrame12(context));
+        m_framesArray.add(new PreviewFrame15(context));
         m_framesArray.add(new PreviewFrame16(context));
+        m_framesArray.add(new PreviewFrame17(context));
         m_framesArray.add(new PreviewFrame26(context));
+        m_framesArray.add(new PreviewFrame33(context));
+        m_framesArray.add(new PreviewFrame34(context));
+        m_framesArray.add(new PreviewFrame35(context));
+        m_framesArray.add(new PreviewFrame36(context));
+        m_framesArray.add(new PreviewFrame37(context));
     }
 
     @Override
