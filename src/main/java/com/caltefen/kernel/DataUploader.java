@@ -180,7 +180,7 @@ public class DataUploader {
      * Stops the checker first so it cannot take items while they are written, stores the token,
      * and shuts the pool down (already queued tasks still run). It then writes every waiting item,
      * one per line, in the format the parsing constructor reads. Items already handed to the pool
-     * are not written.
+     * are not written. The next getInstance makes a new uploader, which reads them back.
      */
     public void saveQueue() {
     	if(!Storage.OFFLINE_PATH.exists()) {
@@ -221,6 +221,7 @@ public class DataUploader {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+    	m_dataUploader = null;
     }
     
     /**

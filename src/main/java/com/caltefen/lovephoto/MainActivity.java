@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -58,6 +60,8 @@ public class MainActivity extends IMainActivity implements OnLoginMethod,
         }
         MainContext.resourcesClassName = ResourcesCollectionsFactory.class.getName();
         DataUploader.initUploader(this);
+        // made now, so that the uploads queued when the launcher last finished go on
+        DataUploader.getInstance();
 
         String regId = GCMRegistrar.getRegistrationId(this);
         if (regId.isEmpty()) {
@@ -92,6 +96,28 @@ public class MainActivity extends IMainActivity implements OnLoginMethod,
                 startActivity(new Intent(MainActivity.this, ImageUploadActivity.class));
             }
         });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu (Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    /** The menu's one item, Settings. */
+    @Override
+    public boolean onOptionsItemSelected (MenuItem item) {
+        startActivity(new Intent(this, SettingsActivity.class));
+        return true;
+    }
+
+    @Override
+    protected void onDestroy () {
+        // The app's last screen ends: offline uploads are kept for the next start.
+        if (isFinishing()) {
+            DataUploader.getInstance().saveQueue();
+        }
+        super.onDestroy();
     }
 
     private void track (int uiType) {

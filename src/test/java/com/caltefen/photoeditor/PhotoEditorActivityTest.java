@@ -205,6 +205,7 @@ public class PhotoEditorActivityTest {
     public void editsAreQueuedUndoneAndSaved() throws Exception {
         PhotoEditorActivity a = open("src.jpg");
         assertTrue(a.toolbarsManager.getCurrentToolbar() instanceof MaintToolbarFragment);
+        assertTrue(a.findViewById(R.id.phedt_toolbars_container).getHeight() > 0);
 
         apply(a, R.id.phedt_show_rotationtb_btn, R.id.phedt_rotate_img_left_btn);
         apply(a, R.id.phedt_show_rotationtb_btn, R.id.phedt_rotate_img_right_btn);

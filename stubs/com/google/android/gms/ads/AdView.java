@@ -1,11 +1,11 @@
 // Stand-in for the Google Mobile Ads (Play Services) class com.google.android.gms.ads.AdView: an
-// empty view that loads and shows no ads.
+// empty view that loads and shows no ads, and so, like an ad view without an ad, takes no room.
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
     public AdView(Context context) {
         super(context);
     }

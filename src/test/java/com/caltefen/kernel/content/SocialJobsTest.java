@@ -3,6 +3,9 @@ package com.caltefen.kernel.content;
 import static com.caltefen.lovephoto.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,14 +23,19 @@ import android.provider.MediaStore;
 import android.speech.SpeechRecognizer;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
+import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.caltefen.kernel.DataUploader;
 import com.caltefen.lovephoto.MainActivity;
 import com.caltefen.lovephoto.R;
+import com.caltefen.lovephoto.SettingsActivity;
 import com.caltefen.lovephoto.TestHost;
 import com.caltefen.photoeditor.PhotoEditorActivity;
 import com.caltefen.sharlibs.Utils;
@@ -241,6 +249,17 @@ public class SocialJobsTest {
         Thread.sleep(300);
     }
 
+    /** The launcher's menu, Settings, and a tap on its switch: voice voting on. */
+    private void voiceVotingOn() {
+        Menu menu = new PopupMenu(m_activity, m_activity.getWindow().getDecorView()).getMenu();
+        m_activity.onCreateOptionsMenu(menu);
+        m_activity.onOptionsItemSelected(menu.getItem(0));
+        ListView settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(m_activity).getNextStartedActivity()).setup().get().getListView();
+        settings.performItemClick(settings.getChildAt(0), 0, 0);
+        assertTrue(prefs().getBoolean("pref_rec_accept", false));
+    }
+
     @Test
     public void facebookLoginStoresTheTokenAndLastsARestart() throws Exception {
         setOnline(false);
@@ -280,6 +299,8 @@ public class SocialJobsTest {
         click(R.id.social_fragment_reload);
         waitForGrid("insta 0 just now");
         VoteActivity vote = vote(0);
+        // voice voting is off
+        assertNull(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent());
         vote.findViewById(R.id.vote_btn_1_like).performClick();
         waitFor(() -> likes(me, "insta") == 1);
         vote.findViewById(R.id.vote_btn_1_like).performClick();
@@ -323,6 +344,7 @@ public class SocialJobsTest {
 
     @Test
     public void votePagerLikesUnlikesSharesAndEdits() throws Exception {
+        voiceVotingOn();
         String me = login();
         upload(me, "first", "false");
         upload(me, "second", "false");
@@ -335,6 +357,9 @@ public class SocialJobsTest {
         waitFor(() -> photo.exists() && screen.findViewWithTag(photo.getName()).findViewById(R.id.pager_item_bar)
                 .getVisibility() != View.VISIBLE);
         assertEquals(1, ((ViewPager) vote.findViewById(R.id.vote_pager)).getCurrentItem());
+        // the pager fills the screen above the ad row
+        assertEquals(vote.findViewById(R.id.adLayout).getTop(), vote.findViewById(R.id.vote_frame).getBottom());
+        assertTrue(vote.findViewById(R.id.vote_frame).getHeight() > 0);
         assertEquals("User " + me.split("\\.")[1] + " first 0 likes just now, ", text(screen, R.id.vote_fb_info_tv1)
                 + " " + text(screen, R.id.vote_fb_info_tv2) + " " + text(screen, R.id.vote_likes_count)
                 + " " + text(screen, R.id.vote_when));
@@ -346,8 +371,9 @@ public class SocialJobsTest {
         assertEquals("Unlike it?", shadowOf(unlike).getMessage());
         unlike.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> likes(me, "first") == 0);
+        assertNotNull(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent());
         Bundle words = new Bundle();
-        words.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("i like it")));
+        words.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("like it")));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(words);
         waitFor(() -> likes(me, "first") == 1);
 
@@ -365,7 +391,7 @@ public class SocialJobsTest {
     }
 
     @Test
-    public void editedPhotosFromTheGalleryAndCameraTabsAreUploadedEvenAfterBeingOffline() throws Exception {
+    public void editedPhotosFromTheGalleryAndCameraTabsAreUploadedEvenAfterBeingOfflineOrARestart() throws Exception {
         String me = login();
         ContentValues row = new ContentValues();
         row.put(MediaStore.Images.Media.DATA, jpeg(new File(Environment.getExternalStoragePublicDirectory(
@@ -386,9 +412,22 @@ public class SocialJobsTest {
             tick();
             return likes(me, "from the camera") == 0;
         });
-        tab(1);
+
+        // queued offline when the launcher finishes (Back, the app wall returns): sent at the next start
+        setOnline(false);
+        shootAndEdit("before the restart");
+        m_activity.onBackPressed();
+        shadowOf(m_activity).receiveResult(shadowOf(m_activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        DataUploader ended = DataUploader.getInstance();
+        m_launcher.pause().stop().destroy();
+        setOnline(true);
+        launch();
+        waitFor(() -> likes(me, "before the restart") == 0);
+        // as in a new process, another uploader sent it
+        assertNotSame(ended, DataUploader.getInstance());
         click(R.id.social_fragment_reload);
-        waitForGrid("from the camera 0 just now, from the gallery 0 just now");
+        waitForGrid("before the restart 0 just now, from the camera 0 just now, from the gallery 0 just now");
     }
 
     @Test

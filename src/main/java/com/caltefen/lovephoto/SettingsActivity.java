@@ -1,0 +1,15 @@
+package com.caltefen.lovephoto;
+
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+
+/** The launcher's settings: res/xml/preferences.xml, kept in "default_pref" where the app reads them. */
+public class SettingsActivity extends PreferenceActivity {
+
+    @Override
+    protected void onCreate (Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getPreferenceManager().setSharedPreferencesName("default_pref");
+        addPreferencesFromResource(R.xml.preferences);
+    }
+}
