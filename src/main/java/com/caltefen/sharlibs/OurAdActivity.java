@@ -70,7 +70,7 @@ import android.webkit.WebViewClient;
 				Intent browserIntent=new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 				startActivity(browserIntent);
 				finish();
-	            return super.shouldOverrideUrlLoading(view, url);
+	            return true;
 	        }
 		};
 }

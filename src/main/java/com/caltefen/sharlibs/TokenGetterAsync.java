@@ -235,6 +235,8 @@ public class TokenGetterAsync extends AsyncTask<Void, Void, String[]> {
             Log.d("DEBUG", "ClientProtocolException in getting token");
         } catch (IOException e) {
             Log.d("DEBUG", "IOException in getting token");
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return new String[] { line, socok };
@@ -246,7 +248,7 @@ public class TokenGetterAsync extends AsyncTask<Void, Void, String[]> {
         // two-element result, reaches the listener as three nulls, so the listener is called
         // either way.
         if (params != null && params.length == 3) {
-            Log.d("DEBUG", params[1] + " " + params[2]);
+            Log.d("DEBUG", "TOKEN received");
             this.mTokenGetterListener
             .onGetSnoxterToken(params[0], params[1], params[2]);
         } else {

@@ -385,6 +385,8 @@ public class UIInteractionHandler implements Runnable {
             // tracking failures are ignored
         } catch (IOException e) {
             // tracking failures are ignored
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 

@@ -75,6 +75,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
@@ -269,6 +270,7 @@ public class SocialJobsTest {
         String me = login();
         assertEquals(3, me.split("\\.").length);
         assertTrue(prefs().getBoolean("fbok", false));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("fbok")));
 
         // in the next run, Like votes
         upload(me, "later", "false");
