@@ -162,7 +162,7 @@ public class LineTiltShift extends BaseTiltShiftEnhance implements ITouchManaged
         GLES20.glAttachShader(m_glProgram, m_fragmentShader); // add the fragment shader to program
         GLES20.glLinkProgram(m_glProgram);                  // creates OpenGL ES program executables
         
-        m_transformMatrix = null;
+        m_transformMatrix = new float[16];
         // Forces the next applyFilter to reallocate the matrix and re-read the viewport and
         // texture sizes.
         m_needInit = true;
@@ -193,13 +193,14 @@ public class LineTiltShift extends BaseTiltShiftEnhance implements ITouchManaged
 	
 	public void setFilterOptions(Pair<String,Object>[] options)
 	{
-		// Null restores the default position, angle and height, and leaves the transform matrix
-		// unchanged.
+		// Null restores the default position, angle and height, and has the next applyFilter
+		// rebuild the transform matrix from them.
 		if (options == null) {
 			m_height = 0.2f;
 			m_offsetX = 0.5f;
 			m_offsetY = 0.5f;
 			m_angle = 0;
+			m_needInit = true;
 			return;
 		}
 		
@@ -238,7 +239,7 @@ public class LineTiltShift extends BaseTiltShiftEnhance implements ITouchManaged
 		// If its first call of this function we need to initialize filter own params with incoming filter params		
 		if (m_needInit) {
 			
-			// The matrix is allocated only here, on the first call after initialize.
+			// The matrix is allocated anew on the first call after initialize.
 			m_transformMatrix = new float[16];
 			
 			setImageParams(filterParams.viewPortX0, filterParams.viewPortY0, filterParams.viewPortWidth,

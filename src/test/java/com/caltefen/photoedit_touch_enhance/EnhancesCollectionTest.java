@@ -68,6 +68,14 @@ public class EnhancesCollectionTest {
     }
 
     @Test
+    public void tiltShiftTakesOptionsBeforeItsFirstDraw() {
+        LineTiltShift tilt = (LineTiltShift) collection().getFilterByName("tiltline");
+        tilt.initialize();
+        tilt.setFilterOptions(options("x", 0.25f, "y", 0.75f, "angle", 30f, "h", 0.1f));
+        assertEquals(0.25f, tilt.getFilterOptions()[0].second);
+    }
+
+    @Test
     public void labelOptionsRoundTrip() {
         IPictureEnhance label = collection().getFilterByName("label");
         Pair<String, Object>[] given = options("text", "Hello", "color", 0xFFFF0000, "font", 5,

@@ -1,6 +1,7 @@
 package com.caltefen.photoeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,13 +11,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.caltefen.lovephoto.R;
+import com.caltefen.photoeditor.filters.IPicturesFilter;
 import com.caltefen.photoeditor.filters.touchmanaged.FocusableEnhance;
+import com.caltefen.photoeditor.renderer.DownloadFrameTask;
 import com.caltefen.photoeditor.renderer.GLRenderer;
 import com.caltefen.photoeditor.renderer.IActionQueue;
 import com.caltefen.photoeditor.renderer.PhotoGLSurfaceView;
@@ -24,6 +28,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -330,6 +336,36 @@ public class PhotoEditorActivityTest {
     }
 
     @Test
+    public void stickersClearedWhileOneIsSelectedTakeAGesture() throws Exception {
+        PhotoEditorActivity a = open("src.jpg");
+        click(tool(a, R.id.phedt_show_stickerstb_btn).getChildAt(0));
+        draw();
+        IPicturesFilter stickers = ReflectionHelpers.getField(m_view, "m_appliedFilter");
+        stickers.setFilterOptions(null);
+        m_view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        m_view.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 120, 120, 0));
+    }
+
+    @Test
+    public void aFrameDownloadCutShortIsDownloadedAgain() throws Exception {
+        HttpServer cut = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        cut.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(new byte[3000]);
+            ex.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        cut.start();
+        System.setProperty("http.proxyPort", String.valueOf(cut.getAddress().getPort()));
+        DownloadFrameTask task = new DownloadFrameTask(RuntimeEnvironment.getApplication(), null, DownloadFrameTask.DOWNLOADING_FRAME);
+        assertNull(task.get("frame3_pic.jpg"));
+        cut.stop(0);
+
+        System.setProperty("http.proxyPort", String.valueOf(m_site.getAddress().getPort()));
+        assertEquals(40, task.get("frame3_pic.jpg").getWidth());
+    }
+
+    @Test
     public void aPresetPreviewReplacesTheQueueWithItsRule() throws Exception {
         PhotoEditorActivity a = open("src.jpg");
         click(tool(a, R.id.phedt_show_filterstb_btn).getChildAt(0));
@@ -354,5 +390,20 @@ public class PhotoEditorActivityTest {
         assertEquals(16, a.pictureRenderer.getCurrentFrame().getToolID());
         click(a.findViewById(R.id.phedt_apply_btn));
         assertEquals("4 lomo\n5 16\n", describe(m_view.editorActionQueue));
+    }
+
+    @Test
+    public void aRuleThatCannotBeReadLeavesTheQueueAndLaterRulesApply() throws Exception {
+        PhotoEditorActivity a = open("src.jpg");
+        click(tool(a, R.id.phedt_show_filterstb_btn).getChildAt(0));
+        click(a.findViewById(R.id.phedt_apply_btn));
+        String before = describe(m_view.editorActionQueue);
+
+        m_view.applyRule("[{\"name\":\"lomo\"},{\"name\":\"frame3\"}]");
+        assertEquals(before, describe(m_view.editorActionQueue));
+        m_view.applyRule("lomo");
+        m_view.applyRule("[{\"name\":\"lomo\"}]");
+        draw();
+        assertEquals("4 lomo\n", describe(m_view.editorActionQueue));
     }
 }

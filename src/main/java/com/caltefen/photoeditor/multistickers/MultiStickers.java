@@ -455,6 +455,7 @@ public class MultiStickers extends FocusableEnhance implements IMultiStikers, IF
 		if (option == null)
 		{
 			m_appliedStickers.clear();
+			m_isSelected = false;
 			return;
 		}
 		

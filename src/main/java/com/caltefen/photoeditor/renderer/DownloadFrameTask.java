@@ -78,8 +78,10 @@ public class DownloadFrameTask{
 	            }
 
 				Bitmap frame=null;
+				File file=new File(m_framesDir, fileName);
+				InputStream input=null;
+				OutputStream output=null;
 				try{
-					File file=new File(m_framesDir, fileName);
 					if (!file.exists()){
 						if (!m_isOnline) return null;
 						if (m_mode==DOWNLOADING_FRAME){
@@ -91,8 +93,8 @@ public class DownloadFrameTask{
 						connection.setReadTimeout(CONNECTION_TIMEOUT);
 						connection.connect();					
 						int lenghtOfFile = connection.getContentLength();
-						InputStream input = new BufferedInputStream(url.openStream());
-						OutputStream output = new FileOutputStream(file);
+						input = new BufferedInputStream(connection.getInputStream());
+						output = new FileOutputStream(file);
 			             
 						byte data[] = new byte[1024];
 			 
@@ -102,9 +104,9 @@ public class DownloadFrameTask{
 						while ((count = input.read(data)) != -1) {
 							total += count;
 							// publishing the progress....
-							if (m_mode==DOWNLOADING_FRAME){
+							if (lenghtOfFile>0&&m_mode==DOWNLOADING_FRAME){
 								publishProgress((int)(total*100/lenghtOfFile/2));
-							}else{
+							}else if (lenghtOfFile>0){
 								publishProgress((int)(total*100/lenghtOfFile/2)+50);
 							}
 							output.write(data, 0, count);
@@ -117,6 +119,13 @@ public class DownloadFrameTask{
 					if (m_mode!=DOWNLOADING_FRAME) publishProgress(-2);
 					frame=BitmapFactory.decodeFile(file.getAbsolutePath());
 				}catch (Exception e){
+					// A download cut short is closed and its part removed, so the next call
+					// downloads the file again.
+					try{
+						if (output!=null) output.close();
+						if (input!=null) input.close();
+					}catch (Exception e1){}
+					if (output!=null) file.delete();
 					return frame;
 				}
 				m_framesDir=null;

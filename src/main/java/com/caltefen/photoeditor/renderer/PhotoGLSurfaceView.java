@@ -82,7 +82,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 	private boolean m_historyProcessing = false;
 	
 	private boolean m_createPrevGal = false;
-	private boolean m_createdQueueEnhComplited = false;
+	private volatile boolean m_createdQueueEnhComplited = false;
 
 	
 	public boolean showHistoryProcDialog = false;
@@ -203,6 +203,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 						procDlg.dismiss();						
 					}
 					procDlg = null;					
+					m_processingUndoOp = m_processingRedoOp = false;
 				}
 				break;
 			case 8:
@@ -1922,19 +1923,19 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 	@Override
 	public void applyRule(String rule) {
 		
-		// Ignored while a rule is in progress. The editor queue is cleared and refilled with the
-		// rule's operations before the history replay starts.
+		// Ignored while a rule is in progress. The rule's operations replace the editor queue
+		// before the history replay starts; a rule that cannot be read leaves the queue as it was.
 		if (!isApplyingRule) {
 			isApplyingRule = true;
 			IActionQueue instActionQueue;		
 			try {
 				JSONArray opArray = new JSONArray(rule);
-				instActionQueue = editorActionQueue;
-				instActionQueue.clear();
+				instActionQueue = new ActionQueue();
 				fillActionQueue(instActionQueue, opArray);
+				editorActionQueue = instActionQueue;
 				hideFrame();
 			} catch (JSONException e) {
-				
+				isApplyingRule = false;
 				return;
 				
 			}

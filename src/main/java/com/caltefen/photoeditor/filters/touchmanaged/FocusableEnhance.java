@@ -128,7 +128,7 @@ public abstract class FocusableEnhance extends TouchManagedEnhance implements IF
 		    float sum = 0.0f;
 		    for (int k = 0; k < 3; k++) 
 			{
-			sum = sum + v0[k]*(-MR[k]);
+			sum = sum + v0[k]*(-posnear[k]);
 			}
 		    Rf0[0] = sum;
 

@@ -110,7 +110,7 @@ public abstract class TouchManagedEnhance extends PictureEnhance implements ITou
 	    public boolean onScale(ScaleGestureDetector detector) 
 	    {
 	    	// Cumulative: two pinches of 1.5 give a scale of 2.25.
-	    	m_scale *= detector.getScaleFactor();
+	    	m_scale = Math.max(MIN_SCALE, Math.min(MAX_SCALE, m_scale * detector.getScaleFactor()));
 	    	
 	        if(m_userActionListener != null)
 	        	m_userActionListener.onScaleChanged(m_scale);
