@@ -160,14 +160,16 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 
 
 	/**
-	 * Returns the DATA column of the first row for the given content URI.
+	 * Returns the DATA column of the first row for the given content URI, or null when the result
+	 * has no such column or no rows.
 	 */
 	private String getRealPathFromURI(Uri contentUri) {
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		String path = cursor.getString(column_index);
+		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		String path = null;
+		if (column_index >= 0 && cursor.moveToFirst())
+			path = cursor.getString(column_index);
 		cursor.close();
 		return path;
 	}
@@ -611,7 +613,10 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 			resFactory.setContext(this);
 			m_resClassName = resFactory.getClass().getName();
 		}
-		if(resFactory == null) finish();
+		if(resFactory == null) {
+			finish();
+			return;
+		}
 
 		// init resources downloader
 		ResourcesDownloader.initializeInstance(this);
@@ -1211,11 +1216,11 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 		// sample size: both sides below 1200 and at most 3200000 pixels
 		int scale = 1;
 		// The loop stops at the first scale that passes the checks. A 4000x3000 file fails at 1
-		// and 2 (4000/3 = 1333 >= 1200) and stops at 3 (4000/4 = 1000, 3000/4 = 750, 1000*1000 <=
+		// and 2 (4000/3 = 1333 >= 1200) and stops at 3 (4000/4 = 1000, 3000/4 = 750, 1333*1000 <=
 		// 3200000). A small picture keeps scale 1.
 		for (scale = 1; options0.outWidth / (scale + 1) >= 1200
 				|| options0.outHeight / (scale + 1) >= 1200
-				|| (options0.outHeight / scale) * (options0.outHeight / scale) > 3200000; ++scale);
+				|| (options0.outWidth / scale) * (options0.outHeight / scale) > 3200000; ++scale);
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = scale;

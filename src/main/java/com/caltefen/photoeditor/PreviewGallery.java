@@ -282,12 +282,9 @@ public class PreviewGallery implements IImageProcessor.OnFinishBuildingImageList
 	@Override
 	public void onFinishBuilding(Bitmap resImg) {
 		if (!isHide) {
-			// A result that arrives while paused is not added. m_currRule steps back by one, never
-			// below 0, and continueProcessing restarts from there.
-			if (m_state == STATE_IS_PAUSED) {
-				if (m_currRule > 0)
-					m_currRule--;
-			} else {
+			// A result that arrives while paused is not added. m_currRule still names its rule, and
+			// continueProcessing restarts from there.
+			if (m_state != STATE_IS_PAUSED) {
 				WindowManager wm = (WindowManager) m_parentActivity
 						.getSystemService(Context.WINDOW_SERVICE);
 				Display display = wm.getDefaultDisplay();

@@ -213,7 +213,8 @@ public class TitleFragment extends Fragment implements View.OnClickListener,
 		if (m_viewExtended != null) {
 			m_viewExtended.setVisibility(value ? View.VISIBLE : View.GONE);
 			if (value) {
-				isFBActive = false;
+				isFBActive = true;
+				s_sharingMode = SHARING_MODE_SELECTED_NOT_SHARING;
 				m_doneBtn.setText(SAVE);
 				m_caption.setVisibility(View.GONE);
 				if (m_parentActivity.isAdv()) {
@@ -340,6 +341,7 @@ public class TitleFragment extends Fragment implements View.OnClickListener,
 			this.m_doneBtn
 					.setText(SAVE_SHARE);
 			this.m_fbSwitcher.setSelected(false);
+			isFBActive = false;
 
 			m_shareTv.setText("Save & Share on ");
 			this.m_caption.setVisibility(View.VISIBLE);
@@ -349,6 +351,7 @@ public class TitleFragment extends Fragment implements View.OnClickListener,
 					.getDrawable(m_sharingDrawables[s_sharingMode]));
 		} else {
 			this.m_fbSwitcher.setSelected(true);
+			isFBActive = true;
 			s_sharingMode=SHARING_MODE_SELECTED_NOT_SHARING;
 			m_doneBtn.setText(SAVE);
 			m_shareBtn.setImageDrawable(getResources().getDrawable(
@@ -419,13 +422,13 @@ public class TitleFragment extends Fragment implements View.OnClickListener,
 		                        || session.getState() == SessionState.OPENED_TOKEN_UPDATED )) {
 		                    session.requestNewPublishPermissions(newPermissionsRequest);
 							// The callback caches the flag and finishes only when the permission
-							// is present. It then removes itself, so it acts at most once per
-							// request.
+							// is present and the fragment still has its activity. It then removes
+							// itself, so it acts at most once per request.
 							session.addCallback(new Session.StatusCallback() {
 								@Override
 								public void call(Session session, SessionState state,
 										Exception exception) {
-									if (isSubsetOf(PERMISSIONS, session.getPermissions())) {
+									if (getActivity() != null && isSubsetOf(PERMISSIONS, session.getPermissions())) {
 										SharedPreferences settings = getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE);
 										SharedPreferences.Editor spe = settings.edit();
 										spe.putBoolean(PERM_PUB_ACT_REC,true);

@@ -1,14 +1,17 @@
 package com.caltefen.photoeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +19,12 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.caltefen.lovephoto.R;
+import com.caltefen.lovephoto.TestHost;
 import com.caltefen.photoeditor.filters.touchmanaged.FocusableEnhance;
 import com.caltefen.photoeditor.renderer.GLRenderer;
 import com.caltefen.photoeditor.renderer.IActionQueue;
 import com.caltefen.photoeditor.renderer.PhotoGLSurfaceView;
+import com.facebook.Session;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -40,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,6 +64,7 @@ public class PhotoEditorActivityTest {
     public TemporaryFolder m_tmp = new TemporaryFolder();
 
     private HttpServer m_site;
+    private ActivityController<PhotoEditorActivity> m_editor;
     private PhotoGLSurfaceView m_view;
     private GLRenderer m_renderer;
 
@@ -102,7 +109,8 @@ public class PhotoEditorActivityTest {
     private PhotoEditorActivity open(String source) throws Exception {
         File src = new File(m_tmp.getRoot(), source);
         jpeg(src, 64, 48);
-        PhotoEditorActivity a = Robolectric.buildActivity(PhotoEditorActivity.class, intent(src.getPath())).setup().get();
+        m_editor = Robolectric.buildActivity(PhotoEditorActivity.class, intent(src.getPath())).setup();
+        PhotoEditorActivity a = m_editor.get();
         m_view = ReflectionHelpers.getField(a, "m_GLView");
         m_renderer = ReflectionHelpers.getField(m_view, "m_renderer");
         m_renderer.onSurfaceCreated(null, null);
@@ -244,6 +252,29 @@ public class PhotoEditorActivityTest {
     }
 
     @Test
+    public void aPublishPermissionGrantedAfterTheEditorIsGoneIsLeftAlone() throws Exception {
+        PhotoEditorActivity a = open("src.jpg");
+        Session.openActiveSession(a, true, null);
+        apply(a, R.id.phedt_show_rotationtb_btn, R.id.phedt_rotate_img_left_btn);
+        save(a);
+        click(a.findViewById(R.id.phedit_fb_switcher));
+        // Done with sharing on asks for the publish permission; the editor goes before the answer
+        a.findViewById(R.id.phedt_done_btn).performClick();
+        m_editor.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        Session.setActiveSession(null);
+    }
+
+    @Test
+    public void aGalleryPickWithoutAFileLeavesTheEditorOpen() throws Exception {
+        PhotoEditorActivity a = open("src.jpg");
+        TestHost.mountMedia();
+        a.onActivityResult(PhotoEditorActivity.RESULT_GALLERY, Activity.RESULT_OK, new Intent()
+                .setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7)));
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void backTwiceLeavesWithoutResult() throws Exception {
         PhotoEditorActivity a = open("src.jpg");
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -354,5 +385,30 @@ public class PhotoEditorActivityTest {
         assertEquals(16, a.pictureRenderer.getCurrentFrame().getToolID());
         click(a.findViewById(R.id.phedt_apply_btn));
         assertEquals("4 lomo\n5 16\n", describe(m_view.editorActionQueue));
+    }
+
+    @Test
+    public void previewsBuiltAcrossAPauseComeOncePerRule() throws Exception {
+        open("src.jpg");
+        PreviewGallery gallery = ReflectionHelpers.getField(m_view, "m_prevGallery");
+        View galleryView = ReflectionHelpers.getField(gallery, "m_mainView");
+        ViewGroup thumbs = (ViewGroup) galleryView.findViewById(R.id.phedt_content_view_lo);
+        galleryView.findViewById(R.id.phedt_preview_gallary_btn).performClick();
+        for (int i = 0; thumbs.getChildCount() == 0; i++) {
+            idle();
+            assertTrue(i < 200);
+        }
+        // paused while the next thumbnail is built, whose result then comes in
+        m_editor.pause();
+        idle();
+        m_editor.resume();
+        for (int i = 0; gallery.getState() != PreviewGallery.STATE_IS_BUILT; i++) {
+            idle();
+            assertTrue(i < 200);
+        }
+        assertEquals(6, thumbs.getChildCount());
+        for (int i = 0; i < 6; i++) {
+            assertEquals(i, thumbs.getChildAt(i).getTag());
+        }
     }
 }

@@ -94,7 +94,8 @@ class DownloadFrameTask extends AsyncTask<String, Integer, Void>
             if(f.exists())
                 f.delete();
         }
-        // the frames recorded by this task go with their files
+        // the frames this task has started go with their files, also one stored before whose
+        // files it replaced
         for(String id : m_downloadedIds)
             m_database.delete(FramesDbHalper.TABLE_NAME, FramesDbHalper.COLUMN_NAME_ID + " = ?", new String[]{id});
     }
@@ -129,24 +130,30 @@ class DownloadFrameTask extends AsyncTask<String, Integer, Void>
         // batch.
         ucon.setReadTimeout(CONNECTION_TIMEOUT);
         ucon.connect();
-        InputStream is = new BufferedInputStream(url.openStream());
+        InputStream is = new BufferedInputStream(ucon.getInputStream());
         OutputStream os = new FileOutputStream(f);
-        byte data[] = new byte[1024];
-        int count;
-        // The loop also stops when the task is cancelled, leaving a partial file behind for
-        // onCancelled to delete.
-        while ((count = is.read(data)) != -1  && !isCancelled())
+        try
         {
-            // The counter runs across all files of the batch, so progress is cumulative rather
-            // than per file.
-            m_downloadedInfoSize += count;
-            publishProgress(m_downloadedInfoSize);
-            os.write(data, 0, count);
-        }
+            byte data[] = new byte[1024];
+            int count;
+            // The loop also stops when the task is cancelled, leaving a partial file behind for
+            // onCancelled to delete.
+            while ((count = is.read(data)) != -1  && !isCancelled())
+            {
+                // The counter runs across all files of the batch, so progress is cumulative rather
+                // than per file.
+                m_downloadedInfoSize += count;
+                publishProgress(m_downloadedInfoSize);
+                os.write(data, 0, count);
+            }
 
-        os.flush();
-        os.close();
-        is.close();
+            os.flush();
+        }
+        finally
+        {
+            os.close();
+            is.close();
+        }
     }
 
     @Override
@@ -173,6 +180,7 @@ class DownloadFrameTask extends AsyncTask<String, Integer, Void>
             {
                 JSONArray frame = framesArray.getJSONArray(i);
                 String id = frame.getString(0);
+                m_downloadedIds.add(id);
                 // download frame images (frame picture, mask picture and button image)
                 for(int j = 0; j < ResourcesDownloader.FRM_IMGS_TYPES_COUNT; ++j)
                 {
@@ -205,7 +213,6 @@ class DownloadFrameTask extends AsyncTask<String, Integer, Void>
                 m_database.insert(FramesDbHalper.TABLE_NAME, null, cv);
                 m_database.setTransactionSuccessful();
                 m_database.endTransaction();
-                m_downloadedIds.add(id);
                 
             }
             // Forces the final report to exactly 100 percent.

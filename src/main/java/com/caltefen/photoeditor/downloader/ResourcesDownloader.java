@@ -132,9 +132,10 @@ public class ResourcesDownloader
                 Pair<Integer, Integer> frame = new Pair<Integer, Integer>(id, flag);
                 frms.add(frame);
             } while (cursor.moveToNext());
-            cursor.close();
             frames = new DownloadedFrames(frms);
         }
+        if(cursor != null)
+            cursor.close();
 
         return frames;
     }

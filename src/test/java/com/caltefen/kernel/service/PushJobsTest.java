@@ -30,10 +30,14 @@ import com.caltefen.photoeditor.PhotoEditorActivity;
 import com.caltefen.photoeditor.downloader.ResourcesDownloader;
 import com.caltefen.photoeditor.frames.IPicturesFrame;
 import com.google.android.gcm.GCMRegistrar;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -177,6 +181,69 @@ public class PushJobsTest {
         assertFalse(d.isShowing());
         waitFor(() -> m_frames.list().length == 0);
         assertNull(ResourcesDownloader.getInstance().getFrames());
+    }
+
+    @Test
+    public void cancelOfAFrameFetchedAgainTakesItOut() throws Exception {
+        Notification n = push(false);
+        DialogFragment f = tap(n);
+        final Button first = apply(f.getDialog());
+        waitFor(() -> "Close".equals(first.getText().toString()));
+        // the offer is taken again while the frame host sends slowly, and cancelled midway
+        final CountDownLatch sending = new CountDownLatch(1);
+        m_site.server.createContext("/frames/", x -> {
+            x.sendResponseHeaders(200, 0);
+            sending.countDown();
+            try {
+                for (int i = 0; i < 500; i++) {
+                    x.getResponseBody().write(new byte[100]);
+                    x.getResponseBody().flush();
+                    Thread.sleep(20);
+                }
+            } catch (Exception e) {
+            }
+            x.close();
+        });
+        Button button = apply(tap(n).getDialog());
+        assertTrue(sending.await(10, TimeUnit.SECONDS));
+        button.performClick();
+        waitFor(() -> ResourcesDownloader.getInstance().getFrames() == null);
+        assertFalse(new File(m_frames, "901.jpg").exists());
+    }
+
+    @Test
+    public void aFrameDownloadFromAStalledHostEnds() throws Exception {
+        // the frame host sends the headers and the first bytes, then nothing
+        final CountDownLatch release = new CountDownLatch(1);
+        HttpServer host = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        host.createContext("/", x -> {
+            x.sendResponseHeaders(200, 100000);
+            x.getResponseBody().write(new byte[1000]);
+            x.getResponseBody().flush();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+            }
+            x.close();
+        });
+        host.start();
+        try {
+            TestHost.launch(null, m_site.url);
+            final boolean[] finished = { false };
+            ResourcesDownloader.getInstance().setDownloadingFinishListener(() -> finished[0] = true);
+            ResourcesDownloader.getInstance().downloadFrames("[[902,\"1\"]]", 300000, "localhost:" + host.getAddress().getPort(), null);
+            // the read gives up after 30 s
+            long end = System.currentTimeMillis() + 45000;
+            while (!finished[0]) {
+                assertTrue(System.currentTimeMillis() < end);
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertNull(ResourcesDownloader.getInstance().getFrames());
+        } finally {
+            release.countDown();
+            host.stop(0);
+        }
     }
 
     @Test
