@@ -118,8 +118,8 @@ public class ContentManager {
 	}
 	
 	/**
-	 * Returns null when the request cannot be executed. The response is also written to
-	 * MainContext.s_jsonFile, and its "sm" is stored as "item".
+	 * Returns null when the request cannot be executed or its reply cannot be read. The response
+	 * is also written to MainContext.s_jsonFile, and its "sm" is stored as "item".
 	 */
 	public JSONArray getData(Type type, Order order, int x, int y) {
 		// The flag only logs overlapping calls; a second call still proceeds.
@@ -183,8 +183,10 @@ public class ContentManager {
 				jsonStr_2 = EntityUtils.toString(response.getEntity());
 		} catch (ParseException e) {
 			Log.d("DEBUG", "c");
+			return null;
 		} catch (IOException e) {
 			Log.d("DEBUG", "d");
+			return null;
 		} 
 
 		JSONArray jsonArray = null;

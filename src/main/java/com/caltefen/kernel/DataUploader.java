@@ -91,7 +91,7 @@ public class DataUploader {
 	 */
 	private class NetworkStatusChecker extends Thread {
 		private final static int CHEKING_TIME = 10000; // 10 сек.
-		private boolean isRunning = true;
+		private volatile boolean isRunning = true;
 		
 		public void run(){
 			while(isRunning) {
@@ -239,7 +239,7 @@ public class DataUploader {
     				}
     				FilesQueueItem item = new FilesQueueItem(line);
     				if(!item.file.exists()) {
-    					return;
+    					continue;
     				}
     				if(isOnline()) {
     					m_previewDownloader.execute(new UploadFileTask(item));
@@ -349,7 +349,7 @@ public class DataUploader {
 			reqParams.add(new BasicNameValuePair("hash", hash));
 		}
 		urlProto.append("?");
-		urlProto.append(URLEncodedUtils.format(reqParams, null));
+		urlProto.append(URLEncodedUtils.format(reqParams, "UTF-8"));
 		return urlProto;
 	}
 	
@@ -420,13 +420,15 @@ public class DataUploader {
 	    	
 	    	// The wake lock is static and shared by all tasks. The first running task acquires it,
 	    	// and isWakeLock keeps later tasks from acquiring it again.
-	    	if(wl == null) {
-	    		PowerManager pm = (PowerManager) m_context.getSystemService(Context.POWER_SERVICE);
-		    	wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "data_uploader_wake_lock");
-	    	}
-	    	if(!isWakeLock) {
-	    		wl.acquire();
-	    		isWakeLock = true;
+	    	synchronized (DataUploader.class) {
+		    	if(wl == null) {
+		    		PowerManager pm = (PowerManager) m_context.getSystemService(Context.POWER_SERVICE);
+			    	wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "data_uploader_wake_lock");
+		    	}
+		    	if(!isWakeLock) {
+		    		wl.acquire();
+		    		isWakeLock = true;
+		    	}
 	    	}
 	    	try {
 	    		if(!Storage.TMP_IMAGE_DIR.exists()) {
@@ -483,14 +485,17 @@ public class DataUploader {
         			m_uloadingFilesQueue.add(m_item);
         		}
 	            e.printStackTrace();
-	        } 
-	    	// Released only when nothing waits in the pool queue; tasks still running on other
-	    	// threads are not checked.
-	    	if(m_workQueue.isEmpty() && isWakeLock) {
-	    		wl.release();
-	    		isWakeLock = false;
-	    		wl = null;
-	    	}
+	        } finally {
+		    	// Released only when nothing waits in the pool queue; tasks still running on other
+		    	// threads are not checked.
+		    	synchronized (DataUploader.class) {
+			    	if(m_workQueue.isEmpty() && isWakeLock) {
+			    		wl.release();
+			    		isWakeLock = false;
+			    		wl = null;
+			    	}
+		    	}
+	        }
 	    }
 
 		/**

@@ -45,12 +45,11 @@ public class SoftReferences {
 				if (mCache.containsKey(nameFile)) {
 					SoftReference<Bitmap> bitref = mCache.get(nameFile);
 					bitmap = bitref.get();
-					// For a cleared reference this decodes again without checking the file exists,
-					// so it can return null.
-					if (bitmap == null) {
-						bitmap = decodeFile(nameFile);
+					// A cleared reference falls through to the file check below, which decodes
+					// the file again or gives the placeholder.
+					if (bitmap != null) {
+						return bitmap;
 					}
-					return bitmap;
 				}
 			} catch (Exception e) {
 				// fall back to loading the file from disk

@@ -46,9 +46,8 @@ public class SoftReferencesSmalls {
 				if (b != null)
 					return b;
 				
-				// The bitmap was reclaimed; decodeFile decodes it again and stores a fresh entry
-				// when it succeeds.
-				return decodeFile(imgPath);
+				// The bitmap was reclaimed; the file check below decodes it again, storing a
+				// fresh entry, or gives the placeholder when the file is gone.
 			} 
 		} catch (Exception e) {	}
 		

@@ -17,6 +17,7 @@ import com.caltefen.sharlibs.WakeLocker;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Random;
@@ -99,7 +100,8 @@ public class NotificationUtils {
 		 /**
 		  * Retries every 5 minutes until a response is received, for at most 12*72 = 864 attempts,
 		  * about 72 hours. An interrupted sleep does not count as an attempt. Every wait blocks
-		  * the single executor thread, so later notifications wait too.
+		  * the single executor thread, so later notifications wait too. A missing or invalid URL
+		  * is not retried and gives null.
 		  */
 		 private Bitmap getBMP(String url){
         Bitmap bmp = null;
@@ -122,7 +124,9 @@ public class NotificationUtils {
         		bmp = BitmapFactory.decodeStream(input);
         		httpRequest.abort();
         		stop = true;
-        	} catch (Exception e) {
+        	} catch (RuntimeException e) {
+        		stop = true;
+        	} catch (IOException e) {
         	    try {
         			TimeUnit.MINUTES.sleep(5);
         			iterationCount++;
@@ -158,7 +162,7 @@ public class NotificationUtils {
 		 * only logged.
 		 */
 		private void saveImage(Bitmap image, File file) {
-			 FileOutputStream out;
+			 FileOutputStream out = null;
 			try {
 				out = new FileOutputStream(file);
 				image.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -167,6 +171,12 @@ public class NotificationUtils {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.d("DEBUG", "Error saving ad image");
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException e1) {
+					}
+				}
 			}
 		}
 		
@@ -266,7 +276,7 @@ private void showNotification(int id, Bitmap lageIcon , NotificationsParams para
 		 builder.setSmallIcon(getSmallIconId());
 		 builder.setContentText(params.message);
 
-		 builder.setContentIntent(PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
+		 builder.setContentIntent(PendingIntent.getActivity(context, id, i, PendingIntent.FLAG_UPDATE_CURRENT));
 		 // The wake lock is held only while the notification is built and posted.
 		 WakeLocker.acquire(context);
 		 builder.setWhen(System.currentTimeMillis());

@@ -74,11 +74,11 @@ public class ServerWorker {
 					msg.what = MESSAGE_2;
 					m_handler.sendMessage(msg);
 				}
-				if (responce.contains("apprequest")) {
+				if (responce.contains(APPREQUEST) && responce.indexOf("}", responce.indexOf(APPREQUEST)) != -1) {
 					Message msg = new Message();
 					msg.what = MESSAGE_1;
-					//Extract the value following the app request prefix
-					msg.obj = responce.substring(responce.indexOf(APPREQUEST), responce.indexOf("}")).replace(APPREQUEST, "");
+					//Extract the value following the app request prefix, up to the next closing brace
+					msg.obj = responce.substring(responce.indexOf(APPREQUEST), responce.indexOf("}", responce.indexOf(APPREQUEST))).replace(APPREQUEST, "");
 					m_handler.sendMessage(msg);
 				}
 				
@@ -169,6 +169,17 @@ public class ServerWorker {
 
 				case MESSAGE_2:
 					m_showRating.onNeedRatingDialog();
+				break;
+				
+				// These two listeners are optional: each is called only when set.
+				case MESSAGE_3:
+					if (m_showPhotHint != null)
+						m_showPhotHint.onShowPhotoEditorHint();
+				break;
+				
+				case MESSAGE_4:
+					if (m_adViewVisibility != null)
+						m_adViewVisibility.onChangeAdViewVisibility(msg.arg1);
 				break;
 				
 				default:
@@ -358,7 +369,7 @@ public class ServerWorker {
 	private class NetworkStatusChecker extends Thread
 	{
 		private static final int CHEKING_TIME = 10000;
-		private boolean isRunning = true;
+		private volatile boolean isRunning = true;
 
 		@Override
 		public void run()

@@ -33,6 +33,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.caltefen.kernel.DataUploader;
+import com.caltefen.kernel.service.ServerWorker;
 import com.caltefen.lovephoto.MainActivity;
 import com.caltefen.lovephoto.R;
 import com.caltefen.lovephoto.SettingsActivity;
@@ -48,6 +49,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -225,8 +228,8 @@ public class SocialJobsTest {
         return vote;
     }
 
-    /** A picture from the camera tab, edited: the editor returns it with the sharing mode "all friends". */
-    private void shootAndEdit(String caption) throws Exception {
+    /** A picture from the camera tab, edited: the editor returns it with the sharing mode "all friends"; the edited file. */
+    private File shootAndEdit(String caption) throws Exception {
         tab(2);
         Intent upload = shadowOf(m_activity).getNextStartedActivity();
         shadowOf(m_activity).clearNextStartedActivities();
@@ -236,7 +239,9 @@ public class SocialJobsTest {
         shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
         waitFor(() -> shadowOf(camera).peekNextStartedActivityForResult() != null);
         Intent editor = shadowOf(camera).getNextStartedActivityForResult().intent;
-        shadowOf(camera).receiveResult(editor, Activity.RESULT_OK, edited(editor, caption));
+        Intent result = edited(editor, caption);
+        shadowOf(camera).receiveResult(editor, Activity.RESULT_OK, result);
+        return new File(result.getStringExtra("result_path_image_full"));
     }
 
     /** Makes the uploaders' network checkers look now instead of after their 10 s sleep. */
@@ -431,6 +436,29 @@ public class SocialJobsTest {
     }
 
     @Test
+    public void aQueuedPhotoDeletedBeforeARestartLeavesTheNextOneQueued() throws Exception {
+        String me = login();
+        setOnline(false);
+        File deleted = shootAndEdit("deleted");
+        shootAndEdit("kept");
+        m_activity.onBackPressed();
+        shadowOf(m_activity).receiveResult(shadowOf(m_activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        m_launcher.pause().stop().destroy();
+        assertTrue(deleted.delete());
+        setOnline(true);
+        launch();
+        waitFor(() -> likes(me, "kept") == 0);
+    }
+
+    @Test
+    public void aCaptionOutsideLatinIsUploadedAsWritten() throws Exception {
+        String me = login();
+        shootAndEdit("Привет");
+        waitFor(() -> likes(me, "Привет") == 0);
+    }
+
+    @Test
     public void aFailingServerIsTriedFiveTimes() throws Exception {
         login();
         m_site.stop(0);
@@ -452,6 +480,43 @@ public class SocialJobsTest {
             tick();
         }
         assertEquals(5, tries.get());
+    }
+
+    @Test
+    public void aFeedCutOffMidReplyShowsTheEmptyFeed() throws Exception {
+        login();
+        m_site.stop(0);
+        try (ServerSocket site = new ServerSocket(8089)) {
+            new Thread(() -> {
+                try (Socket feed = site.accept()) {
+                    feed.getInputStream().read(new byte[8192]);
+                    feed.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n[".getBytes());
+                    Thread.sleep(1000);
+                    // the connection is reset, not closed, while the app reads the body
+                    feed.setSoLinger(true, 0);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            click(R.id.social_fragment_reload);
+            waitFor(() -> m_activity.findViewById(R.id.trending_empty_tv_2).getVisibility() == View.VISIBLE);
+        }
+    }
+
+    @Test
+    public void voteRepliesReachTheHintAndAdListenersPastAnUnfinishedAppRequest() throws Exception {
+        m_site.createContext("/mvote.php", ex -> {
+            byte[] reply = "OK apprequest x1H ADS_ENABLE2".getBytes();
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        AtomicInteger hints = new AtomicInteger();
+        AtomicInteger ads = new AtomicInteger();
+        ServerWorker.getInstance().setIShowPhotoHint(hints::incrementAndGet);
+        ServerWorker.getInstance().setIControlAdView(ads::set);
+        ServerWorker.getInstance().sendVote(SITE + "/mvote.php?vote=1");
+        waitFor(() -> hints.get() == 1 && ads.get() == 1);
     }
 
     @Test

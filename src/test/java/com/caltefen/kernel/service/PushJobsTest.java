@@ -54,6 +54,7 @@ public class PushJobsTest {
     public TestHost.Site m_site = new TestHost.Site();
     private final Application m_app = RuntimeEnvironment.getApplication();
     private final File m_frames = new File(m_app.getExternalFilesDir(null), "frames");
+    private Intent m_push;
 
     /** Hands the next intent the GCM receiver passed on to GCMIntentService and waits for it. */
     private void runGcmService() throws Exception {
@@ -71,8 +72,8 @@ public class PushJobsTest {
         return f.length();
     }
 
-    /** A push offering frame 901 (and an app when withApp); the notification it gives. */
-    private Notification push(boolean withApp) throws Exception {
+    /** A push offering frame 901 (and an app when withApp), less the extras in drop; the notification it gives. */
+    private Notification push(boolean withApp, String... drop) throws Exception {
         long size = image("frames.example/frames/901.jpg") + image("frames.example/frames/901_mask.jpg")
                 + image("frames.example/frames/901_m.png");
         image("localhost/pic.jpg");
@@ -88,11 +89,20 @@ public class PushJobsTest {
             push.putExtra("appAdsUrl", m_site.url + "/app.jpg").putExtra("packageName", "com.example.app")
                     .putExtra("framesText", "Frames and an app");
         }
-        m_app.sendBroadcast(push);
+        for (String key : drop) {
+            push.removeExtra(key);
+        }
+        m_push = push;
+        return send(1);
+    }
+
+    /** GCM hands the app m_push; the notification it gives, the shown-th. */
+    private Notification send(int shown) throws Exception {
+        m_app.sendBroadcast(m_push);
         runGcmService();
         final NotificationManager nm = (NotificationManager) m_app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
-        return shadowOf(nm).getAllNotifications().get(0);
+        waitFor(() -> shadowOf(nm).getAllNotifications().size() == shown);
+        return shadowOf(nm).getAllNotifications().get(shown - 1);
     }
 
     /** Taps the notification: the launcher opens with its extras and shows the offer. */
@@ -136,6 +146,19 @@ public class PushJobsTest {
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("frames.example", tap.getStringExtra("domain"));
         assertEquals("com.example.app", tap.getStringExtra("pakege"));
+    }
+
+    @Test
+    public void aPushWithoutAPromoImageIsShownAtOnce() throws Exception {
+        assertNotNull(push(false, "promo").getLargeIcon());
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnOffer() throws Exception {
+        Notification first = push(false);
+        m_push.putExtra("domain", "other.example");
+        send(2);
+        assertEquals("frames.example", shadowOf(first.contentIntent).getSavedIntent().getStringExtra("domain"));
     }
 
     @Test
