@@ -22,15 +22,18 @@ import com.origamilabs.library.views.StaggeredGridView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,6 +85,27 @@ public class MainActivityTest {
         Intent editor = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(PhotoEditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(files[1].getAbsolutePath(), editor.getStringExtra("key_source"));
+    }
+
+    @Test
+    public void theGalleryShowsEachImageOnceAfterTheExploreTab() throws Exception {
+        putImages();
+        MainActivity activity = launch();
+        TabWidget tabs = (TabWidget) activity.findViewById(android.R.id.tabs);
+        tabs.getChildTabViewAt(1).performClick();
+        tabs.getChildTabViewAt(0).performClick();
+        TestHost.waitFor(() -> true);
+        assertEquals(2, ((StaggeredGridView) activity.findViewById(R.id.sdcard_2)).getChildCount());
+    }
+
+    @Test
+    public void closingTheLauncherEndsTheGalleryThumbnailThreads() throws Exception {
+        putImages();
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        ExecutorService thumbs = ReflectionHelpers.getField(
+                launcher.get().getSupportFragmentManager().findFragmentByTag("tab_photo"), "m_priorExecutor");
+        launcher.pause().stop().destroy();
+        TestHost.waitFor(thumbs::isTerminated);
     }
 
     @Test

@@ -103,7 +103,7 @@ public abstract class IMainActivity extends FragmentActivity {
             {
                 Intent _intent = new Intent(getIntent());
                 PendingIntent intent = PendingIntent.getActivity(MainContext.context, 0,
-                        _intent, _intent.getFlags());
+                        _intent, PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 // The alarm has to be set before System.exit, because the process ends there.
                 manager.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, intent);
@@ -131,6 +131,7 @@ public abstract class IMainActivity extends FragmentActivity {
      		File defaultFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), fileName);
      		InputStream is = new FileInputStream(defaultFile);
      		adImg = BitmapFactory.decodeStream(is);
+     		is.close();
      		
      		DisplayMetrics metrics = new DisplayMetrics();
      		((FragmentActivity)context).getWindowManager().getDefaultDisplay().getMetrics(metrics);		

@@ -240,21 +240,20 @@ public class ImageUploadActivity extends Activity implements ServiceConnection {
 
 				}
 
-				// From here on m_tmpImageDir points at TMP_IMAGE_DIR, and the fallback path below
-				// is resolved against it.
+				// From here on m_tmpImageDir points at TMP_IMAGE_DIR.
 				m_tmpImageDir = Storage.TMP_IMAGE_DIR;
 				if (!m_tmpImageDir.isDirectory()) {
 					m_tmpImageDir.mkdir();
 				}
 
 				// m_tmpImage is static and set in onResume; if it is null, the name saved in
-				// preferences is resolved against m_tmpImageDir.
+				// preferences is resolved against the camera folder the photo was written to.
 				if (m_tmpImage != null) {
 					srcImage = m_tmpImage;
 				} else {
 					m_fileName = getSharedPreferences("default_pref",
 							Context.MODE_PRIVATE).getString("img_file", "");
-					srcImage = new File(m_tmpImageDir, m_fileName);
+					srcImage = new File(Storage.CAMERA_PHOTO_RESULT_PATH, m_fileName);
 					if (srcImage == null) {
 						finish();
 						break;

@@ -191,6 +191,8 @@ public class LocalGalleryFragment extends Fragment {
 				// Both lists are filled in cursor order from the _ID column, as a string and as an
 				// int. Adapter positions, pathsIdx lookups and cursor.moveToPosition in the click
 				// handler all rely on this shared order.
+				paths.clear();
+				pathsIdx.clear();
 				for (int i=0; i<cursor.getCount(); i++){
 					cursor.moveToPosition(i);
 					String path = cursor.getString(columnIndex);
@@ -215,8 +217,8 @@ public class LocalGalleryFragment extends Fragment {
 	private ArrayList<Integer> pathsIdx = new ArrayList<Integer>();
 
 	/**
-	 * Returns an empty string when the DATA column is not in the result. The cursor is closed
-	 * before returning.
+	 * Returns an empty string when the DATA column is not in the result, the row is gone or its
+	 * DATA is null. The cursor is closed before returning.
 	 */
 	public String getRealPathFromURI(Uri contentUri) {
 
@@ -229,9 +231,8 @@ public class LocalGalleryFragment extends Fragment {
         int column_index=cursor.getColumnIndex(MediaStore.Images.Media.DATA);
         String result = "";
         if (column_index>-1){
-	        cursor.moveToFirst();
-	
-	        result = cursor.getString(column_index);
+	        if (cursor.moveToFirst() && !cursor.isNull(column_index))
+	        	result = cursor.getString(column_index);
         }
         cursor.close();
         return result;
@@ -242,7 +243,7 @@ public class LocalGalleryFragment extends Fragment {
 	 */
 	public static List<String> getCameraImages(Context context) {
 		final String[] projection = { MediaStore.Images.Media.DATA };
-		final String selection = MediaStore.Images.Media.BUCKET_ID + " = ?";
+		final String selection = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?";
 		final String[] selectionArgs = { CAMERA_IMAGE_BUCKET_ID };
 		final Cursor cursor = context.getContentResolver().query(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
@@ -511,12 +512,19 @@ public class LocalGalleryFragment extends Fragment {
 		}
 	}
 	@Override
+	public void onDestroyView() {
+		// onCreateView queries a new cursor when the view is made again.
+		if (cursor != null) cursor.close();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		// This is set first so that queued thumbnail tasks skip their work from here on.
 		isDestroyed = true;
-		// Executor shutdown runs from a process shutdown hook. It allows 100 ms for running tasks
+		// Executor shutdown runs on a thread of its own. It allows 100 ms for running tasks
 		// before forcing them to stop.
-		Runtime.getRuntime().addShutdownHook(new Thread() {
+		new Thread() {
 		    @Override
 		    public void run() {
 		    	
@@ -529,7 +537,7 @@ public class LocalGalleryFragment extends Fragment {
 					e.printStackTrace();
 				}
 		    }
-		});
+		}.start();
 		// Visible rows drop their bitmaps before the soft cache is cleared.
 		if (sdcardImages!=null){
 			for (int i=0; i<sdcardImages.getChildCount(); i++){

@@ -97,7 +97,9 @@ public class PhotosFragment extends Fragment
                  ((ScaleImageView)p.second.findViewById(R.id.grid_item_iv_2)).setImageBitmap((Bitmap)p.first.first);
             // cache the downloaded thumbnail on external storage
             if (Utils.externalStorageIsMounted()) {
-                 ((Bitmap)p.first.first).compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream((File)p.first.second));
+                 try (FileOutputStream out = new FileOutputStream((File)p.first.second)) {
+                   ((Bitmap)p.first.first).compress(Bitmap.CompressFormat.JPEG, 100, out);
+                 }
             }
                  break;
         }      
@@ -195,9 +197,9 @@ public class PhotosFragment extends Fragment
     if (this.m_dataLoader != null) {
       this.m_dataLoader.cancel(true);
     }
-    // The executor is shut down only when the runtime runs its shutdown hooks, not here. Tasks
+    // The executor is shut down on a thread of its own, so the main thread does not wait. Tasks
     // still queued see isDestroyed and skip the download instead.
-    Runtime.getRuntime().addShutdownHook(new Thread()
+    new Thread()
     {
       public void run()
       {
@@ -215,7 +217,7 @@ public class PhotosFragment extends Fragment
           Log.d("DEBUG", "SHTDWN3");
         }
       }
-    });
+    }.start();
     // Drops the bitmaps held by visible items before the soft cache is cleared. Every child is
     // expected to contain grid_item_iv_2.
     if (this.m_grid != null)
@@ -485,13 +487,14 @@ public class PhotosFragment extends Fragment
       String url;
       View v = convertView;
       try {
-        // A missing field throws JSONException, and convertView is returned as passed in.
+        // A missing url throws JSONException, and convertView is returned as passed in; a missing
+        // caption, likes count or time reads as empty.
         o = this.m_array.getJSONObject(position);
         url = o.getString("small");
         Log.d("DEBUG", url);
-        String caption = o.getString("caption");
-        String likes = o.getString("likes_count");
-        String when = o.getString("when");
+        String caption = o.optString("caption");
+        String likes = o.optString("likes_count");
+        String when = o.optString("when");
         if (url == null) {
           return v;
         }

@@ -53,6 +53,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -78,6 +79,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import site.SiteServer;
 
@@ -343,6 +345,15 @@ public class SocialJobsTest {
     }
 
     @Test
+    public void closingTheLauncherEndsTheFeedThumbnailThreads() throws Exception {
+        login();
+        ExecutorService thumbs = ReflectionHelpers.getField(m_activity.getSupportFragmentManager().findFragmentByTag(
+                "tab_explore").getChildFragmentManager().findFragmentById(R.id.social_panel_main), "m_priorExecutor");
+        m_launcher.pause().stop().destroy();
+        waitFor(thumbs::isTerminated);
+    }
+
+    @Test
     public void votePagerLikesUnlikesSharesAndEdits() throws Exception {
         voiceVotingOn();
         String me = login();
@@ -428,6 +439,22 @@ public class SocialJobsTest {
         assertNotSame(ended, DataUploader.getInstance());
         click(R.id.social_fragment_reload);
         waitForGrid("before the restart 0 just now, from the camera 0 just now, from the gallery 0 just now");
+    }
+
+    @Test
+    public void aPictureTakenWhileTheProcessDiedOpensTheEditor() throws Exception {
+        tab(2);
+        Intent upload = shadowOf(m_activity).getNextStartedActivity();
+        shadowOf(m_activity).clearNextStartedActivities();
+        ImageUploadActivity camera = Robolectric.buildActivity(ImageUploadActivity.class, upload).setup().get();
+        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+        File photo = jpeg(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        // a new process has no static image reference
+        ReflectionHelpers.setStaticField(ImageUploadActivity.class, "m_tmpImage", null);
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
+        waitFor(() -> shadowOf(camera).peekNextStartedActivityForResult() != null);
+        Intent editor = shadowOf(camera).getNextStartedActivityForResult().intent;
+        assertEquals(photo.getPath(), editor.getStringExtra("key_source"));
     }
 
     @Test
