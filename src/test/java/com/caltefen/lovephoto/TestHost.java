@@ -29,6 +29,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -135,13 +136,18 @@ public final class TestHost {
 
     /** The launcher as the system starts it in a new process; then the app talks to site, if given. */
     public static MainActivity launch(Intent intent, String site) {
+        return launcher(intent, site).get();
+    }
+
+    /** The same, with the controller that takes the launcher through its lifecycle. */
+    public static ActivityController<MainActivity> launcher(Intent intent, String site) {
         newProcess();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
         if (site != null) {
-            a.getSharedPreferences("default_pref", Context.MODE_PRIVATE).edit()
+            c.get().getSharedPreferences("default_pref", Context.MODE_PRIVATE).edit()
                     .putString("default_main_site", site).commit();
         }
-        return a;
+        return c;
     }
 
     /** Mounts external storage with an empty media store. */

@@ -57,11 +57,12 @@ public class AppAdsDialog extends DialogFragment implements ResourcesDownloader.
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		contentView = inflater.inflate(R.layout.app_ads_main_container, null);
 		cancelBtn = (Button) contentView.findViewById(R.id.appads_cancel_frame_Btn);
-		// The apply listener starts the download, and the banner listener opens the store.
+		// The apply listener starts the download, and the banner listener opens the store. A start
+		// page restored with the dialog has neither, so this one replaces it.
 		Fragment df = AppAdsStartFragment.newInstance(getArguments().getString(IMAGE_DESCRIPTION), m_applyBtnListener, m_appAdsListener);      //Начальный фрагмент
 		FragmentManager fm = getChildFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
-		transaction.add(R.id.appads_main_contaner, df);
+		transaction.replace(R.id.appads_main_contaner, df);
 		transaction.addToBackStack(null);
 		transaction.commit();
 		return contentView;
@@ -103,12 +104,15 @@ public class AppAdsDialog extends DialogFragment implements ResourcesDownloader.
 
 	@Override
 	public void onDownloadingFinish(){      
+		// A dialog the launcher made anew while the download ran has no activity any more.
+		if (getActivity() == null) return;
 		Fragment df = new DlgMsgFragment();
 		FragmentManager fm = getChildFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(R.id.appads_main_contaner, df);
 		transaction.addToBackStack(null);
-		transaction.commit();      //Заменяем DownloadingProgressFragment на DlgMessageFragment
+		// The download may end while the app is away, after its state was saved.
+		transaction.commitAllowingStateLoss();      //Заменяем DownloadingProgressFragment на DlgMessageFragment
 		cancelBtn.setText("Close");      //Вместо кнопки cancel, делаем close
 		cancelBtn.setOnClickListener(new OnClickListener() {
 

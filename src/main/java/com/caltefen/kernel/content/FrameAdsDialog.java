@@ -54,9 +54,38 @@ public class FrameAdsDialog extends DialogFragment implements ResourcesDownloade
 		this.m_totalSize = totalSize;
 		this.m_domain = domain; 
 				
-		// The downloader singleton keeps this instance as its finish listener, so the most
-		// recently constructed dialog receives onDownloadingFinish.
+		// The downloader singleton keeps this instance as its finish listener; Apply sets it again,
+		// so the dialog whose download runs receives onDownloadingFinish.
 		ResourcesDownloader.getInstance().setDownloadingFinishListener(this);
+	}
+	
+	/**
+	 * The one the fragment manager makes again when the launcher is re-created; onCreate reads the
+	 * offer back from the saved state.
+	 */
+	public FrameAdsDialog()
+	{
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		if(savedInstanceState != null)
+		{
+			m_data = savedInstanceState.getString("data");
+			m_domain = savedInstanceState.getString("domain");
+			m_totalSize = savedInstanceState.getInt("size");
+		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("data", m_data);
+		outState.putString("domain", m_domain);
+		outState.putInt("size", m_totalSize);
 	}
 	
 	public void loadContent() {
@@ -106,6 +135,7 @@ public class FrameAdsDialog extends DialogFragment implements ResourcesDownloade
 								
 								// Progress updates reach the progress fragment through
 								// df.informer.
+								ResourcesDownloader.getInstance().setDownloadingFinishListener(FrameAdsDialog.this);
 								ResourcesDownloader.getInstance().downloadFrames(FrameAdsDialog.this.m_data, FrameAdsDialog.this.m_totalSize, FrameAdsDialog.this.m_domain, df.informer);
 								
 							}
@@ -213,6 +243,8 @@ public class FrameAdsDialog extends DialogFragment implements ResourcesDownloade
 	@Override
 	public void onDownloadingFinish()
 	{
+		// A dialog the launcher made anew while the download ran has no activity any more.
+		if(getActivity() == null) return;
 		
 		// After this, a click on the positive button only dismisses the dialog.
 		positiveButton.setText("Close");
@@ -223,7 +255,8 @@ public class FrameAdsDialog extends DialogFragment implements ResourcesDownloade
 		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(R.id.banner_flo, df);
 		transaction.addToBackStack(null);
-		transaction.commit();		
+		// The download may end while the app is away, after its state was saved.
+		transaction.commitAllowingStateLoss();		
 	}
 	
 	

@@ -28,6 +28,7 @@ import com.caltefen.sharlibs.Utils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
@@ -253,14 +254,18 @@ public class FriendsProgressDialog extends DialogFragment
 						
 						// If the stream cannot be decoded, nothing is cached or shown for this id
 						// on this pass.
-						Bitmap b = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+						InputStream in = new URL(url).openConnection().getInputStream();
+						Bitmap b = BitmapFactory.decodeStream(in);
+						in.close();
 						
 						boolean ok = false;
 						if(b != null)
 						{
 							// The file is named by the hash of the URL, so on later passes
 							// f.exists() serves it from disk without a network fetch.
-							ok = b.compress(Bitmap.CompressFormat.JPEG, 70, new FileOutputStream(f));
+							FileOutputStream out = new FileOutputStream(f);
+							ok = b.compress(Bitmap.CompressFormat.JPEG, 70, out);
+							out.close();
 						}
 						
 						if (ok)
@@ -269,7 +274,8 @@ public class FriendsProgressDialog extends DialogFragment
 						}						
 					}
 					
-					// Cleared only after an id is handled without an exception.
+					// Cleared once an id is handled, or its fetch failed, so that the next ones wait
+					// and the timeout is checked.
 					if(isFirst) {isFirst = false;}
 				}
 				catch (MalformedURLException e)
@@ -279,6 +285,7 @@ public class FriendsProgressDialog extends DialogFragment
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					isFirst = false;
 				}
 				catch (InterruptedException e) {
 					e.printStackTrace();

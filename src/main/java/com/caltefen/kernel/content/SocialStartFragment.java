@@ -57,6 +57,16 @@ public class SocialStartFragment extends Fragment implements IAuthIndicator {
     }
 
     @Override
+    public void onDestroy () {
+
+        // A login that ends later no longer reaches this screen; a newer one may have registered.
+        if (((IMainActivity) getActivity()).m_iAuthIndicator == this) {
+            ((IMainActivity) getActivity()).setAuthIndicator(null);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.social_start_fragment, container, false);

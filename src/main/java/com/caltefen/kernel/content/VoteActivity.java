@@ -180,7 +180,7 @@ public class VoteActivity extends FragmentActivity implements VoteFragment.Photo
 
     /**
      * For a name without "_edited", "IMG_1.jpg" becomes "IMG_1_edited_100.jpg", since every ".jpg"
-     * is replaced.
+     * is replaced; when an earlier save took that name, the counter goes on from it.
      */
     private static String getNewName (File new_path_dir, String name) {
 
@@ -214,6 +214,9 @@ public class VoteActivity extends FragmentActivity implements VoteFragment.Photo
         }
         else {
             newName = name.replace(".jpg", "_edited_" + "100.jpg");
+            if (new File(new_path_dir, newName).exists()) {
+                newName = getNewName(new_path_dir, newName);
+            }
         }
         return newName;
     }
@@ -265,11 +268,8 @@ public class VoteActivity extends FragmentActivity implements VoteFragment.Photo
                             StringBuilder sb = new StringBuilder();
                             sb.append("Photo has been saved");
                             // sharingMode 0 reads "saved."; any other value reads "saved and
-                            // shared.". The toast appears before copying, so an IOException later
-                            // still leaves it shown.
+                            // shared.". The toast appears once the copy is made.
                             sb.append(sharingMode == 0 ? "." : " and shared.");
-                            Toast.makeText(context, sb.toString(),
-                                    Toast.LENGTH_LONG).show();
                             if (!Storage.CONTENT_FULL.exists()) {
                                 Storage.CONTENT_FULL.mkdir();
                             }
@@ -293,6 +293,8 @@ public class VoteActivity extends FragmentActivity implements VoteFragment.Photo
                                 new_path_dir.mkdir();
                             }
                             putFile(context, new_path_dir, fileForUpload, from_full, name);
+                            Toast.makeText(context, sb.toString(),
+                                    Toast.LENGTH_LONG).show();
 
                             // sharingMode is used as an ordinal into SharingType. An out-of-range
                             // value throws ArrayIndexOutOfBoundsException, which the IOException
@@ -308,8 +310,10 @@ public class VoteActivity extends FragmentActivity implements VoteFragment.Photo
                                         newHash, fbShare, caption);
                             }
                         } catch (IOException ioe) {
-                            // An IOException is only logged, and the activity stays open.
+                            // An IOException is logged and told, and the activity stays open.
                             Log.d("DEBUG", "START PHTED RESULT IO EXCEPTION");
+                            Toast.makeText(context, "Photo has not been saved.",
+                                    Toast.LENGTH_LONG).show();
                         }
     }
 }

@@ -331,6 +331,8 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 		if (m_speech != null) {
 			m_speech.stopListening();
 			m_speech.cancel();
+			// a recognizer stopped before it was ready has not unmuted the system stream
+			mAudioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
 		}
 		
 		super.onStop();
@@ -405,9 +407,8 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 		
 		}
 		
-	    // The executor is shut down only from a JVM shutdown hook, which waits 100 ms and then
-	    // forces shutdown. One hook is added per onDestroy.
-	    Runtime.getRuntime().addShutdownHook(new Thread() {
+	    // The executor is shut down now, from a thread that waits 100 ms and then forces shutdown.
+	    new Thread() {
 	        @Override
 	        public void run() {
 	            m_priorExecutor.shutdown();
@@ -422,7 +423,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 	                Log.d(TAG, "SHTDWN3");
 	            }
 	        }
-	    });
+	    }.start();
 		
 		if (m_pager != null) {
 			m_pager.removeAllViews();
@@ -821,13 +822,14 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
-				// Confirming sends UNLIKE1 and marks the position SKIP in the map only. The cached
-				// JSON keeps its previous "voted" value.
+				// Confirming sends UNLIKE1 and marks the position SKIP in the map and in the cached
+				// JSON, so a reload does not show it liked again.
 				m_likeBtn.setSelected(false);
 				m_likeBtn.setTextColor(getResources().getColor(android.R.color.white));
 
 				sendVote(VoteType.UNLIKE1);
 				m_votemap.put(m_currPos, VoteType.SKIP);
+				setJSONdata(m_currPos, "voted", VoteType.SKIP.getValue());
 
 			}
 
@@ -909,7 +911,8 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 		@Override
 		public void onPageSelected(int curPos) {
 
-			if (curPos > 0) {
+			// A previous item whose stored vote the map does not keep has no entry.
+			if (curPos > 0 && m_votemap.get(curPos - 1) != null) {
 				switch (m_votemap.get(curPos - 1)) {
 				case NONE:
 					Log.d(TAG, "e 2 " + String.valueOf(curPos));
@@ -925,7 +928,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 			m_currPos = curPos;
 
 			setEnv(m_currPos);
-			if (curPos >= m_pager.getAdapter().getCount() && curPos > 0) {
+			if (curPos >= m_pager.getAdapter().getCount() - 1 && curPos > 0) {
 
 				Toast toast = Toast.makeText(getActivity(),
 						"No more photos to show", Toast.LENGTH_LONG);
@@ -1054,8 +1057,8 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 				VoteType voteType = VoteType.LIKE;
 				sendVote(voteType);
 				m_votemap.put(m_currPos, voteType);
-				// Only LIKE is written back to the JSON cache, so it survives a reload through
-				// updateVotesMap.
+				// LIKE is written back to the JSON cache, as an unlike's SKIP is, so it survives a
+				// reload through updateVotesMap.
 				setJSONdata(m_currPos, "voted", voteType.getValue());
 
 			} else if (!"speech".equals(m_likeBtn.getTag())) {
@@ -1200,7 +1203,8 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 
 	/**
 	 * Besides the avatar, this restarts speech listening on every header update when
-	 * "pref_rec_accept" is set. The system stream stays muted until onReadyForSpeech unmutes it.
+	 * "pref_rec_accept" is set. The system stream stays muted until onReadyForSpeech or onStop
+	 * unmutes it.
 	 */
 	private void setFBAvatar(String url) throws MalformedURLException {
 
@@ -1619,14 +1623,14 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 		@Override
 		public void onReadyForSpeech(Bundle params) {
 
-			// Below API 16, the no-speech timer is never armed and the system stream is not
-			// unmuted here.
+			// Below API 16, the no-speech timer is never armed; the system stream is unmuted on
+			// every level.
 			if (Build.VERSION.SDK_INT >= 16) {
 				mNoSpeechCountDownOn = true;
 				mNoSpeechCountDown.start();
-				mAudioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
 				
 		    }
+			mAudioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
 
 			Log.d("Speech", "onReadyForSpeech");
 
@@ -1664,7 +1668,9 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 						break;
 					} else if (str.contains("skip") || str.contains("next") || str.contains("keep") || str.contains("sleep") ||
 								str.contains("ski") || str.contains("ske") || str.contains("spe") || str.contains("ste")) {
-						isHandled = true;
+						// the next photo; on the last one there is none, and listening goes on below
+						isHandled = m_currPos + 1 < m_pager.getAdapter().getCount();
+						m_pager.setCurrentItem(m_currPos + 1);
 						break;
 					}
 				}

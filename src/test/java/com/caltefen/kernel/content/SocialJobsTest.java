@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -33,6 +34,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.caltefen.kernel.DataUploader;
+import com.caltefen.kernel.MainContext;
 import com.caltefen.lovephoto.MainActivity;
 import com.caltefen.lovephoto.R;
 import com.caltefen.lovephoto.SettingsActivity;
@@ -53,6 +55,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -218,11 +221,16 @@ public class SocialJobsTest {
 
     /** Opens the vote screen from the grid item at position, once it has the feed. */
     private VoteActivity vote(int position) throws Exception {
+        return voteScreen(position).get();
+    }
+
+    /** The same, with the controller that takes the screen through its lifecycle. */
+    private ActivityController<VoteActivity> voteScreen(int position) throws Exception {
         ((StaggeredGridView) m_activity.findViewById(R.id.trending_gridview_2)).getChildAt(position).performClick();
-        VoteActivity vote = Robolectric.buildActivity(VoteActivity.class,
-                shadowOf(m_activity).getNextStartedActivity()).setup().get();
-        waitFor(() -> ((ViewPager) vote.findViewById(R.id.vote_pager)).getAdapter() != null);
-        return vote;
+        ActivityController<VoteActivity> screen = Robolectric.buildActivity(VoteActivity.class,
+                shadowOf(m_activity).getNextStartedActivity()).setup();
+        waitFor(() -> ((ViewPager) screen.get().findViewById(R.id.vote_pager)).getAdapter() != null);
+        return screen;
     }
 
     /** A picture from the camera tab, edited: the editor returns it with the sharing mode "all friends". */
@@ -308,6 +316,15 @@ public class SocialJobsTest {
     }
 
     @Test
+    public void aLoginAnsweredAfterTheLauncherWasMadeAnewIsKept() throws Exception {
+        click(R.id.social_start_facebook_login);
+        // the screen turns before the site answers
+        m_launcher.recreate();
+        m_activity = m_launcher.get();
+        waitFor(() -> prefs().contains("token"));
+    }
+
+    @Test
     public void exploreShowsTheFeedItsModesAndSources() throws Exception {
         String me = login();
         String friend = get("/mauth.php?token=fbFriend").split("\\|")[1];
@@ -385,9 +402,98 @@ public class SocialJobsTest {
         assertEquals(PhotoEditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(photo.getPath(), editor.getStringExtra("key_source"));
         shadowOf(vote).receiveResult(editor, Activity.RESULT_OK, edited(editor, "edited"));
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                photo.getName() + "_edited_100.jpg").exists());
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        assertTrue(new File(pictures, photo.getName() + "_edited_100.jpg").exists());
         waitFor(() -> likes(me, "edited") == 0);
+
+        // edited again, the photo gets a copy of its own
+        vote.findViewById(R.id.vote_btn_3_edit).performClick();
+        editor = shadowOf(vote).getNextStartedActivityForResult().intent;
+        shadowOf(vote).receiveResult(editor, Activity.RESULT_OK, edited(editor, "again"));
+        assertTrue(new File(pictures, photo.getName() + "_edited_101.jpg").exists());
+        // an edit that cannot be copied is not told as saved
+        vote.findViewById(R.id.vote_btn_3_edit).performClick();
+        editor = shadowOf(vote).getNextStartedActivityForResult().intent;
+        Intent lost = edited(editor, "lost");
+        new File(lost.getStringExtra("result_path_image_full")).delete();
+        shadowOf(vote).receiveResult(editor, Activity.RESULT_OK, lost);
+        assertEquals("Photo has not been saved.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anUnlikedPhotoShowsUnlikedWhenTheVoteScreenOpensAgain() throws Exception {
+        String me = login();
+        upload(me, "once", "false");
+        click(R.id.social_fragment_reload);
+        waitForGrid("once 0 just now");
+        VoteActivity vote = vote(0);
+        vote.findViewById(R.id.vote_btn_1_like).performClick();
+        waitFor(() -> likes(me, "once") == 1);
+        vote.findViewById(R.id.vote_btn_1_like).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> likes(me, "once") == 0);
+        vote.finish();
+        assertFalse(vote(0).findViewById(R.id.vote_btn_1_like).isSelected());
+    }
+
+    @Test
+    public void aSpokenSkipTurnsThePageAndLeavingTheVoteScreenUnmutesTheSystemSounds() throws Exception {
+        voiceVotingOn();
+        String me = login();
+        upload(me, "first", "false");
+        upload(me, "second", "false");
+        click(R.id.social_fragment_reload);
+        waitForGrid("second 0 just now, first 0 just now");
+        ActivityController<VoteActivity> screen = voteScreen(0);
+        Bundle words = new Bundle();
+        words.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("skip")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(words);
+        assertEquals(1, ((ViewPager) screen.get().findViewById(R.id.vote_pager)).getCurrentItem());
+        // listening mutes them until the recognizer is ready, and the screen stops before that
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_SYSTEM));
+        screen.pause().stop();
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_SYSTEM));
+    }
+
+    @Test
+    public void friendsAvatarsThatCannotBeFetchedAreTriedAtAPace() throws Exception {
+        String me = login();
+        upload(me, "a", "false");
+        click(R.id.social_fragment_reload);
+        waitForGrid("a 0 just now");
+        // with no feed kept, the vote screen shows the avatars while it loads the feed, which takes a second
+        MainContext.s_jsonFile.delete();
+        CountDownLatch feed = new CountDownLatch(1);
+        m_site.createContext("/mphoto_2.php", ex -> {
+            try {
+                feed.await();
+            } catch (InterruptedException e) {
+            }
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("[]".getBytes());
+            ex.close();
+        });
+        // and the avatars' host fails
+        AtomicInteger fetches = new AtomicInteger();
+        HttpServer avatars = HttpServer.create(new InetSocketAddress(0), 0);
+        avatars.createContext("/", ex -> {
+            fetches.incrementAndGet();
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+        });
+        avatars.start();
+        System.setProperty("http.proxyPort", String.valueOf(avatars.getAddress().getPort()));
+        ((StaggeredGridView) m_activity.findViewById(R.id.trending_gridview_2)).getChildAt(0).performClick();
+        VoteActivity vote = Robolectric.buildActivity(VoteActivity.class,
+                shadowOf(m_activity).getNextStartedActivity()).setup().get();
+        waitFor(() -> vote.getSupportFragmentManager().findFragmentByTag("progress_dialog") != null);
+        Thread.sleep(1000);
+        int tries = fetches.get();
+        feed.countDown();
+        waitFor(() -> vote.getSupportFragmentManager().findFragmentByTag("progress_dialog") == null);
+        avatars.stop(0);
+        assertTrue(tries < 10);
     }
 
     @Test

@@ -17,13 +17,16 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
 import com.caltefen.kernel.R;
+import com.caltefen.kernel.content.AppAdsDialog;
 import com.caltefen.kernel.content.DlgMsgFragment;
 import com.caltefen.kernel.content.DownloadingProgressFragment;
+import com.caltefen.kernel.content.FrameAdsDialog;
 import com.caltefen.lovephoto.TestHost;
 import com.caltefen.lovephoto.MainActivity;
 import com.caltefen.photoeditor.PhotoEditorActivity;
@@ -43,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
@@ -164,6 +168,35 @@ public class PushJobsTest {
     }
 
     @Test
+    public void aDownloadEndingWhileTheAppIsAwayShowsItsEndOnReturn() throws Exception {
+        ActivityController<MainActivity> c = TestHost.launcher(shadowOf(push(false).contentIntent).getSavedIntent(), m_site.url);
+        DialogFragment f = (DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("NoticeDialogFragment");
+        final Button button = apply(f.getDialog());
+        c.pause().stop();
+        waitFor(() -> "Close".equals(button.getText().toString()));
+        c.restart().resume();
+        assertTrue(f.getChildFragmentManager().findFragmentById(R.id.banner_flo) instanceof DlgMsgFragment);
+        assertEquals(3, m_frames.list().length);
+    }
+
+    @Test
+    public void theFrameOfferLastsATurnOfTheScreenDuringItsDownload() throws Exception {
+        ActivityController<MainActivity> c = TestHost.launcher(shadowOf(push(false).contentIntent).getSavedIntent(), m_site.url);
+        apply(((DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("NoticeDialogFragment")).getDialog());
+        c.recreate();
+        // the offer comes back; the first download ends unseen, and Apply downloads anew
+        DialogFragment f = null;
+        for (Fragment x : c.get().getSupportFragmentManager().getFragments()) {
+            if (f == null && x instanceof FrameAdsDialog) {
+                f = (DialogFragment) x;
+            }
+        }
+        final Button button = apply(f.getDialog());
+        waitFor(() -> "Close".equals(button.getText().toString()));
+        assertEquals(3, m_frames.list().length);
+    }
+
+    @Test
     public void cancelRemovesWhatTheDownloadFetched() throws Exception {
         Dialog d = tap(push(false)).getDialog();
         Button button = apply(d);
@@ -191,6 +224,23 @@ public class PushJobsTest {
         Dialog d = tap(push(true)).getDialog();
         assertNotNull(((ImageView) d.findViewById(R.id.appads_frame_image)).getDrawable());
         assertNotNull(((ImageView) d.findViewById(R.id.appads_appbanner_image)).getDrawable());
+        d.findViewById(R.id.appads_appbanner_image).performClick();
+        assertEquals("market://details?id=com.example.app", shadowOf(m_app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void theAppOfferBroughtBackAfterTheScreenTurnsHasOneWorkingStartPage() throws Exception {
+        ActivityController<MainActivity> c = TestHost.launcher(shadowOf(push(true).contentIntent).getSavedIntent(), m_site.url);
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the offer the launcher brings back comes first
+        Dialog d = null;
+        for (Fragment f : c.get().getSupportFragmentManager().getFragments()) {
+            if (d == null && f instanceof AppAdsDialog) {
+                d = ((AppAdsDialog) f).getDialog();
+            }
+        }
+        assertEquals(1, ((ViewGroup) d.findViewById(R.id.appads_main_contaner)).getChildCount());
         d.findViewById(R.id.appads_appbanner_image).performClick();
         assertEquals("market://details?id=com.example.app", shadowOf(m_app).getNextStartedActivity().getDataString());
     }
