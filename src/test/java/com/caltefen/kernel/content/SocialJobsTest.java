@@ -276,6 +276,17 @@ public class SocialJobsTest {
         assertTrue(prefs().getBoolean("pref_rec_accept", false));
     }
 
+    /** Voice voting on, then two photos uploaded and shown in the feed: the user's token. */
+    private String twoPhotosWithVoiceVoting() throws Exception {
+        voiceVotingOn();
+        String me = login();
+        upload(me, "first", "false");
+        upload(me, "second", "false");
+        click(R.id.social_fragment_reload);
+        waitForGrid("second 0 just now, first 0 just now");
+        return me;
+    }
+
     @Test
     public void facebookLoginStoresTheTokenAndLastsARestart() throws Exception {
         setOnline(false);
@@ -379,12 +390,7 @@ public class SocialJobsTest {
 
     @Test
     public void votePagerLikesUnlikesSharesAndEdits() throws Exception {
-        voiceVotingOn();
-        String me = login();
-        upload(me, "first", "false");
-        upload(me, "second", "false");
-        click(R.id.social_fragment_reload);
-        waitForGrid("second 0 just now, first 0 just now");
+        String me = twoPhotosWithVoiceVoting();
         VoteActivity vote = vote(1);
         View screen = vote.getWindow().getDecorView();
         // the photo shows once it is in the cache the editor opens
@@ -456,12 +462,7 @@ public class SocialJobsTest {
 
     @Test
     public void aSpokenSkipTurnsThePageAndLeavingTheVoteScreenUnmutesTheSystemSounds() throws Exception {
-        voiceVotingOn();
-        String me = login();
-        upload(me, "first", "false");
-        upload(me, "second", "false");
-        click(R.id.social_fragment_reload);
-        waitForGrid("second 0 just now, first 0 just now");
+        twoPhotosWithVoiceVoting();
         ActivityController<VoteActivity> screen = voteScreen(0);
         Bundle words = new Bundle();
         words.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("skip")));
