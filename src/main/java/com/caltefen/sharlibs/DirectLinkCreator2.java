@@ -36,21 +36,21 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 	String m_token;
 	Activity m_act;
 	AlertDialog dialog;
-	private static final String PACKAGE_CLASSNAME_1="com.instagram.android";
-	private static final String PACKAGE_CLASSNAME_2="com.android.email";
-	private static final String PACKAGE_CLASSNAME_3="com.google.android.gm";
-	private static final String PACKAGE_CLASSNAME_4="com.skype.raider";
-	private static final String PACKAGE_CLASSNAME_5="com.whatsapp";
-	private static final String PACKAGE_CLASSNAME_6="com.twitter.android";
-	private static final String PACKAGE_CLASSNAME_7="com.android.mms";
-	private static final String PACKAGE_CLASSNAME_8="com.motorola.messaging";
+	private static final String INSTAGRAM_PACKAGE="com.instagram.android";
+	private static final String EMAIL_PACKAGE="com.android.email";
+	private static final String GMAIL_PACKAGE="com.google.android.gm";
+	private static final String SKYPE_PACKAGE="com.skype.raider";
+	private static final String WHATSAPP_PACKAGE="com.whatsapp";
+	private static final String TWITTER_PACKAGE="com.twitter.android";
+	private static final String MMS_PACKAGE="com.android.mms";
+	private static final String MOTOROLA_MESSAGING_PACKAGE="com.motorola.messaging";
 	
 	private static int m_getResponceFromUrlCount=0;
 	String m_filePath;
 	ProgressDialog pd;
 	AlertDialog.Builder builder;
 	DataUploaderNew uploader;
-	private ArrayList<ListItem> m_items1;
+	private ArrayList<ListItem> m_itemList;
 	HashMap<String, ListItem> m_items;
 	
 	ListView listView;
@@ -67,8 +67,8 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 	private String copyFile(File inFile){
 		SimpleDateFormat myDateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
 		Date now = new Date();        
-		String path = myDateFormat.format(now);
-		String imagename = path+".jpg";
+		String timestamp = myDateFormat.format(now);
+		String imagename = timestamp+".jpg";
 		
 		File out = new File(inFile.getParent(), imagename);
 		
@@ -105,10 +105,10 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
         gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	public void onItemClick(AdapterView<?> adapter, View v, int position, long id){
             	dialog.dismiss();
-            	ListItem item = m_items1.get(position);
+            	ListItem item = m_itemList.get(position);
             	
             	// messaging apps get a link to the uploaded image instead of the file
-            	if (item.context.equals("com.android.mms") || item.context.equals("com.motorola.messaging")){
+            	if (item.packageName.equals(MMS_PACKAGE) || item.packageName.equals(MOTOROLA_MESSAGING_PACKAGE)){
             		uploader.putDatatoQueue(m_filePath, DataUploaderNew.SharingType.SMS, null, null, null, null);    
         			if (pd !=null && pd.isShowing()){
         				pd.dismiss();
@@ -124,15 +124,14 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 	                i.putExtra(Intent.EXTRA_TEXT, "Posted using " + 
 	                		m_act.getApplicationContext().getSharedPreferences(
 	                				Const.DEFAULT_PREF_NAME, Activity.MODE_PRIVATE).getString(Const.DEFAULT_SITENAME_KEY, "") + "/");
-	                i.setPackage(item.context);
+	                i.setPackage(item.packageName);
 	                m_act.startActivity(i);
             	}
             }
         });
         
         
-        LayoutInflater inflater1 = m_act.getLayoutInflater();
-		View view = (View) inflater1.inflate(R.layout.direct_link_dialog_title_2, null);
+		View view = inflater.inflate(R.layout.direct_link_dialog_title_2, null);
 		view.setPadding(5,5,5,5);
 		view.setBackgroundColor(m_act.getResources().getColor(android.R.color.white));
 
@@ -148,13 +147,13 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 	class ListItem {
 		  public final String name;
 		  public final Drawable icon;
-		  public final String context;
+		  public final String packageName;
 		  public final String packageClassName;
-		  public ListItem(String text, Drawable name, String c, String packName) {
-		    this.name = text;
-		    this.icon = name;
-		    this.context = c;
-		    this.packageClassName = packName;
+		  public ListItem(String name, Drawable icon, String packageName, String packageClassName) {
+		    this.name = name;
+		    this.icon = icon;
+		    this.packageName = packageName;
+		    this.packageClassName = packageClassName;
 		  }
 		  @Override
 		  public String toString() {
@@ -163,12 +162,12 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 	}
 	class ShareAdapter extends BaseAdapter{
         public int getCount() {
-            Log.d("DEBUG",""+m_items1.size());
-            return m_items1.size();
+            Log.d("DEBUG",""+m_itemList.size());
+            return m_itemList.size();
         }
         
         public ListItem getItem(int position) {
-            return m_items1.get(position);
+            return m_itemList.get(position);
         }
 
         public long getItemId(int position) {
@@ -197,20 +196,20 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
                 }
            
            
-            iv.setImageDrawable(m_items1.get(position).icon);
+            iv.setImageDrawable(m_itemList.get(position).icon);
             return v;
         }
     }
 	
 	private void setItems() {
-		Intent emailIntent = new Intent(Intent.ACTION_SEND)
+		Intent shareIntent = new Intent(Intent.ACTION_SEND)
 				.setType("*/*");
 		PackageManager pm = m_act.getPackageManager();
-		List<ResolveInfo> resInfos = pm.queryIntentActivities(emailIntent, 0);
+		List<ResolveInfo> resInfos = pm.queryIntentActivities(shareIntent, 0);
 		
 		Iterator<ResolveInfo> it = resInfos.iterator();
 		m_items = new HashMap<String, ListItem>();
-		m_items1 = new ArrayList<ListItem>();
+		m_itemList = new ArrayList<ListItem>();
 		while (it.hasNext()) {
 			ResolveInfo resInfo = it.next();
 			String packageName = resInfo.activityInfo.packageName;
@@ -218,48 +217,48 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 			CharSequence text = resInfo.loadLabel(pm);
 			Drawable icon = resInfo.loadIcon(pm);
 			Log.d("DEBUG", "ITEMS: " + packageName + " " + packageClassName + " " + text);
-			if (packageName.equals(PACKAGE_CLASSNAME_1) && !m_items.containsKey(PACKAGE_CLASSNAME_1)){
+			if (packageName.equals(INSTAGRAM_PACKAGE) && !m_items.containsKey(INSTAGRAM_PACKAGE)){
 				ListItem item = new ListItem(text.toString(), icon, packageName, packageClassName);
 				m_items.put(packageName, item);
-				m_items1.add(item);
+				m_itemList.add(item);
 			}
-			if (packageName.equals(PACKAGE_CLASSNAME_2) && !m_items.containsKey(PACKAGE_CLASSNAME_2)){
+			if (packageName.equals(EMAIL_PACKAGE) && !m_items.containsKey(EMAIL_PACKAGE)){
 				ListItem item = new ListItem(text.toString(), icon, packageName, packageClassName);
 				m_items.put(packageName, item);
-				m_items1.add(item);
+				m_itemList.add(item);
 			}
-			if (packageName.equals(PACKAGE_CLASSNAME_3) && !m_items.containsKey(PACKAGE_CLASSNAME_3)){
+			if (packageName.equals(GMAIL_PACKAGE) && !m_items.containsKey(GMAIL_PACKAGE)){
 				ListItem item = new ListItem(text.toString(), icon, packageName, packageClassName);
 				m_items.put(packageName, item);
-				m_items1.add(item);
+				m_itemList.add(item);
 			}
-			if (packageName.equals(PACKAGE_CLASSNAME_4) && !m_items.containsKey(PACKAGE_CLASSNAME_4)){
+			if (packageName.equals(SKYPE_PACKAGE) && !m_items.containsKey(SKYPE_PACKAGE)){
 				ListItem item = new ListItem(text.toString(), icon, packageName, packageClassName);
 				m_items.put(packageName, item);
-				m_items1.add(item);
+				m_itemList.add(item);
 			}
-			if (packageName.equals(PACKAGE_CLASSNAME_5) && !m_items.containsKey(PACKAGE_CLASSNAME_5)){
+			if (packageName.equals(WHATSAPP_PACKAGE) && !m_items.containsKey(WHATSAPP_PACKAGE)){
 				ListItem item = new ListItem(text.toString(), icon, packageName, packageClassName);
 				m_items.put(packageName, item);
-				m_items1.add(item);
+				m_itemList.add(item);
 			}
-			if (packageName.equals(PACKAGE_CLASSNAME_6) && !m_items.containsKey(PACKAGE_CLASSNAME_6)){
+			if (packageName.equals(TWITTER_PACKAGE) && !m_items.containsKey(TWITTER_PACKAGE)){
 				ListItem item = new ListItem(text.toString(), icon, packageName, packageClassName);
 				m_items.put(packageName, item);
-				m_items1.add(item);
+				m_itemList.add(item);
 			}
-			if (packageName.equals(PACKAGE_CLASSNAME_7) && !m_items.containsKey(PACKAGE_CLASSNAME_7)){
+			if (packageName.equals(MMS_PACKAGE) && !m_items.containsKey(MMS_PACKAGE)){
 				ListItem item = new ListItem(text.toString(), icon, packageName, packageClassName);
 				m_items.put(packageName, item);
-				m_items1.add(item);
+				m_itemList.add(item);
 			}
-			if (packageName.equals(PACKAGE_CLASSNAME_8) && !m_items.containsKey(PACKAGE_CLASSNAME_8)){
+			if (packageName.equals(MOTOROLA_MESSAGING_PACKAGE) && !m_items.containsKey(MOTOROLA_MESSAGING_PACKAGE)){
 				ListItem item = new ListItem(text.toString(), icon, packageName, packageClassName);
 				m_items.put(packageName, item);
-				m_items1.add(item);
+				m_itemList.add(item);
 			}
 		}
-		Log.d("DEBUG", m_items1.toString());	
+		Log.d("DEBUG", m_itemList.toString());	
 	}
 
 	@Override
@@ -271,13 +270,13 @@ public class DirectLinkCreator2 implements DataUploaderNew.ISMS {
 		Intent i = new Intent(Intent.ACTION_SEND);
 		i.setType("text/plain");
 		i.putExtra(android.content.Intent.EXTRA_TEXT, "Check out new photo - "+link);
-		if (m_items.containsKey(PACKAGE_CLASSNAME_7)){
-			ListItem item = m_items.get(PACKAGE_CLASSNAME_7);
-        	i.setPackage(item.context);
+		if (m_items.containsKey(MMS_PACKAGE)){
+			ListItem item = m_items.get(MMS_PACKAGE);
+        	i.setPackage(item.packageName);
 			m_act.startActivity(i);
-		}else if (m_items.containsKey(PACKAGE_CLASSNAME_8)){
-			ListItem item = m_items.get(PACKAGE_CLASSNAME_8);
-        	i.setPackage(item.context);
+		}else if (m_items.containsKey(MOTOROLA_MESSAGING_PACKAGE)){
+			ListItem item = m_items.get(MOTOROLA_MESSAGING_PACKAGE);
+        	i.setPackage(item.packageName);
 			m_act.startActivity(i);
 		}
 	}

@@ -98,7 +98,7 @@ public class ShareJobsTest {
                 .findViewById(android.R.id.custom)).getChildAt(0);
         assertEquals(2, grid.getAdapter().getCount());
         for (int i = 0; i < 2; i++) {
-            if (((DirectLinkCreator2.ListItem) grid.getAdapter().getItem(i)).context.equals(pkg)) {
+            if (((DirectLinkCreator2.ListItem) grid.getAdapter().getItem(i)).packageName.equals(pkg)) {
                 grid.performItemClick(null, i, i);
             }
         }
