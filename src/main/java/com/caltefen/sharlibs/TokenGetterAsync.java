@@ -48,7 +48,7 @@ public class TokenGetterAsync extends AsyncTask<Void, Void, String[]> {
 
     private static final String REQ_URL = "REQ_URL";
 
-    private static final String STRING2 = "?";
+    private static final String QUERY_START = "?";
 
     private static final String SOMETHING_WRONG_IN_CLIENT = "Something wrong in client";
 
@@ -56,7 +56,7 @@ public class TokenGetterAsync extends AsyncTask<Void, Void, String[]> {
 
     private static final String ITOKEN = "itoken";
 
-    private static final String STRING4 = "\\|";
+    private static final String FIELD_SEPARATOR = "\\|";
 
     // listener for callback to main activity.
     private TokenGetterCallback mTokenGetterListener;
@@ -131,7 +131,7 @@ public class TokenGetterAsync extends AsyncTask<Void, Void, String[]> {
         }
 
         String token = this.mContext.getSharedPreferences(
-                "default_pref", Context.MODE_PRIVATE).getString(
+                Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE).getString(
                         "token", null);
         if (token != null)
             vars.add(new BasicNameValuePair(OURTOKEN, token));
@@ -142,20 +142,20 @@ public class TokenGetterAsync extends AsyncTask<Void, Void, String[]> {
 
         // With no stored referer the literal "empty" is sent, so the parameter is always present.
         vars.add(new BasicNameValuePair(REFERER, mContext
-                .getSharedPreferences("default_pref", Context.MODE_PRIVATE)
+                .getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE)
                 .getString(REFERER, EMPTY)));
 
         this.mContext.getApplicationContext().getPackageName();
         String end = "/mauth.php";
 
         String urlMain = this.mContext.getSharedPreferences(
-                "default_pref", Context.MODE_PRIVATE).getString(
-                        "default_main_site", "");
-        String reqURL = urlMain + end + STRING2 + URLEncodedUtils.format(vars, null);
+                Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE).getString(
+                        Const.DEFAULT_SITENAME_KEY, "");
+        String reqURL = urlMain + end + QUERY_START + URLEncodedUtils.format(vars, null);
         // the query carries the tokens, so only the endpoint is logged
         Log.d("DEBUG", urlMain + end);
         String line = null;
-        String socok = "";
+        String socialKey = "";
         String friends = "";
         int timeoutSocket = 40000;
         int timeoutConnection = 40000;
@@ -179,8 +179,7 @@ public class TokenGetterAsync extends AsyncTask<Void, Void, String[]> {
             StatusLine statusLine = response.getStatusLine();
 
             if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
-                BufferedReader reader = null;
-                reader = new BufferedReader(new InputStreamReader(response
+                BufferedReader reader = new BufferedReader(new InputStreamReader(response
                         .getEntity().getContent()));
                 // Only the first line of the body is read; anything after it is ignored.
                 line = reader.readLine();
@@ -195,32 +194,32 @@ public class TokenGetterAsync extends AsyncTask<Void, Void, String[]> {
                 // The bar is escaped because split takes a regex. Example: "TOKEN|t|fbok1|f" gives
                 // {"t", "fbok1", "f"}. Split drops trailing empty fields, so "TOKEN|t||" has
                 // length 2 and yields an empty social key and friends list.
-                String[] mas = line.split(STRING4);
-                if (mas.length > 1) {
+                String[] fields = line.split(FIELD_SEPARATOR);
+                if (fields.length > 1) {
                     // Optional social auth key and friends list
-                    if (mas.length >= 3) {
+                    if (fields.length >= 3) {
 
-                        if (mas.length >= 4) {
-                            friends = mas[3];
+                        if (fields.length >= 4) {
+                            friends = fields[3];
                         }
 
                         // The third field is kept, trimmed, only if it contains "fbok" or
                         // "instok". Otherwise the social key stays empty, while friends can still
                         // be set.
-                        if (mas[2].contains("fbok")
-                                || mas[2].contains("instok")) {
-                            socok = mas[2].trim();
+                        if (fields[2].contains("fbok")
+                                || fields[2].contains("instok")) {
+                            socialKey = fields[2].trim();
                         }
 
                     }
 
                     // The first field is checked only after the optional fields are read, so a
                     // line without TOKEN returns null whatever follows.
-                    if (mas[0].contains("TOKEN")) {
+                    if (fields[0].contains("TOKEN")) {
                         return new String[] {
-                                mas[1], // snoxter
+                                fields[1], // snoxter
                                 // token
-                                socok, // social key
+                                socialKey, // social key
                                 friends }; // friends
 
                     }
@@ -239,7 +238,7 @@ public class TokenGetterAsync extends AsyncTask<Void, Void, String[]> {
             client.getConnectionManager().shutdown();
         }
 
-        return new String[] { line, socok };
+        return new String[] { line, socialKey };
     }
 
     @Override

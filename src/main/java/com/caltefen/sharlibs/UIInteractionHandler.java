@@ -200,7 +200,7 @@ public class UIInteractionHandler implements Runnable {
         // The token is read once, here, so a token stored later is not seen by this instance. With
         // none stored it is "" and run() sends nothing.
         m_context = context;
-        m_token = m_context.getSharedPreferences("default_pref",
+        m_token = m_context.getSharedPreferences(Const.DEFAULT_PREF_NAME,
                 Context.MODE_PRIVATE).getString("token", "");
         m_uiType = uiType;
     }
@@ -224,8 +224,8 @@ public class UIInteractionHandler implements Runnable {
         if (isOnline()) {
             // Build request uri
             String end = "/trackui.php";
-            String host = m_context.getSharedPreferences("default_pref",
-                    Context.MODE_PRIVATE).getString("default_main_site",
+            String host = m_context.getSharedPreferences(Const.DEFAULT_PREF_NAME,
+                    Context.MODE_PRIVATE).getString(Const.DEFAULT_SITENAME_KEY,
                             "");
             // A request also needs a stored token and a main site; without either, nothing is
             // sent.
