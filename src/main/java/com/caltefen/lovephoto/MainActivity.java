@@ -26,6 +26,7 @@ import com.caltefen.kernel.content.VoteActivity;
 import com.caltefen.kernel.service.GCMIntentService;
 import com.caltefen.kernel.service.GCMRegisteringTask;
 import com.caltefen.kernel.service.ServerWorker;
+import com.caltefen.sharlibs.Const;
 import com.caltefen.sharlibs.OurAdActivity;
 import com.caltefen.sharlibs.SetRatingDialog;
 import com.caltefen.sharlibs.TokenGetterAsync;
@@ -48,14 +49,14 @@ public class MainActivity extends IMainActivity implements OnLoginMethod,
     protected void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // settings the shared code reads and nothing else writes
-        getSharedPreferences("default_pref", MODE_PRIVATE).edit()
-                .putString("default_main_site", getString(R.string.main_site))
-                .putString("default_admob_id", getString(R.string.admob_id))
-                .putString("default_inst_id", getString(R.string.instagram_id))
-                .putString("default_inst_callback", getString(R.string.callbackurl)).commit();
+        getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE).edit()
+                .putString(Const.DEFAULT_SITENAME_KEY, getString(R.string.main_site))
+                .putString(Const.DEFAULT_ADMOB_ID, getString(R.string.admob_id))
+                .putString(Const.DEFAULT_INST_ID, getString(R.string.instagram_id))
+                .putString(Const.DEFAULT_INST_CALLBACK, getString(R.string.callbackurl)).commit();
         setAdUID(getString(R.string.admob_id));
         // A Facebook sign-in of an earlier run opens its session again, without UI: Like needs it.
-        if (getSharedPreferences("default_pref", MODE_PRIVATE).contains("fbok") && Session.getActiveSession() == null) {
+        if (getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE).contains("fbok") && Session.getActiveSession() == null) {
             Session.openActiveSession(this, false, null);
         }
         MainContext.resourcesClassName = ResourcesCollectionsFactory.class.getName();
@@ -92,7 +93,7 @@ public class MainActivity extends IMainActivity implements OnLoginMethod,
             @Override
             public void onClick (View v) {
                 track(UIInteractionHandler.TAB_3);
-                getSharedPreferences("default_pref", MODE_PRIVATE).edit().putString("img_mode", "camera").commit();
+                getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE).edit().putString("img_mode", "camera").commit();
                 startActivity(new Intent(MainActivity.this, ImageUploadActivity.class));
             }
         });
@@ -160,7 +161,7 @@ public class MainActivity extends IMainActivity implements OnLoginMethod,
     public void onInstaLogin () {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.insta_login_dialog);
-        final String callback = getSharedPreferences("default_pref", MODE_PRIVATE).getString("default_inst_callback", "");
+        final String callback = getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE).getString(Const.DEFAULT_INST_CALLBACK, "");
         WebView wv = (WebView) dialog.findViewById(R.id.insta_login_webview);
         wv.getSettings().setJavaScriptEnabled(true);
         wv.setWebViewClient(new WebViewClient() {
@@ -179,7 +180,7 @@ public class MainActivity extends IMainActivity implements OnLoginMethod,
             }
         });
         wv.loadUrl("https://api.instagram.com/oauth/authorize/?client_id="
-                + getSharedPreferences("default_pref", MODE_PRIVATE).getString("default_inst_id", "")
+                + getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE).getString(Const.DEFAULT_INST_ID, "")
                 + "&redirect_uri=" + Uri.encode(callback) + "&response_type=token");
         dialog.show();
     }
@@ -190,7 +191,7 @@ public class MainActivity extends IMainActivity implements OnLoginMethod,
             return;
         }
         // SocialFragment takes a stored "fbok" or "instok" key as that source signed in.
-        getSharedPreferences("default_pref", MODE_PRIVATE).edit().putString("token", token)
+        getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE).edit().putString("token", token)
                 .putString("friends", friendsIDs).putBoolean(socialKey, true).commit();
         // The login screen that registered itself is replaced after this, so it is told once.
         if (m_iAuthIndicator != null) {
