@@ -34,8 +34,8 @@ public class ShareDialog extends DialogFragment {
     private ShareDialogListener m_listener;
 
     /**
-     * The public row is listed when withPublic is set. The first three flags are not read: their
-     * callers pass false, and the rows they stood for are not known.
+     * The public row is listed when withPublic is set. The first three flags are not read; their
+     * callers pass false.
      */
     public static ShareDialog newInstance(boolean flag1, boolean flag2, boolean flag3,
             boolean withPublic, int sharingMode) {
