@@ -114,7 +114,7 @@ public class NotificationUtils {
         	try {
         		HttpGet httpRequest = new HttpGet(url.toString());
         		HttpClient httpclient = new DefaultHttpClient();
-        		HttpResponse response = (HttpResponse) httpclient
+        		HttpResponse response = httpclient
         				.execute(httpRequest);
         		HttpEntity entity = response.getEntity();
         		BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
@@ -141,20 +141,20 @@ public class NotificationUtils {
 		
 		 /**
 		  * Scales the image so its shorter side is 200 px, then crops the centred square. Example:
-		  * 400x800 gives r = 0.5, is scaled to 200x400 and cropped from y = 100.
+		  * 400x800 gives ratio = 0.5, is scaled to 200x400 and cropped from y = 100.
 		  */
 		 public Bitmap getBitmapFromUrl(String url){
-	    	Bitmap newb = null;
-			Bitmap tb = getBMP(url);
-			if (tb != null) {
-				float r = (float) tb.getWidth() / (float) tb.getHeight();
-				if (r <= 1) {
-					newb = Bitmap.createBitmap(Bitmap.createScaledBitmap(tb, s_previewSize, (int) (s_previewSize / r), true), 0, (int) (s_previewSize / r - s_previewSize) / 2, s_previewSize, s_previewSize);
+	    	Bitmap square = null;
+			Bitmap source = getBMP(url);
+			if (source != null) {
+				float ratio = (float) source.getWidth() / (float) source.getHeight();
+				if (ratio <= 1) {
+					square = Bitmap.createBitmap(Bitmap.createScaledBitmap(source, s_previewSize, (int) (s_previewSize / ratio), true), 0, (int) (s_previewSize / ratio - s_previewSize) / 2, s_previewSize, s_previewSize);
 				} else {
-				    newb = Bitmap.createBitmap(Bitmap.createScaledBitmap(tb, (int) (s_previewSize * r), s_previewSize, true), (int) (s_previewSize * r - s_previewSize) / 2, 0, s_previewSize, s_previewSize);		
+				    square = Bitmap.createBitmap(Bitmap.createScaledBitmap(source, (int) (s_previewSize * ratio), s_previewSize, true), (int) (s_previewSize * ratio - s_previewSize) / 2, 0, s_previewSize, s_previewSize);		
 				}
 			}
-	        return newb;
+	        return square;
 	    }
 		 
 		/**
@@ -197,8 +197,8 @@ public class NotificationUtils {
 	    	if (!m_params.appAdsImgUrl.isEmpty()) {
 	    		Bitmap appAdsImg = getBMP(m_params.appAdsImgUrl);
 		    	if (appAdsImg != null) {
-		    		File dest1 = new File(sd, ADAPP_IMG_FILENAME);
-		    		saveImage(appAdsImg,dest1);
+		    		File appAdDest = new File(sd, ADAPP_IMG_FILENAME);
+		    		saveImage(appAdsImg,appAdDest);
 		    	}
 	    	}
 	    	
@@ -258,7 +258,7 @@ private void showNotification(int id, Bitmap lageIcon , NotificationsParams para
 		 else 
 			 builder.setLargeIcon(lageIcon);
 		
-		 Intent i = getPendingIntent();
+		 Intent i = createMainActivityIntent();
 		 i.putExtra(FRAMES_KEY, params.frames);
 		 i.putExtra(SIZE_KEY, params.dataSize);
 		 i.putExtra(DOMAIN_KEY, params.domain);
@@ -287,7 +287,7 @@ private void showNotification(int id, Bitmap lageIcon , NotificationsParams para
 		WakeLocker.release();
 	}
 	
-   private Intent getPendingIntent() {
+   private Intent createMainActivityIntent() {
 
        Intent i = new Intent(context,m_mainActivityClass);
        // Stores a random value from 0 to 9999 under "notifid".
@@ -325,13 +325,13 @@ private void showNotification(int id, Bitmap lageIcon , NotificationsParams para
 	    }
 	
 	  /**
-	   * i is a percentage from 0 to 100, and exactly 100 cancels the notification. pbId must come
+	   * percent runs from 0 to 100, and exactly 100 cancels the notification. pbId must come
 	   * from generateUploadNotification. The map entry stays after cancelling.
 	   */
-	  public void updateProgress(int pbId, int i) {
+	  public void updateProgress(int pbId, int percent) {
 		  Notification notification = notifications.get(pbId);
-		  if (i != 100) {
-			  notification.contentView.setProgressBar(R.id.notification_download_layout_progressbar, 100, i, false);
+		  if (percent != 100) {
+			  notification.contentView.setProgressBar(R.id.notification_download_layout_progressbar, 100, percent, false);
 			  manager.notify(pbId, notifications.get(pbId));
 		  } else {
 			  manager.cancel(pbId);
@@ -341,8 +341,8 @@ private void showNotification(int id, Bitmap lageIcon , NotificationsParams para
   // Get proper icons 
 private int getSmallIconId() {
 	final String packageName = context.getPackageName();
-	 final Intent intentt = context.getPackageManager().getLaunchIntentForPackage(packageName);
-	 String className = intentt.getComponent().getClassName();
+	 final Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+	 String className = launchIntent.getComponent().getClassName();
 	 int iconId;
 	 if (className.contains("lovephoto")){
 		 iconId = R.drawable.ic_notify_lovepics;
