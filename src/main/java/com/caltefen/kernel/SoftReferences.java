@@ -97,7 +97,7 @@ public class SoftReferences {
 	    BitmapFactory.Options o2 = new BitmapFactory.Options();
 	    o2.inSampleSize=scale;
 	    Log.d("DEBUG", String.valueOf(scale) + " " + String.valueOf(o.outWidth) + " " + String.valueOf(o.outHeight));
-	    bit = (Bitmap) BitmapFactory.decodeFile(filePath, o2);
+	    bit = BitmapFactory.decodeFile(filePath, o2);
 	    if (bit == null)
 			return null;
 

@@ -68,10 +68,10 @@ public class SoftReferencesSmalls {
 		}
 			
 		// Decode image size
-		String f = new File(dir_image,imagePath).getAbsolutePath();
+		String filePath = new File(dir_image,imagePath).getAbsolutePath();
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(f, o);
+		BitmapFactory.decodeFile(filePath, o);
 			
 		int IMAGE_MAX_SIZE = 960;
 		// Find the smallest sample size that keeps half the image below the max size
@@ -89,7 +89,7 @@ public class SoftReferencesSmalls {
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
 		Log.d("DEBUG", scale + " " + o.outWidth + " " + o.outHeight);
-		b = BitmapFactory.decodeFile(f, o2);
+		b = BitmapFactory.decodeFile(filePath, o2);
 			
 		Bitmap bmp = null;
 		if (b == null) {
@@ -102,14 +102,14 @@ public class SoftReferencesSmalls {
 			int screen_width = display.getWidth();
 			// Target box is twice the longer screen side, capped at 960. For example, 800x480
 			// gives 1600, capped to 960.
-			int k = (screen_height > screen_width) ? screen_height: screen_width;
-			k *= 2;
-			if (k > 960) 
-				k = 960;
+			int targetSize = (screen_height > screen_width) ? screen_height: screen_width;
+			targetSize *= 2;
+			if (targetSize > IMAGE_MAX_SIZE) 
+				targetSize = IMAGE_MAX_SIZE;
 			// The larger ratio wins, and it is clamped to 1 so small bitmaps are never enlarged.
 			// Example: 1333x1000 gives 1.39, so the result is 959x719.
-			float aspect = ((float) b.getWidth()) / k;
-			float aspect_h = ((float)b.getHeight()) / k;
+			float aspect = ((float) b.getWidth()) / targetSize;
+			float aspect_h = ((float)b.getHeight()) / targetSize;
 			aspect = (aspect > aspect_h) ? aspect : aspect_h;
 			if (aspect < 1)
 				aspect = 1;
