@@ -71,12 +71,12 @@ public class ServerWorker {
 				Log.d("DEBUG", responce);
 				if (responce.contains("x1R")) {
 					Message msg = new Message();
-					msg.what = MESSAGE_2;
+					msg.what = MSG_SHOW_RATING;
 					m_handler.sendMessage(msg);
 				}
 				if (responce.contains(APPREQUEST) && responce.indexOf("}", responce.indexOf(APPREQUEST)) != -1) {
 					Message msg = new Message();
-					msg.what = MESSAGE_1;
+					msg.what = MSG_SHOW_FB_REQUEST;
 					//Extract the value following the app request prefix, up to the next closing brace
 					msg.obj = responce.substring(responce.indexOf(APPREQUEST), responce.indexOf("}", responce.indexOf(APPREQUEST))).replace(APPREQUEST, "");
 					m_handler.sendMessage(msg);
@@ -84,7 +84,7 @@ public class ServerWorker {
 				
 				if (responce.contains("x1H")) {
 					Message msg = new Message();
-					msg.what = MESSAGE_3;
+					msg.what = MSG_SHOW_PHOTOEDITOR_HINT;
 					m_handler.sendMessage(msg);
 				}
 				
@@ -93,13 +93,13 @@ public class ServerWorker {
 					// ADS_ENABLE response gets arg1 = 2.
 					if (responce.contains("ADS_ENABLE2")) {
 						Message msg = new Message();
-						msg.what = MESSAGE_4;
+						msg.what = MSG_AD_VISIBILITY;
 						msg.arg1 = 1;
 						
 						m_handler.sendMessage(msg);
 					} else {
 						Message msg = new Message();
-						msg.what = MESSAGE_4;
+						msg.what = MSG_AD_VISIBILITY;
 						msg.arg1 = 2;
 						m_handler.sendMessage(msg);
 					}
@@ -136,10 +136,10 @@ public class ServerWorker {
 	private static final int UPLOADING_QUEUE_SIZE = 1000;
 	private static final int UPLOADING_CORE_POOL_SIZE = 5;
 	private static final int DNLD_THRD_KEEP_ALIVE_TIME = 300;
-	private static final int MESSAGE_1 = 111;
-	private static final int MESSAGE_2 = 112;
-	private static final int MESSAGE_3 = 113;
-	private static final int MESSAGE_4 = 114;
+	private static final int MSG_SHOW_FB_REQUEST = 111;
+	private static final int MSG_SHOW_RATING = 112;
+	private static final int MSG_SHOW_PHOTOEDITOR_HINT = 113;
+	private static final int MSG_AD_VISIBILITY = 114;
 	private static ServerWorker instance;
 	private IControlAdView m_adViewVisibility;
 	public IShowFBRequestDialog m_showFBRequest;
@@ -157,7 +157,7 @@ public class ServerWorker {
 			super.handleMessage(msg);
 			switch (msg.what)
 			{
-				case MESSAGE_1:
+				case MSG_SHOW_FB_REQUEST:
 				{
 					String parsed = String.valueOf(msg.obj);
 					Log.d("DEBUG", parsed);
@@ -167,17 +167,17 @@ public class ServerWorker {
 				}
 				break;
 
-				case MESSAGE_2:
+				case MSG_SHOW_RATING:
 					m_showRating.onNeedRatingDialog();
 				break;
 				
 				// These two listeners are optional: each is called only when set.
-				case MESSAGE_3:
+				case MSG_SHOW_PHOTOEDITOR_HINT:
 					if (m_showPhotHint != null)
 						m_showPhotHint.onShowPhotoEditorHint();
 				break;
 				
-				case MESSAGE_4:
+				case MSG_AD_VISIBILITY:
 					if (m_adViewVisibility != null)
 						m_adViewVisibility.onChangeAdViewVisibility(msg.arg1);
 				break;
@@ -189,9 +189,9 @@ public class ServerWorker {
 	};
 	private NetworkStatusChecker m_networkChecker = new NetworkStatusChecker(); 
 	
-	BlockingQueue<String> m_uloadingFilesQueue;
+	BlockingQueue<String> m_offlineUrlsQueue;
 	private BlockingQueue<Runnable> m_workQueue;
-	ThreadPoolExecutor m_previewDownloader;
+	ThreadPoolExecutor m_requestExecutor;
 
 	public void setIControlAdView(IControlAdView iControlAdView) {
 		this.m_adViewVisibility = iControlAdView;
@@ -228,17 +228,17 @@ public class ServerWorker {
 	}
 
 	/**
-	 * The checker thread starts before the queues exist. Its null test on m_uloadingFilesQueue
+	 * The checker thread starts before the queues exist. Its null test on m_offlineUrlsQueue
 	 * covers that window.
 	 */
 	public ServerWorker()
 	{
 		m_networkChecker.start();
-		m_uloadingFilesQueue = new LinkedBlockingQueue<String>();
+		m_offlineUrlsQueue = new LinkedBlockingQueue<String>();
 		m_workQueue = new ArrayBlockingQueue<Runnable>(UPLOADING_QUEUE_SIZE);
 		// With a bounded queue of 1000, the pool stays at 5 threads until the queue fills, then
 		// adds threads without limit. Extra idle threads end after 300 seconds.
-		m_previewDownloader = new ThreadPoolExecutor(UPLOADING_CORE_POOL_SIZE, Integer.MAX_VALUE, DNLD_THRD_KEEP_ALIVE_TIME,TimeUnit.SECONDS, m_workQueue);		
+		m_requestExecutor = new ThreadPoolExecutor(UPLOADING_CORE_POOL_SIZE, Integer.MAX_VALUE, DNLD_THRD_KEEP_ALIVE_TIME,TimeUnit.SECONDS, m_workQueue);		
 	}
 
 	public static boolean isOnline()
@@ -261,13 +261,13 @@ public class ServerWorker {
 	{
 		if (isOnline())
 		{
-			m_previewDownloader.execute(new UploadFileTask(url));
+			m_requestExecutor.execute(new UploadFileTask(url));
 		}
 		else
 		{
 			try
 			{
-				m_uloadingFilesQueue.put(url);
+				m_offlineUrlsQueue.put(url);
 			}
 			catch (InterruptedException e)
 			{
@@ -296,14 +296,14 @@ public class ServerWorker {
 			e1.printStackTrace();
 		}
 		// Already submitted requests still run. Only new submissions are refused.
-		m_previewDownloader.shutdown(); 
+		m_requestExecutor.shutdown(); 
 		try
 		{
 			BufferedWriter buf  = new BufferedWriter(new FileWriter(Storage.OFFLINE_PATH_UPLOADER));
-			while (!m_uloadingFilesQueue.isEmpty())
+			while (!m_offlineUrlsQueue.isEmpty())
 			{
-				String url = m_uloadingFilesQueue.take();
-				buf.write("" + url);
+				String url = m_offlineUrlsQueue.take();
+				buf.write(url);
 				buf.newLine();
 			}
 
@@ -339,11 +339,11 @@ public class ServerWorker {
 					String url = line;
 					if (isOnline())
 					{
-						m_previewDownloader.execute(new UploadFileTask(url));
+						m_requestExecutor.execute(new UploadFileTask(url));
 					}
 					else
 					{
-						m_uloadingFilesQueue.put(url);
+						m_offlineUrlsQueue.put(url);
 					}
 				}
 				buf.close();
@@ -379,11 +379,11 @@ public class ServerWorker {
 			{
 				try
 				{
-					if (isOnline() && m_uloadingFilesQueue != null)
+					if (isOnline() && m_offlineUrlsQueue != null)
 					{
-						while (!m_uloadingFilesQueue.isEmpty())
+						while (!m_offlineUrlsQueue.isEmpty())
 						{
-							m_previewDownloader.execute(new UploadFileTask(m_uloadingFilesQueue.take()));
+							m_requestExecutor.execute(new UploadFileTask(m_offlineUrlsQueue.take()));
 						}
 					}
 
