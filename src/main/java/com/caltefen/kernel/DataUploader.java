@@ -8,6 +8,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import com.caltefen.kernel.service.NotificationUtils;
+import com.caltefen.sharlibs.Const;
 import com.caltefen.sharlibs.CountingMultipartEntity;
 
 import java.io.BufferedReader;
@@ -98,7 +99,7 @@ public class DataUploader {
 				try {
 					if( isOnline() && m_uloadingFilesQueue != null ) {
 						while(!m_uloadingFilesQueue.isEmpty()) {
-						    m_previewDownloader.execute(new UploadFileTask(m_uloadingFilesQueue.take()));
+						    m_uploadExecutor.execute(new UploadFileTask(m_uloadingFilesQueue.take()));
 						}
 					}
 					Thread.sleep(CHEKING_TIME);
@@ -143,12 +144,12 @@ public class DataUploader {
 	private static final int UPLOADING_CORE_POOL_SIZE = 5;
 	private static final int UPLOADING_QUEUE_SIZE = 1000;
 
-    ThreadPoolExecutor m_previewDownloader;
+    ThreadPoolExecutor m_uploadExecutor;
     BlockingQueue<FilesQueueItem> m_uloadingFilesQueue;
     private NetworkStatusChecker m_networkChecker = new NetworkStatusChecker();
     private BlockingQueue<Runnable> m_workQueue;
     
-    private static PowerManager.WakeLock wl;
+    private static PowerManager.WakeLock wakeLock;
     private static boolean isWakeLock;
     String[] m_tokenParts;
     
@@ -196,7 +197,7 @@ public class DataUploader {
 		SharedPreferences.Editor settingsEdt = settings.edit();
 		settingsEdt.putString(OPTIONS_TOKEN_KEY, m_token);
 		settingsEdt.commit();
-    	m_previewDownloader.shutdown();
+    	m_uploadExecutor.shutdown();
     	try {
 			BufferedWriter buf = new BufferedWriter(new FileWriter(Storage.OFFLINE_PATH_UPLOADER));
 	    	while (!m_uloadingFilesQueue.isEmpty()) {
@@ -206,7 +207,7 @@ public class DataUploader {
 				resStr.append("##");
 				resStr.append(item.url);
 				resStr.append("##");
-				if(item.hash != null && item.hash != null) {
+				if(item.hash != null) {
 					resStr.append("##");
 					resStr.append(item.hash);
 				}
@@ -242,7 +243,7 @@ public class DataUploader {
     					continue;
     				}
     				if(isOnline()) {
-    					m_previewDownloader.execute(new UploadFileTask(item));
+    					m_uploadExecutor.execute(new UploadFileTask(item));
     				} else {
     					m_uloadingFilesQueue.put(item);
     				}
@@ -264,7 +265,7 @@ public class DataUploader {
 		// m_token must be non-null here; initUploader sets it.
 		m_tokenParts = m_token.split("\\.");
 		m_workQueue = new ArrayBlockingQueue<Runnable>(UPLOADING_QUEUE_SIZE);
-		m_previewDownloader = new ThreadPoolExecutor(UPLOADING_CORE_POOL_SIZE, Integer.MAX_VALUE, DNLD_THRD_KEEP_ALIVE_TIME, TimeUnit.SECONDS, m_workQueue);
+		m_uploadExecutor = new ThreadPoolExecutor(UPLOADING_CORE_POOL_SIZE, Integer.MAX_VALUE, DNLD_THRD_KEEP_ALIVE_TIME, TimeUnit.SECONDS, m_workQueue);
 		SharedPreferences settings = m_context.getSharedPreferences(OPTIONS_NAME, Context.MODE_PRIVATE);
 		String oldToken = settings.getString(OPTIONS_TOKEN_KEY, "");
 		if(!oldToken.isEmpty() && oldToken.equals(m_token)) {
@@ -281,8 +282,8 @@ public class DataUploader {
 	protected void clearTasks(String newToken) {
 		m_uloadingFilesQueue.clear();
 		m_tokenParts = newToken.split("\\.");
-		m_previewDownloader.shutdown();
-		m_previewDownloader = new ThreadPoolExecutor(UPLOADING_CORE_POOL_SIZE, Integer.MAX_VALUE, DNLD_THRD_KEEP_ALIVE_TIME, TimeUnit.SECONDS, m_workQueue);
+		m_uploadExecutor.shutdown();
+		m_uploadExecutor = new ThreadPoolExecutor(UPLOADING_CORE_POOL_SIZE, Integer.MAX_VALUE, DNLD_THRD_KEEP_ALIVE_TIME, TimeUnit.SECONDS, m_workQueue);
 	}
 
 	/**
@@ -291,7 +292,7 @@ public class DataUploader {
 	 */
 	public static void initUploader(Context context) {
 		m_context = context;
-		SharedPreferences settings = m_context.getSharedPreferences("default_pref", Context.MODE_PRIVATE);
+		SharedPreferences settings = m_context.getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE);
 		String newToken = settings.getString("token", "");
 		if(m_dataUploader != null && !newToken.equals(m_token)) {
 			m_dataUploader.clearTasks(newToken);
@@ -332,7 +333,7 @@ public class DataUploader {
 	 */
 	private StringBuilder buildURL(File data, SharingType sharing, String friendsList, String hash, Boolean fbShare, String caption) {
 		StringBuilder urlProto = new StringBuilder(1024);
-		urlProto.append(m_context.getSharedPreferences("default_pref", Context.MODE_PRIVATE).getString("default_main_site", ""));
+		urlProto.append(m_context.getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE).getString(Const.DEFAULT_SITENAME_KEY, ""));
 		urlProto.append("/upload-m");
 		List <NameValuePair> reqParams = new ArrayList <NameValuePair>();
 		reqParams.add(new BasicNameValuePair("share", getSharingType(sharing)));
@@ -356,16 +357,16 @@ public class DataUploader {
 	/**
 	 * Returns false if the file does not exist or the hand-off was interrupted or rejected.
 	 */
-	public boolean putDatatoQueue(File data, SharingType sharing, String friendsList, String hash, Boolean WtoFacebookWall, String caption) {
+	public boolean putDatatoQueue(File data, SharingType sharing, String friendsList, String hash, Boolean fbShare, String caption) {
 		boolean result = false;
 	    if (data.exists()) {
 	    	result = true;
-	    	StringBuilder urlProto = buildURL(data, sharing, friendsList, hash, WtoFacebookWall, caption);
+	    	StringBuilder urlProto = buildURL(data, sharing, friendsList, hash, fbShare, caption);
 	    	Log.d("DEBUG", "created upload url");
 	        try {
                 FilesQueueItem item = new FilesQueueItem(data, urlProto.toString(), hash, false);
                 if( isOnline() ) {
-                    m_previewDownloader.execute(new UploadFileTask(item));
+                    m_uploadExecutor.execute(new UploadFileTask(item));
                 } else {
                     m_uloadingFilesQueue.put(item);
                 }
@@ -384,7 +385,7 @@ public class DataUploader {
 	public void putJsonToQueue(String hash) {
         FilesQueueItem item = new FilesQueueItem(new File("nullFile"), "nullUrl", hash, true);
         if( isOnline() ) {
-            m_previewDownloader.execute(new UploadFileTask(item));
+            m_uploadExecutor.execute(new UploadFileTask(item));
         } else {
             try {
 				m_uloadingFilesQueue.put(item);
@@ -421,12 +422,12 @@ public class DataUploader {
 	    	// The wake lock is static and shared by all tasks. The first running task acquires it,
 	    	// and isWakeLock keeps later tasks from acquiring it again.
 	    	synchronized (DataUploader.class) {
-		    	if(wl == null) {
+		    	if(wakeLock == null) {
 		    		PowerManager pm = (PowerManager) m_context.getSystemService(Context.POWER_SERVICE);
-			    	wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "data_uploader_wake_lock");
+			    	wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "data_uploader_wake_lock");
 		    	}
 		    	if(!isWakeLock) {
-		    		wl.acquire();
+		    		wakeLock.acquire();
 		    		isWakeLock = true;
 		    	}
 	    	}
@@ -490,9 +491,9 @@ public class DataUploader {
 		    	// threads are not checked.
 		    	synchronized (DataUploader.class) {
 			    	if(m_workQueue.isEmpty() && isWakeLock) {
-			    		wl.release();
+			    		wakeLock.release();
 			    		isWakeLock = false;
-			    		wl = null;
+			    		wakeLock = null;
 			    	}
 		    	}
 	        }
