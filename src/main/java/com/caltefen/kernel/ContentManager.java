@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.caltefen.sharlibs.Const;
 import com.caltefen.sharlibs.Utils;
 
 import java.io.IOException;
@@ -121,7 +122,7 @@ public class ContentManager {
 	 * Returns null when the request cannot be executed or its reply cannot be read. The response
 	 * is also written to MainContext.s_jsonFile, and its "sm" is stored as "item".
 	 */
-	public JSONArray getData(Type type, Order order, int x, int y) {
+	public JSONArray getData(Type type, Order order, int screenWidth, int screenHeight) {
 		// The flag only logs overlapping calls; a second call still proceeds.
 		if (isDataLoading) {
 			Log.d("DEBUG", "DATA LOADING NOW, BUT IS WRONG!");
@@ -129,7 +130,7 @@ public class ContentManager {
 		isDataLoading = true;
 		
 		HttpResponse response = null;
-		String jsonStr_2 = null;
+		String jsonStr = null;
 		
 		List<NameValuePair> valuesToCode = new ArrayList<NameValuePair>(3);  
 		
@@ -137,8 +138,8 @@ public class ContentManager {
 				m_context.getSharedPreferences(DEFAULT_PREF, Context.MODE_PRIVATE).getString("token", null)));
 		valuesToCode.add(new BasicNameValuePair(PHOTO_URL_ORDER_PARAM, getOrderStr(order)));
 		valuesToCode.add(new BasicNameValuePair(PHOTO_URL_TYPE_PARAM, getTypeStr(type)));
-		valuesToCode.add(new BasicNameValuePair("x", String.valueOf(x)));
-		valuesToCode.add(new BasicNameValuePair("y", String.valueOf(y)));
+		valuesToCode.add(new BasicNameValuePair("x", String.valueOf(screenWidth)));
+		valuesToCode.add(new BasicNameValuePair("y", String.valueOf(screenHeight)));
 		SharedPreferences sharedPreferences = m_context.getSharedPreferences(DEFAULT_PREF, Context.MODE_PRIVATE);
 		// "fb=no" is sent only when the key exists and is false; an absent key sends nothing.
 		if (sharedPreferences.contains("fb_on")) {
@@ -162,7 +163,7 @@ public class ContentManager {
 		
 		String paramString = URLEncodedUtils.format(valuesToCode, null);
 		
-		String url = m_context.getSharedPreferences(ContentManager.DEFAULT_PREF, Context.MODE_PRIVATE).getString("default_main_site", "") + "/mphoto_2.php?" +paramString;
+		String url = m_context.getSharedPreferences(ContentManager.DEFAULT_PREF, Context.MODE_PRIVATE).getString(Const.DEFAULT_SITENAME_KEY, "") + "/mphoto_2.php?" +paramString;
 		// Logs only the part before '?', keeping the query with the token out of the log.
 		Log.d("DEBUG", url.substring(0, url.indexOf('?')));
 		// A new client per call; cancelRequest only reaches the most recent one.
@@ -180,7 +181,7 @@ public class ContentManager {
 	
 		try {
 			if (response != null)
-				jsonStr_2 = EntityUtils.toString(response.getEntity());
+				jsonStr = EntityUtils.toString(response.getEntity());
 		} catch (ParseException e) {
 			Log.d("DEBUG", "c");
 			return null;
@@ -192,7 +193,7 @@ public class ContentManager {
 		JSONArray jsonArray = null;
 
 		try {
-			jsonArray = new JSONArray(jsonStr_2);
+			jsonArray = new JSONArray(jsonStr);
 			if (!MainContext.s_jsonFile.exists())
 				MainContext.s_jsonFile.createNewFile();
 			Utils.setJSONToFile(jsonArray, MainContext.s_jsonFile);
