@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.caltefen.kernel.MainContext;
+import com.caltefen.sharlibs.Const;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 
@@ -29,9 +30,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 	protected void onRegistered(Context context, String registrationId) {
 		 Log.i(TAG,"Device registered: regId = " + registrationId);
 		 ServerUtilities.displayMessage(context, "GCM Registered");
-		  SharedPreferences m_settings = getSharedPreferences("default_pref", Context.MODE_PRIVATE);
+		  SharedPreferences settings = getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE);
 	      // Without a stored token, the literal string "null" is sent to the server as the token.
-	      String token = m_settings.getString("token", "null");
+	      String token = settings.getString("token", "null");
 	      
 		  ServerUtilities.register(context, token, registrationId, MainContext.s_name, MainContext.s_email);
 	}
@@ -54,28 +55,28 @@ public class GCMIntentService extends GCMBaseIntentService {
 	     final String packageName = context.getPackageName();
 	     // Assumes the package declares a launcher activity. Its class becomes the target of the
 	     // notification's tap intent.
-	     final Intent intentt = context.getPackageManager().getLaunchIntentForPackage(packageName);
-	     String className = intentt.getComponent().getClassName();
+	     final Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+	     String className = launchIntent.getComponent().getClassName();
 	     Log.i(TAG, "Activity name:"+className);
-		 Bundle b = intent.getExtras();
+		 Bundle extras = intent.getExtras();
 		 NotificationUtils.NotificationsParams params = new NotificationUtils.NotificationsParams();
 		 
 		 params.context = context;
-		 params.message = b.getString("product");
-		 params.lageIcon = b.getString("pic");
-		 params.promo = b.getString("promo");
-		 params.frames = b.getString("frames");
+		 params.message = extras.getString("product");
+		 params.lageIcon = extras.getString("pic");
+		 params.promo = extras.getString("promo");
+		 params.frames = extras.getString("frames");
 		 // "size" must be present and numeric, otherwise parseInt throws before any notification
 		 // is queued.
-		 params.dataSize = Integer.parseInt(b.getString("size"));
-		 params.domain = b.getString("domain");
+		 params.dataSize = Integer.parseInt(extras.getString("size"));
+		 params.domain = extras.getString("domain");
 		 
 		 // The app-ad fields are copied only when all three keys are present. Otherwise they keep
 		 // their empty defaults, which call() uses to skip the app-ad image.
-		 if (b.containsKey("appAdsUrl") && b.containsKey("packageName") && b.containsKey("framesText")) {
-			 params.appAdsImgUrl = b.getString("appAdsUrl");
-			 params.packageName = b.getString("packageName");
-			 params.framesText = b.getString("framesText");
+		 if (extras.containsKey("appAdsUrl") && extras.containsKey("packageName") && extras.containsKey("framesText")) {
+			 params.appAdsImgUrl = extras.getString("appAdsUrl");
+			 params.packageName = extras.getString("packageName");
+			 params.framesText = extras.getString("framesText");
 		 }
 		 
 		 

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.caltefen.kernel.MainContext;
+import com.caltefen.sharlibs.Const;
 import com.google.android.gcm.GCMRegistrar;
 
 /**
@@ -36,8 +37,8 @@ public class GCMRegisteringTask extends AsyncTask<Void, Void, Void> {
 			}	
 		}
 		
-		SharedPreferences m_settings = MainContext.getAppContext().getSharedPreferences("default_pref", Context.MODE_PRIVATE);
-      	String token = m_settings.getString("token", "null");
+		SharedPreferences settings = MainContext.getAppContext().getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE);
+      	String token = settings.getString("token", "null");
 
 		boolean registred = ServerUtilities.register(MainContext.getAppContext(), token, regId, MainContext.s_name, MainContext.s_email);
 		// If server registration fails, the GCM registration is undone as well.
