@@ -94,11 +94,11 @@ public class PhotosFragment extends Fragment
                  // getView hid this view before queuing the download.
                  p.second.setVisibility(View.VISIBLE);
                  p.second.setAnimation(fadeIn);
-                 ((ScaleImageView)p.second.findViewById(R.id.grid_item_iv_2)).setImageBitmap((Bitmap)p.first.first);
+                 ((ScaleImageView)p.second.findViewById(R.id.grid_item_iv_2)).setImageBitmap(p.first.first);
             // cache the downloaded thumbnail on external storage
             if (Utils.externalStorageIsMounted()) {
-                 try (FileOutputStream out = new FileOutputStream((File)p.first.second)) {
-                   ((Bitmap)p.first.first).compress(Bitmap.CompressFormat.JPEG, 100, out);
+                 try (FileOutputStream out = new FileOutputStream(p.first.second)) {
+                   p.first.first.compress(Bitmap.CompressFormat.JPEG, 100, out);
                  }
             }
                  break;
@@ -263,9 +263,9 @@ public class PhotosFragment extends Fragment
   void doBindService()
   {
     if (!this.mIsBound) {
-      // Set before binding so a repeated onStart does not bind twice. Flag 1 is BIND_AUTO_CREATE.
+      // Set before binding so a repeated onStart does not bind twice.
       this.mIsBound = true;
-      getActivity().bindService(new Intent(getActivity(), MainService.class), this, 1);
+      getActivity().bindService(new Intent(getActivity(), MainService.class), this, Context.BIND_AUTO_CREATE);
     }
   }
 
@@ -280,8 +280,8 @@ public class PhotosFragment extends Fragment
   public void setColumns(Context context) {
 	    if (context != null) {
 
-	      // "window" is WINDOW_SERVICE; m_grid must already be set by onCreateView.
-	      WindowManager wm = (WindowManager)context.getSystemService("window");
+	      // m_grid must already be set by onCreateView.
+	      WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 	      DisplayMetrics metrics = new DisplayMetrics();
 	      if (wm != null) {
 	        wm.getDefaultDisplay().getMetrics(metrics);
@@ -347,7 +347,7 @@ public class PhotosFragment extends Fragment
           x = display.getWidth();
           y = display.getHeight();
       }
-      isSimple = !getActivity().getSharedPreferences("default_pref", 0).contains("extra");
+      isSimple = !getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE).contains("extra");
       Log.d("DEBUG", type.getValue() + " AND " + order.getValue());
     }
 
@@ -449,13 +449,13 @@ public class PhotosFragment extends Fragment
     public MyAdapter(JSONArray array)
     {
       this.m_array = array;
-      this.inflater = ((LayoutInflater)PhotosFragment.this.getActivity().getSystemService("layout_inflater"));
+      this.inflater = ((LayoutInflater)PhotosFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
       // The handler writes thumbnails only when external storage is mounted. With the internal
       // "data" directory nothing is cached, so each item downloads again.
       if (Utils.externalStorageIsMounted())
-        this.m_cachedir = PhotosFragment.this.getActivity().getExternalFilesDir(".temp");
+        this.m_cachedir = PhotosFragment.this.getActivity().getExternalFilesDir(CACHE);
       else {
-        this.m_cachedir = PhotosFragment.this.getActivity().getDir("data", 0);
+        this.m_cachedir = PhotosFragment.this.getActivity().getDir("data", Context.MODE_PRIVATE);
       }
       setColumns(PhotosFragment.this.getActivity());
     }
@@ -537,21 +537,21 @@ public class PhotosFragment extends Fragment
           v.setTag(R.id.position, Integer.valueOf(position));
         }
 
-        // A JSON null arrives as the text "null"; such captions are hidden (8 is GONE).
+        // A JSON null arrives as the text "null"; such captions are hidden.
         if ((!caption.isEmpty()) && (!caption.contains("null"))) {
           tvCaption.setText(caption);
         } else {
-          tvCaption.setVisibility(8);
+          tvCaption.setVisibility(View.GONE);
         }
         tvLikes.setText(likes);
         tvTime.setText(when);
 
         if (Utils.externalStorageIsMounted()) {
-          if (!PhotosFragment.this.getActivity().getExternalFilesDir(".temp").exists())
-            PhotosFragment.this.getActivity().getExternalFilesDir(".temp").mkdir();
+          if (!PhotosFragment.this.getActivity().getExternalFilesDir(CACHE).exists())
+            PhotosFragment.this.getActivity().getExternalFilesDir(CACHE).mkdir();
         }
-        else if (!PhotosFragment.this.getActivity().getDir("data", 0).exists()) {
-          PhotosFragment.this.getActivity().getDir("data", 0).mkdir();
+        else if (!PhotosFragment.this.getActivity().getDir("data", Context.MODE_PRIVATE).exists()) {
+          PhotosFragment.this.getActivity().getDir("data", Context.MODE_PRIVATE).mkdir();
         }
 
         // load the thumbnail only once per view
@@ -637,7 +637,7 @@ public class PhotosFragment extends Fragment
       }
 
       public String getHashAsId() {
-        return (String)this.m_hash;
+        return this.m_hash;
       }
 
       public int compareTo(PriorityCallable<String> other) {
