@@ -232,7 +232,7 @@ public class PhotosFragment extends Fragment
       PhotosFragment.MyAdapter ma = (PhotosFragment.MyAdapter)this.m_grid.getAdapter();
       if (ma != null) {
         // getCount reads the array, so the adapter is detached right after and no longer queried.
-        ma.setMarray();
+        ma.clearArray();
       }
       this.m_grid.setAdapter(null);
     }
@@ -331,7 +331,7 @@ public class PhotosFragment extends Fragment
 	    ContentManager.Order m_order;
 	    boolean isUpdate;
 	    private boolean isSimple;
-	    int x, y;
+	    int screenWidth, screenHeight;
 
     public AdapterDataLoader(StaggeredGridView gd, ContentManager.Type type, ContentManager.Order order, boolean isUpdate)
     {
@@ -341,11 +341,11 @@ public class PhotosFragment extends Fragment
       this.m_order = order;
       this.isUpdate = isUpdate;
       Log.d("DEBUG", "async run " + isUpdate);
-      // Without an activity, x and y stay 0 and are passed to getData as such.
+      // Without an activity, the width and height stay 0 and are passed to getData as such.
       if(getActivity()!=null) {
     	  Display display = getActivity().getWindowManager().getDefaultDisplay();
-          x = display.getWidth();
-          y = display.getHeight();
+          screenWidth = display.getWidth();
+          screenHeight = display.getHeight();
       }
       isSimple = !getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE).contains("extra");
       Log.d("DEBUG", type.getValue() + " AND " + order.getValue());
@@ -403,12 +403,12 @@ public class PhotosFragment extends Fragment
 	      // service has not delivered a manager yet.
 	      if (this.isUpdate) {
 	        if (PhotosFragment.this.m_manager != null) {
-	          return PhotosFragment.this.m_manager.getData(this.m_type, this.m_order, this.x, this.y);
+	          return PhotosFragment.this.m_manager.getData(this.m_type, this.m_order, this.screenWidth, this.screenHeight);
 	          }
 	      } else if (MainContext.s_jsonFile.exists()) {
 	        return Utils.getJSONFromFile(MainContext.s_jsonFile);
 	      } else if (PhotosFragment.this.m_manager != null) {
-	        return PhotosFragment.this.m_manager.getData(this.m_type, this.m_order, this.x, this.y);
+	        return PhotosFragment.this.m_manager.getData(this.m_type, this.m_order, this.screenWidth, this.screenHeight);
 	      } 
 	    }
       return null;
@@ -460,7 +460,7 @@ public class PhotosFragment extends Fragment
       setColumns(PhotosFragment.this.getActivity());
     }
 
-    public void setMarray()
+    public void clearArray()
     {
       this.m_array = null;
     }
@@ -595,7 +595,7 @@ public class PhotosFragment extends Fragment
     private class PhotoSmallDownloadTask extends PriorityCallable<String>
     {
       private int m_pos;
-      private View m_iv;
+      private View m_itemView;
       private File m_file;
       private String m_url;
 
@@ -603,13 +603,13 @@ public class PhotosFragment extends Fragment
         super(hash);
       }
 
-      public PhotoSmallDownloadTask(int position, File file, String hash, String url, View iv) {
+      public PhotoSmallDownloadTask(int position, File file, String hash, String url, View itemView) {
         this(hash);
         this.m_pos = position;
         this.m_file = file;
         this.m_hash = hash;
         this.m_url = url;
-        this.m_iv = iv;
+        this.m_itemView = itemView;
       }
 
       public String call()throws Exception {
@@ -620,7 +620,7 @@ public class PhotosFragment extends Fragment
             Message msg = new Message();
             msg.what = PhotosFragment.MESSAGE_THUMB_READY;
             // Layout must match the cast in handleMessage: ((bitmap, cache file), item view).
-            msg.obj = new Pair(new Pair(bmp, this.m_file), this.m_iv);
+            msg.obj = new Pair(new Pair(bmp, this.m_file), this.m_itemView);
             msg.arg1 = this.m_pos;
             PhotosFragment.this.m_handler.sendMessage(msg);
           }
@@ -669,8 +669,7 @@ public class PhotosFragment extends Fragment
 
       public Bitmap getColumnedBitmapFromUrl(String src)
       {
-        Bitmap tb = getBMP(src);
-        return tb;
+        return getBMP(src);
       }
     }
   }
