@@ -1269,7 +1269,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 				msg.obj = new Pair<Bitmap, File>(bmp, m_file);
 				msg.arg1 = m_id;
 				Bundle b = new Bundle();
-				b.putString("hash", (String) m_hash);
+				b.putString("hash", m_hash);
 				msg.setData(b);
 				
 				VoteFragment.this.m_taskResultHandler.sendMessage(msg);
@@ -1277,7 +1277,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 			} else {
 				Log.d(TAG, "bmp is null");
 			}
-			return (String) m_hash;
+			return m_hash;
 		}
 
 		@Override
@@ -1294,7 +1294,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 
 		@Override
 		public String getHashAsId() {
-			return (String) m_hash;
+			return m_hash;
 		}
 
 		@Override
@@ -1313,7 +1313,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 				HttpGet httpRequest = new HttpGet(url);
 
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpResponse response = (HttpResponse) httpclient
+				HttpResponse response = httpclient
 						.execute(httpRequest);
 
 				HttpEntity entity = response.getEntity();
@@ -1457,7 +1457,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void share() {
 		new Thread(new UIInteractionHandler(getActivity(),
-				605)).start();
+				UIInteractionHandler.AWW_SHARE)).start();
 		// The path is null when there is no data or the current item has no FULL value.
 		new DirectLinkCreator2(getActivity(), true, ((VotePagerAdapter) m_pager
 				.getAdapter()).getCureentItemFilePath()).show();
@@ -1518,9 +1518,9 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 							
 							// Started from the activity, so the result goes to the activity's
 							// onActivityResult, not this fragment's.
-							getActivity().startActivityForResult(intent, 432);
+							getActivity().startActivityForResult(intent, VoteActivity.PHOTOEDITOR_REQUEST);
 							new Thread(new UIInteractionHandler(getActivity(),
-									601)).start();
+									UIInteractionHandler.AWW_EDIT)).start();
 						}
 					}
 				} else {
@@ -1567,40 +1567,40 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 			}
 			
 			switch (error) {
-			case 1:
+			case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
 				Log.d("Speech", "onError ERROR_NETWORK_TIMEOUT");
 				break;
-			case 2:
+			case SpeechRecognizer.ERROR_NETWORK:
 				Log.d("Speech", "onError ERROR_NETWORK");
 				break;
-			case 3:
+			case SpeechRecognizer.ERROR_AUDIO:
 				Log.d("Speech", "onError ERROR_AUDIO");
 				break;
-			case 4:
+			case SpeechRecognizer.ERROR_SERVER:
 				Log.d("Speech", "onError ERROR_SERVER");
 				break;
-			case 5:
+			case SpeechRecognizer.ERROR_CLIENT:
 				Log.d("Speech", "onError ERROR_CLIENT");
 				break;
-			case 6:
+			case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
 				Log.d("Speech", "onError ERROR_SPEECH_TIMEOUT");
 				break;
-			case 7:
+			case SpeechRecognizer.ERROR_NO_MATCH:
 				Log.d("Speech", "onError ERROR_NO_MATCH");
 				break;
-			case 8:
+			case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
 				Log.d("Speech", "onError ERROR_RECOGNIZER_BUSY");
 				break;
-			case 9:
+			case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
 				Log.d("Speech", "onError ERROR_INSUFFICIENT_PERMISSIONS");
 				break;
 			}
 			
 			Log.d("Speech", "onError " + error);
 			
-			// Listening restarts after every error except 8 (recognizer busy) and 9 (insufficient
-			// permissions), unless the fragment is stopped or destroyed.
-			if (8 != error && 9 != error) {
+			// Listening restarts after every error except a busy recognizer and insufficient
+			// permissions, unless the fragment is stopped or destroyed.
+			if (SpeechRecognizer.ERROR_RECOGNIZER_BUSY != error && SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS != error) {
 				if (VoteFragment.this.isDestroyed || VoteFragment.this.isStopped) return;
 				m_speech.startListening(mSpeechRecognizerIntent);
 				mAudioManager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
@@ -1625,7 +1625,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 
 			// Below API 16, the no-speech timer is never armed; the system stream is unmuted on
 			// every level.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				mNoSpeechCountDownOn = true;
 				mNoSpeechCountDown.start();
 				
