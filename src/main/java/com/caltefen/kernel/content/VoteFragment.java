@@ -102,10 +102,10 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 	private static final String TAG = "DEBUG";
 
 	/**
-	 * MESSAGE_0 carries a full pager image and MESSAGE_1 an owner avatar.
+	 * MESSAGE_FULL_IMAGE carries a full pager image and MESSAGE_OWNER_AVATAR an owner avatar.
 	 */
-	private static final int MESSAGE_0 = 110;
-	private static final int MESSAGE_1 = 111;
+	private static final int MESSAGE_FULL_IMAGE = 110;
+	private static final int MESSAGE_OWNER_AVATAR = 111;
 
 	private static final String OWNER_NAME = "owner_name";
 	private static final String OWNER_PIC = "owner_pic";
@@ -484,8 +484,8 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 		ContentManager.Order m_order;
 		private Context context;
 		LayoutInflater	inflater;
-		private int x;
-		private int y;
+		private int screenWidth;
+		private int screenHeight;
 
 		public AdapterDataLoader(Context c, HackyViewPager vp, ContentManager.Type type, ContentManager.Order order) {
 			
@@ -497,8 +497,8 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 			
 			if (getActivity() != null) {
 				Display d = getActivity().getWindowManager().getDefaultDisplay();
-				x = d.getWidth();
-				y = d.getHeight();
+				screenWidth = d.getWidth();
+				screenHeight = d.getHeight();
 			}
 			// The "extra" flag is sampled once here. doInBackground and onPreExecute use this
 			// copy, not the current preference.
@@ -600,9 +600,9 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 				// only the cache can be used, and null leads to the empty view.
 				if (m_manager != null) {
 					if (isExtra) {
-						return m_manager.getData(ContentManager.Type.FRIENDS, ContentManager.Order.TREND, x,y);
+						return m_manager.getData(ContentManager.Type.FRIENDS, ContentManager.Order.TREND, screenWidth, screenHeight);
 					} else if (!MainContext.s_jsonFile.exists()) {
-						return m_manager.getData(m_type, m_order, x, y);
+						return m_manager.getData(m_type, m_order, screenWidth, screenHeight);
 					} else {
 						
 						hideProgressDialog();
@@ -740,7 +740,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 					// reference is held, nothing is loaded here.
 					if (SoftReferences.get(hash) != null) {
 						Message msg = new Message();
-						msg.what = MESSAGE_0;
+						msg.what = MESSAGE_FULL_IMAGE;
 						msg.obj = new Pair<Bitmap, File>(SoftReferences.get(hash), picFile);
 						msg.arg1 = position;
 						Bundle b = new Bundle();
@@ -1135,7 +1135,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 			int pos = msg.arg1;
 
 			switch (msg.what) {
-			case MESSAGE_0:
+			case MESSAGE_FULL_IMAGE:
 				
 				// Pages not currently instantiated return null here. The result is then dropped,
 				// including the write to the cache file below.
@@ -1159,7 +1159,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 				getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE);
 				
 				break;
-			case MESSAGE_1:
+			case MESSAGE_OWNER_AVATAR:
 				// The avatar is applied only if the user is still on the page that asked for it;
 				// otherwise only the file write below happens.
 				if (pos == m_currPos) {
@@ -1238,7 +1238,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 
 	private class PagerPhotoDownloadTask extends PriorityCallable<String> {
 
-		private int m_id;
+		private int m_pos;
 		private String m_url;
 		private File m_file;
 		private boolean m_isFullImage;
@@ -1248,9 +1248,9 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 			
 		}
 
-		public PagerPhotoDownloadTask(int id, String hash, String url, File file, boolean isFullImage) {
+		public PagerPhotoDownloadTask(int position, String hash, String url, File file, boolean isFullImage) {
 			this(hash);
-			m_id = id;
+			m_pos = position;
 			m_url = url;
 			m_file = file;
 			m_isFullImage = isFullImage;
@@ -1265,9 +1265,9 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 			Bitmap bmp = getBMP(m_url);
 			if (bmp != null) {
 				Message msg = new Message();
-				msg.what = (m_isFullImage) ? MESSAGE_0 : MESSAGE_1;
+				msg.what = (m_isFullImage) ? MESSAGE_FULL_IMAGE : MESSAGE_OWNER_AVATAR;
 				msg.obj = new Pair<Bitmap, File>(bmp, m_file);
-				msg.arg1 = m_id;
+				msg.arg1 = m_pos;
 				Bundle b = new Bundle();
 				b.putString("hash", m_hash);
 				msg.setData(b);
@@ -1403,11 +1403,11 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 				JSONObject json = m_array.getJSONObject(m_currPos);
 				String hash = Utils.takeHash(json.getString(FULL));
 
-				File parentp = (Utils.externalStorageIsMounted()) ? getActivity()
+				File cacheDir = (Utils.externalStorageIsMounted()) ? getActivity()
 						.getExternalFilesDir(TEMP) : getActivity().getDir(
 						"data", Context.MODE_PRIVATE);
 
-				File picFile = new File(parentp, hash);
+				File picFile = new File(cacheDir, hash);
 				InputStream in = new FileInputStream(picFile);
 				OutputStream out = new FileOutputStream(result);
 
