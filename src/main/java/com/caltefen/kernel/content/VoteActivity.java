@@ -46,7 +46,7 @@ public class VoteActivity extends FragmentActivity implements VoteFragment.Photo
      */
     public static final int PHOTOEDITOR_REQUEST = 432;
     AdView m_adView;
-    private static File nnnFile;
+    private static File savedCopy;
 
     @Override
     protected void onCreate (Bundle savedInstanceState) {
@@ -100,7 +100,7 @@ public class VoteActivity extends FragmentActivity implements VoteFragment.Photo
      * The ad unit id comes from "default_admob_id". The layout must contain adLayout.
      */
     private void addAdView(){
-        SharedPreferences prefs = this.getSharedPreferences("default_pref", 0);
+        SharedPreferences prefs = this.getSharedPreferences("default_pref", Context.MODE_PRIVATE);
         String adId = prefs.getString("default_admob_id", "");
         LinearLayout layout = (LinearLayout) findViewById(R.id.adLayout);
         m_adView = new AdView(this);
@@ -168,13 +168,13 @@ public class VoteActivity extends FragmentActivity implements VoteFragment.Photo
     private static void putFile (Context context, File new_path_dir, File fileForUpload, File from_full, String name)
             throws IOException {
 
-        nnnFile = new File(new_path_dir, getNewName(new_path_dir, name));
-        Log.d("DEBUG", nnnFile.getAbsolutePath());
-        copyFile(from_full, nnnFile);
-        Log.d("DEBUG", nnnFile.getAbsolutePath());
-        Uri contentUri = Uri.fromFile(nnnFile);
+        savedCopy = new File(new_path_dir, getNewName(new_path_dir, name));
+        Log.d("DEBUG", savedCopy.getAbsolutePath());
+        copyFile(from_full, savedCopy);
+        Log.d("DEBUG", savedCopy.getAbsolutePath());
+        Uri contentUri = Uri.fromFile(savedCopy);
         Intent mediaScanIntent = new Intent(
-                "android.intent.action.MEDIA_SCANNER_SCAN_FILE", contentUri);
+                Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri);
         context.sendBroadcast(mediaScanIntent);
     }
 
@@ -186,28 +186,26 @@ public class VoteActivity extends FragmentActivity implements VoteFragment.Photo
 
         String newName;
         if (name.contains("_edited")) {
-            File tmpDir = new_path_dir;
-            File[] files = tmpDir.listFiles();
-            ArrayList<String> flz = new ArrayList<String>();
+            File[] files = new_path_dir.listFiles();
+            ArrayList<String> fileNames = new ArrayList<String>();
             for (File ff : files) {
-                flz.add(ff.getName());
+                fileNames.add(ff.getName());
             }
             // three-digit counter right before ".jpg"
             int i = name.length();
             // The name must contain "_edited" and be at least 7 chars, otherwise substring throws;
             // non-digits here make Integer.valueOf throw NumberFormatException.
-            String tmpI = name.substring(i - 7, i - 4);
-            int q = Integer.valueOf(tmpI);
-            String tmp = name;
-            int indx = tmp.indexOf("_edited");
-            String nnn = tmp.substring(0, indx);
-            // Post-increment uses q first: "a_edited_105.jpg" tries "a_edited_105.jpg", then 106,
+            String counterText = name.substring(i - 7, i - 4);
+            int counter = Integer.valueOf(counterText);
+            int indx = name.indexOf("_edited");
+            String baseName = name.substring(0, indx);
+            // Post-increment uses counter first: "a_edited_105.jpg" tries "a_edited_105.jpg", then 106,
             // 107 and so on until the name is free in new_path_dir. At 999 the counter
             // becomes "100".
-            newName = nnn + "_edited_" + (q == 999 ? "100" : q++) + ".jpg";
-            if (flz.contains(newName)) {
-                while (flz.contains(newName)) {
-                    newName = nnn + "_edited_" + (q == 999 ? "100" : q++) + ".jpg";
+            newName = baseName + "_edited_" + (counter == 999 ? "100" : counter++) + ".jpg";
+            if (fileNames.contains(newName)) {
+                while (fileNames.contains(newName)) {
+                    newName = baseName + "_edited_" + (counter == 999 ? "100" : counter++) + ".jpg";
                 }
 
             }
@@ -299,14 +297,14 @@ public class VoteActivity extends FragmentActivity implements VoteFragment.Photo
                             // sharingMode is used as an ordinal into SharingType. An out-of-range
                             // value throws ArrayIndexOutOfBoundsException, which the IOException
                             // handler does not catch.
-                            DataUploader.SharingType shar = DataUploader.SharingType.class.getEnumConstants()[sharingMode];
+                            DataUploader.SharingType sharingType = DataUploader.SharingType.class.getEnumConstants()[sharingMode];
                             Log.d("DEBUG", String.valueOf(sharingMode));
-                            if (shar != DataUploader.SharingType.NONE) {
+                            if (sharingType != DataUploader.SharingType.NONE) {
 
                                 // The uploader is initialised before getInstance is used.
                                 DataUploader.initUploader(context);
 
-                                DataUploader.getInstance().putDatatoQueue(from_full, shar, tag,
+                                DataUploader.getInstance().putDatatoQueue(from_full, sharingType, tag,
                                         newHash, fbShare, caption);
                             }
                         } catch (IOException ioe) {
