@@ -47,14 +47,14 @@ import java.util.concurrent.TimeUnit;
 public class LocalGalleryFragment extends Fragment {
 
 	private StaggeredGridView sdcardImages;
-	private static final String CAMERA_IMAGE_BUCKET_ID = "Camera";
+	private static final String CAMERA_IMAGE_BUCKET_NAME = "Camera";
 	private static final String FULL = "full";
 	private static final String TEMP = ".temp";
 
 	private int previewSize = 0;
 	
 	private int columnIndex;
-	private int columnIndex2;
+	private int dateAddedColumnIndex;
 	private Cursor cursor;
 	
 	boolean isDestroyed = false;
@@ -83,19 +83,19 @@ public class LocalGalleryFragment extends Fragment {
 			final double y = Math.pow(metrics.heightPixels/metrics.ydpi, 2);
 			final double screenInches = Math.sqrt(x+y);
 			android.util.Log.d("debug", "Screen inches : " + screenInches+" "+x+" "+y);
-			int m_itemsColumNumber = 2;
+			int columnCount = 2;
 			if (x > 0 && x < 5){
-				m_itemsColumNumber = 2;
+				columnCount = 2;
 			}else if (x >= 5 && x < 10){
-				m_itemsColumNumber = 3;
+				columnCount = 3;
 			}else if (x>=10){
-				m_itemsColumNumber = 4;
+				columnCount = 4;
 			}
 			// Integer division applies to the width after the 8 px margin. For 1080 px and 3
 			// columns this gives 1072 / 3 - 10 = 347. With a null context or window manager,
 			// previewSize keeps its old value and the column count is left unchanged.
-			previewSize = (metrics.widthPixels  - 8) / m_itemsColumNumber -10;
-			sdcardImages.setColumnCount(m_itemsColumNumber);
+			previewSize = (metrics.widthPixels  - 8) / columnCount -10;
+			sdcardImages.setColumnCount(columnCount);
 		}
 		}
 	}
@@ -115,7 +115,7 @@ public class LocalGalleryFragment extends Fragment {
 				null, MediaStore.Images.Media.DATE_ADDED + " DESC");
 
 				columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
-				columnIndex2 = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED);
+				dateAddedColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED);
 				
 				sdcardImages = (StaggeredGridView) view.findViewById(R.id.sdcard_2);
 				sdcardImages.setOnItemClickListener(new StaggeredGridView.OnItemClickListener() {
@@ -130,7 +130,7 @@ public class LocalGalleryFragment extends Fragment {
 										// for its side effect of creating the directory.
 										LocalGalleryFragment.this.getActivity().getExternalFilesDir(TEMP);
 									} else {
-										LocalGalleryFragment.this.getActivity().getDir("data", 0);
+										LocalGalleryFragment.this.getActivity().getDir("data", Context.MODE_PRIVATE);
 									}
 									
 									// This shadows the field of the same name and resolves to the
@@ -161,7 +161,7 @@ public class LocalGalleryFragment extends Fragment {
 											if (Utils.externalStorageIsMounted()) {
 												intent.putExtra("key_save_path", getActivity().getExternalFilesDir("photoeditor").getAbsolutePath());
 											} else {
-												intent.putExtra("key_save_path", getActivity().getDir("data", 0).getAbsolutePath());
+												intent.putExtra("key_save_path", getActivity().getDir("data", Context.MODE_PRIVATE).getAbsolutePath());
 											}
 											android.util.Log.d("DEBUG",pic.exists()+" "+pic.getAbsolutePath());
 											intent.putExtra("key_source", pic.getAbsolutePath());
@@ -171,9 +171,9 @@ public class LocalGalleryFragment extends Fragment {
 											intent.putExtra("key_time",Long.toString(System.currentTimeMillis()/1000L));
 											intent.putExtra("key_token","empty");
 											intent.putExtra("resclassname", MainContext.resourcesClassName);
-											getActivity().startActivityForResult(intent, 432);
+											getActivity().startActivityForResult(intent, VoteActivity.PHOTOEDITOR_REQUEST);
 
-											new Thread(new UIInteractionHandler(getActivity(),601)).start();
+											new Thread(new UIInteractionHandler(getActivity(),UIInteractionHandler.AWW_EDIT)).start();
 
 										}
 									}else{
@@ -244,7 +244,7 @@ public class LocalGalleryFragment extends Fragment {
 	public static List<String> getCameraImages(Context context) {
 		final String[] projection = { MediaStore.Images.Media.DATA };
 		final String selection = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?";
-		final String[] selectionArgs = { CAMERA_IMAGE_BUCKET_ID };
+		final String[] selectionArgs = { CAMERA_IMAGE_BUCKET_NAME };
 		final Cursor cursor = context.getContentResolver().query(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
 				selection, selectionArgs, null);
@@ -318,7 +318,7 @@ public class LocalGalleryFragment extends Fragment {
 
 		@Override
 		public String call() throws Exception {
-			Bitmap await = null;
+			Bitmap thumbnail = null;
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// Each dimension is halved at decode time, which reduces the pixel count to a quarter.
 			options.inSampleSize = 2;
@@ -327,14 +327,14 @@ public class LocalGalleryFragment extends Fragment {
 			if ( !isDestroyed ) {
 				
 				if (getActivity()!=null && cursor!=null){
-					await = MediaStore.Images.Thumbnails.getThumbnail(getActivity().getContentResolver(),
+					thumbnail = MediaStore.Images.Thumbnails.getThumbnail(getActivity().getContentResolver(),
 							pathsIdx.get(position), MediaStore.Images.Thumbnails.MINI_KIND, options);
 					
 				}
-				if (await != null) {
+				if (thumbnail != null) {
 					Message msg = new Message();
 					msg.obj = new Pair<Pair<Bitmap, File>, Pair<TextView, ScaleImageView>>(new Pair<Bitmap, File>(
-							await, resultFile), new Pair<TextView, ScaleImageView>(timeTv, iv));
+							thumbnail, resultFile), new Pair<TextView, ScaleImageView>(timeTv, iv));
 					msg.arg1 = position;
 					m_handler.sendMessage(msg);
 				}
@@ -381,7 +381,7 @@ public class LocalGalleryFragment extends Fragment {
 			if (Utils.externalStorageIsMounted()) {
 				m_cachedir = getActivity().getExternalFilesDir(TEMP);
 			} else {
-				m_cachedir = getActivity().getDir("data", 0);
+				m_cachedir = getActivity().getDir("data", Context.MODE_PRIVATE);
 			}
 			setColumns(getActivity());
 		}
@@ -458,8 +458,8 @@ public class LocalGalleryFragment extends Fragment {
 					getActivity().getExternalFilesDir(TEMP).mkdir();
 				}
 			} else {
-				if (!getActivity().getDir("data", 0).exists()) {
-					getActivity().getDir("data", 0).mkdir();
+				if (!getActivity().getDir("data", Context.MODE_PRIVATE).exists()) {
+					getActivity().getDir("data", Context.MODE_PRIVATE).mkdir();
 				}
 			}
 
