@@ -80,7 +80,7 @@ public class AppAdsStartFragment extends Fragment {
 		if (frameBanner != null) {
 			// ldpi leaves a tenth of the width as margin, and other densities a twentieth. On a
 			// 480 px screen that gives 432 versus 456.
-			if (metrics.densityDpi == 120) { //ldpi
+			if (metrics.densityDpi == DisplayMetrics.DENSITY_LOW) { //ldpi
 				scaledWidth = metrics.widthPixels - metrics.widthPixels / 10;
 			}	else { //mdpi and higher
 				scaledWidth = metrics.widthPixels - metrics.widthPixels / 20; 

@@ -55,7 +55,7 @@ public class BannerFragment extends Fragment {
 			float ratio = (float)imgWidth / (float)adImg.getHeight();
 
 			// Same widths as the start fragment: 720 px on mdpi gives 720 - 36 = 684.
-			if (metrics.densityDpi == 120) { //ldpi
+			if (metrics.densityDpi == DisplayMetrics.DENSITY_LOW) { //ldpi
 				scaledWidth = metrics.widthPixels - metrics.widthPixels / 10;
 			}	else { //mdpi and higher
 				scaledWidth = metrics.widthPixels - metrics.widthPixels / 20; 

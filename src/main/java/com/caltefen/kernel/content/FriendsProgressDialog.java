@@ -3,6 +3,7 @@ package com.caltefen.kernel.content;
 import android.animation.LayoutTransition;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -76,7 +77,7 @@ public class FriendsProgressDialog extends DialogFragment
 	{
 		super.onCreate(savedInstanceState);
 		
-		ids = getActivity().getSharedPreferences("default_pref",0).getString("friends", "").split("\\,");
+		ids = getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE).getString("friends", "").split("\\,");
 		
 		// A single thread means only one LoaderRun runs at a time. shutdownNow in onDestroy
 		// interrupts it.
@@ -94,7 +95,7 @@ public class FriendsProgressDialog extends DialogFragment
 		m_main = (RelativeLayout) inflater.inflate(R.layout.friends_loader_indicator, container, true);		
 		m_horizScroll = (HorizontalScrollView) m_main.findViewById(R.id.horizontalScrollView1);
 		m_progressContainer = (LinearLayout) m_horizScroll.findViewById(R.id.friends_loader_main_layout);
-		if(android.os.Build.VERSION.SDK_INT >= 11)
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			LayoutTransition lt = new LayoutTransition();
 			m_progressContainer.setLayoutTransition(lt);

@@ -91,7 +91,7 @@ public class SocialFragment extends Fragment {
                                                                             m_fbIndi.setVisibility(View.VISIBLE);
 
                                                                             SharedPreferences prefs = getActivity().getSharedPreferences(
-                                                                                    "default_pref", 0);
+                                                                                    "default_pref", Context.MODE_PRIVATE);
                                                                             String Insta_id = prefs.getString("default_inst_id", "");
                                                                             // A stored Instagram id of "-1" hides the Instagram
                                                                             // indicator. onResume and onCreateView apply the
@@ -151,7 +151,7 @@ public class SocialFragment extends Fragment {
 
         super.onResume();
 
-        SharedPreferences prefs = getActivity().getSharedPreferences("default_pref", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE);
         String Insta_id = prefs.getString("default_inst_id", "");
 
         boolean isInstaAuth = isInstaAuth();
@@ -234,7 +234,7 @@ public class SocialFragment extends Fragment {
                 if(!isFbAuth()){
                     mOnLoginMethod.onFacebookLogin();
                 }else{
-                    SharedPreferences prefs = getActivity().getSharedPreferences("default_pref", 0);
+                    SharedPreferences prefs = getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE);
 
                     // A missing "insta_on" reads as off. So with fb_on=true and no Instagram flag
                     // the tap is ignored, while with fb_on=true and insta_on=true, fb_on becomes
@@ -263,7 +263,7 @@ public class SocialFragment extends Fragment {
             }
         });
 
-        SharedPreferences prefs = getActivity().getSharedPreferences("default_pref", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE);
         String Insta_id = prefs.getString("default_inst_id", "");
         if(Insta_id.equals("-1")) {
 
@@ -279,7 +279,7 @@ public class SocialFragment extends Fragment {
                     if (!isInstaAuth()) {
                         mOnLoginMethod.onInstaLogin();
                     } else {
-                        SharedPreferences prefs = getActivity().getSharedPreferences("default_pref", 0);
+                        SharedPreferences prefs = getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE);
 
                         if (prefs.contains("insta_on")) {
                             boolean fbOn = prefs.getBoolean("fb_on", false);
@@ -312,7 +312,7 @@ public class SocialFragment extends Fragment {
             }
         });
 
-        prefs = getActivity().getSharedPreferences("default_pref", 0);
+        prefs = getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE);
         // With none of "token", "fbok" or "instok" stored, the login start screen is shown; any
         // one of them selects the photos screen.
         if (!prefs.contains("token") && !prefs.contains("fbok")
@@ -347,7 +347,7 @@ public class SocialFragment extends Fragment {
     private boolean isFbAuth(){
 
         boolean authed = true;
-        SharedPreferences prefs = m_context.getSharedPreferences("default_pref", 0);
+        SharedPreferences prefs = m_context.getSharedPreferences("default_pref", Context.MODE_PRIVATE);
         if (!prefs.contains("token") || !prefs.contains("fbok")) {
 
             Session session = Session.getActiveSession();
@@ -369,7 +369,7 @@ public class SocialFragment extends Fragment {
     private boolean isInstaAuth(){
 
         boolean authed = true;
-        SharedPreferences prefs = m_context.getSharedPreferences("default_pref", 0);
+        SharedPreferences prefs = m_context.getSharedPreferences("default_pref", Context.MODE_PRIVATE);
         if (!prefs.contains("token") || !prefs.contains("instok")) {
             SharedPreferences pref = m_context.getSharedPreferences("InstaSessionStore",
                     Context.MODE_PRIVATE);

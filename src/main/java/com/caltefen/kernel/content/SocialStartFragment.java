@@ -91,7 +91,7 @@ public class SocialStartFragment extends Fragment implements IAuthIndicator {
         });
 
         m_instagramBtn = ((ImageButton) view.findViewById(R.id.social_start_instagram_login));
-        SharedPreferences prefs = getActivity().getSharedPreferences("default_pref", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE);
         String Insta_id = prefs.getString("default_inst_id", "");
         Log.d("DEBUG", "Insta_id(start):"+Insta_id);
         // With the Instagram id "-1", the button is hidden and never gets a click listener.
@@ -174,7 +174,7 @@ public class SocialStartFragment extends Fragment implements IAuthIndicator {
 
         super.onResume();
 
-        SharedPreferences prefs = getActivity().getSharedPreferences("default_pref", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE);
         String Insta_id = prefs.getString("default_inst_id", "");
         if(Insta_id.equals("-1")){
             m_instagramBtn.setVisibility(View.GONE);
