@@ -65,19 +65,19 @@ public class AppAdsStartFragment extends Fragment {
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int scaledWidth = 0;
 
-		Bitmap frameBanner;
+		Bitmap banner;
 
-		frameBanner = IMainActivity.loadBitmap(getActivity(), "adimg.jpg");
-		if (frameBanner != null) {			
+		banner = IMainActivity.loadBitmap(getActivity(), "adimg.jpg");
+		if (banner != null) {			
 			// The frame banner takes a sixth of the screen width, for example 120 px on a 720 px
 			// screen.
-			adImgView.setImageBitmap(scale(frameBanner, metrics.widthPixels / 6));
+			adImgView.setImageBitmap(scale(banner, metrics.widthPixels / 6));
 		}
 
 		ImageView adAppView = (ImageView) v.findViewById(R.id.appads_appbanner_image);
 
-		frameBanner = IMainActivity.loadBitmap(getActivity(), "adAppimg.jpg");
-		if (frameBanner != null) {
+		banner = IMainActivity.loadBitmap(getActivity(), "adAppimg.jpg");
+		if (banner != null) {
 			// ldpi leaves a tenth of the width as margin, and other densities a twentieth. On a
 			// 480 px screen that gives 432 versus 456.
 			if (metrics.densityDpi == DisplayMetrics.DENSITY_LOW) { //ldpi
@@ -85,7 +85,7 @@ public class AppAdsStartFragment extends Fragment {
 			}	else { //mdpi and higher
 				scaledWidth = metrics.widthPixels - metrics.widthPixels / 20; 
 			}
-			adAppView.setImageBitmap(scale(frameBanner, scaledWidth));
+			adAppView.setImageBitmap(scale(banner, scaledWidth));
 		}
 		
 		adAppView.setOnClickListener(m_adsListener);

@@ -320,7 +320,7 @@ public class FriendsProgressDialog extends DialogFragment
 	
 	Handler handler = new Handler()
 	{
-		int i = 0;
+		int addedViews = 0;
 		@Override
 		public void handleMessage(Message msg)
 		{
@@ -334,11 +334,12 @@ public class FriendsProgressDialog extends DialogFragment
 				return;
 			}
 							
-			// i counts added views. At ids.length, the oldest view is dropped and i is held at the
-			// cap. With 3 ids, the 4th message removes view 0 and adds a new one, leaving i at 3.
-			if (i>=ids.length)
+			// addedViews counts added views. At ids.length, the oldest view is dropped and the count
+			// is held at the cap. With 3 ids, the 4th message removes view 0 and adds a new one,
+			// leaving the count at 3.
+			if (addedViews>=ids.length)
 			{
-				i--;
+				addedViews--;
 				if (m_progressContainer != null && m_progressContainer.getChildCount() != 0)
 				{
 					m_progressContainer.removeViewAt(0);
@@ -361,7 +362,7 @@ public class FriendsProgressDialog extends DialogFragment
 			iv.setLayoutParams(new ViewGroup.LayoutParams(sz, sz));			
 			iv.setImageBitmap(BitmapFactory.decodeFile((String)msg.obj));
 			m_progressContainer.addView(iv);
-			i++;
+			addedViews++;
 			
 			m_main.invalidate();
 		}

@@ -101,12 +101,12 @@ public abstract class IMainActivity extends FragmentActivity {
             @Override
             public void uncaughtException(Thread thread, Throwable ex)
             {
-                Intent _intent = new Intent(getIntent());
-                PendingIntent intent = PendingIntent.getActivity(MainContext.context, 0,
-                        _intent, PendingIntent.FLAG_IMMUTABLE);
+                Intent restartIntent = new Intent(getIntent());
+                PendingIntent pendingIntent = PendingIntent.getActivity(MainContext.context, 0,
+                        restartIntent, PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 // The alarm has to be set before System.exit, because the process ends there.
-                manager.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, intent);
+                manager.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, pendingIntent);
                 System.exit(2);
             }
         });
