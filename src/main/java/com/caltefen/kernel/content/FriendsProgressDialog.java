@@ -3,6 +3,7 @@ package com.caltefen.kernel.content;
 import android.animation.LayoutTransition;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -76,7 +77,7 @@ public class FriendsProgressDialog extends DialogFragment
 	{
 		super.onCreate(savedInstanceState);
 		
-		ids = getActivity().getSharedPreferences("default_pref",0).getString("friends", "").split("\\,");
+		ids = getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE).getString("friends", "").split("\\,");
 		
 		// A single thread means only one LoaderRun runs at a time. shutdownNow in onDestroy
 		// interrupts it.
@@ -94,7 +95,7 @@ public class FriendsProgressDialog extends DialogFragment
 		m_main = (RelativeLayout) inflater.inflate(R.layout.friends_loader_indicator, container, true);		
 		m_horizScroll = (HorizontalScrollView) m_main.findViewById(R.id.horizontalScrollView1);
 		m_progressContainer = (LinearLayout) m_horizScroll.findViewById(R.id.friends_loader_main_layout);
-		if(android.os.Build.VERSION.SDK_INT >= 11)
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			LayoutTransition lt = new LayoutTransition();
 			m_progressContainer.setLayoutTransition(lt);
@@ -319,7 +320,7 @@ public class FriendsProgressDialog extends DialogFragment
 	
 	Handler handler = new Handler()
 	{
-		int i = 0;
+		int addedViews = 0;
 		@Override
 		public void handleMessage(Message msg)
 		{
@@ -333,11 +334,12 @@ public class FriendsProgressDialog extends DialogFragment
 				return;
 			}
 							
-			// i counts added views. At ids.length, the oldest view is dropped and i is held at the
-			// cap. With 3 ids, the 4th message removes view 0 and adds a new one, leaving i at 3.
-			if (i>=ids.length)
+			// addedViews counts added views. At ids.length, the oldest view is dropped and the count
+			// is held at the cap. With 3 ids, the 4th message removes view 0 and adds a new one,
+			// leaving the count at 3.
+			if (addedViews>=ids.length)
 			{
-				i--;
+				addedViews--;
 				if (m_progressContainer != null && m_progressContainer.getChildCount() != 0)
 				{
 					m_progressContainer.removeViewAt(0);
@@ -360,7 +362,7 @@ public class FriendsProgressDialog extends DialogFragment
 			iv.setLayoutParams(new ViewGroup.LayoutParams(sz, sz));			
 			iv.setImageBitmap(BitmapFactory.decodeFile((String)msg.obj));
 			m_progressContainer.addView(iv);
-			i++;
+			addedViews++;
 			
 			m_main.invalidate();
 		}

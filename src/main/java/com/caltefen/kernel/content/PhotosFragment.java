@@ -94,11 +94,11 @@ public class PhotosFragment extends Fragment
                  // getView hid this view before queuing the download.
                  p.second.setVisibility(View.VISIBLE);
                  p.second.setAnimation(fadeIn);
-                 ((ScaleImageView)p.second.findViewById(R.id.grid_item_iv_2)).setImageBitmap((Bitmap)p.first.first);
+                 ((ScaleImageView)p.second.findViewById(R.id.grid_item_iv_2)).setImageBitmap(p.first.first);
             // cache the downloaded thumbnail on external storage
             if (Utils.externalStorageIsMounted()) {
-                 try (FileOutputStream out = new FileOutputStream((File)p.first.second)) {
-                   ((Bitmap)p.first.first).compress(Bitmap.CompressFormat.JPEG, 100, out);
+                 try (FileOutputStream out = new FileOutputStream(p.first.second)) {
+                   p.first.first.compress(Bitmap.CompressFormat.JPEG, 100, out);
                  }
             }
                  break;
@@ -232,7 +232,7 @@ public class PhotosFragment extends Fragment
       PhotosFragment.MyAdapter ma = (PhotosFragment.MyAdapter)this.m_grid.getAdapter();
       if (ma != null) {
         // getCount reads the array, so the adapter is detached right after and no longer queried.
-        ma.setMarray();
+        ma.clearArray();
       }
       this.m_grid.setAdapter(null);
     }
@@ -263,9 +263,9 @@ public class PhotosFragment extends Fragment
   void doBindService()
   {
     if (!this.mIsBound) {
-      // Set before binding so a repeated onStart does not bind twice. Flag 1 is BIND_AUTO_CREATE.
+      // Set before binding so a repeated onStart does not bind twice.
       this.mIsBound = true;
-      getActivity().bindService(new Intent(getActivity(), MainService.class), this, 1);
+      getActivity().bindService(new Intent(getActivity(), MainService.class), this, Context.BIND_AUTO_CREATE);
     }
   }
 
@@ -280,8 +280,8 @@ public class PhotosFragment extends Fragment
   public void setColumns(Context context) {
 	    if (context != null) {
 
-	      // "window" is WINDOW_SERVICE; m_grid must already be set by onCreateView.
-	      WindowManager wm = (WindowManager)context.getSystemService("window");
+	      // m_grid must already be set by onCreateView.
+	      WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 	      DisplayMetrics metrics = new DisplayMetrics();
 	      if (wm != null) {
 	        wm.getDefaultDisplay().getMetrics(metrics);
@@ -331,7 +331,7 @@ public class PhotosFragment extends Fragment
 	    ContentManager.Order m_order;
 	    boolean isUpdate;
 	    private boolean isSimple;
-	    int x, y;
+	    int screenWidth, screenHeight;
 
     public AdapterDataLoader(StaggeredGridView gd, ContentManager.Type type, ContentManager.Order order, boolean isUpdate)
     {
@@ -341,13 +341,13 @@ public class PhotosFragment extends Fragment
       this.m_order = order;
       this.isUpdate = isUpdate;
       Log.d("DEBUG", "async run " + isUpdate);
-      // Without an activity, x and y stay 0 and are passed to getData as such.
+      // Without an activity, the width and height stay 0 and are passed to getData as such.
       if(getActivity()!=null) {
     	  Display display = getActivity().getWindowManager().getDefaultDisplay();
-          x = display.getWidth();
-          y = display.getHeight();
+          screenWidth = display.getWidth();
+          screenHeight = display.getHeight();
       }
-      isSimple = !getActivity().getSharedPreferences("default_pref", 0).contains("extra");
+      isSimple = !getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE).contains("extra");
       Log.d("DEBUG", type.getValue() + " AND " + order.getValue());
     }
 
@@ -403,12 +403,12 @@ public class PhotosFragment extends Fragment
 	      // service has not delivered a manager yet.
 	      if (this.isUpdate) {
 	        if (PhotosFragment.this.m_manager != null) {
-	          return PhotosFragment.this.m_manager.getData(this.m_type, this.m_order, this.x, this.y);
+	          return PhotosFragment.this.m_manager.getData(this.m_type, this.m_order, this.screenWidth, this.screenHeight);
 	          }
 	      } else if (MainContext.s_jsonFile.exists()) {
 	        return Utils.getJSONFromFile(MainContext.s_jsonFile);
 	      } else if (PhotosFragment.this.m_manager != null) {
-	        return PhotosFragment.this.m_manager.getData(this.m_type, this.m_order, this.x, this.y);
+	        return PhotosFragment.this.m_manager.getData(this.m_type, this.m_order, this.screenWidth, this.screenHeight);
 	      } 
 	    }
       return null;
@@ -449,18 +449,18 @@ public class PhotosFragment extends Fragment
     public MyAdapter(JSONArray array)
     {
       this.m_array = array;
-      this.inflater = ((LayoutInflater)PhotosFragment.this.getActivity().getSystemService("layout_inflater"));
+      this.inflater = ((LayoutInflater)PhotosFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
       // The handler writes thumbnails only when external storage is mounted. With the internal
       // "data" directory nothing is cached, so each item downloads again.
       if (Utils.externalStorageIsMounted())
-        this.m_cachedir = PhotosFragment.this.getActivity().getExternalFilesDir(".temp");
+        this.m_cachedir = PhotosFragment.this.getActivity().getExternalFilesDir(CACHE);
       else {
-        this.m_cachedir = PhotosFragment.this.getActivity().getDir("data", 0);
+        this.m_cachedir = PhotosFragment.this.getActivity().getDir("data", Context.MODE_PRIVATE);
       }
       setColumns(PhotosFragment.this.getActivity());
     }
 
-    public void setMarray()
+    public void clearArray()
     {
       this.m_array = null;
     }
@@ -537,21 +537,21 @@ public class PhotosFragment extends Fragment
           v.setTag(R.id.position, Integer.valueOf(position));
         }
 
-        // A JSON null arrives as the text "null"; such captions are hidden (8 is GONE).
+        // A JSON null arrives as the text "null"; such captions are hidden.
         if ((!caption.isEmpty()) && (!caption.contains("null"))) {
           tvCaption.setText(caption);
         } else {
-          tvCaption.setVisibility(8);
+          tvCaption.setVisibility(View.GONE);
         }
         tvLikes.setText(likes);
         tvTime.setText(when);
 
         if (Utils.externalStorageIsMounted()) {
-          if (!PhotosFragment.this.getActivity().getExternalFilesDir(".temp").exists())
-            PhotosFragment.this.getActivity().getExternalFilesDir(".temp").mkdir();
+          if (!PhotosFragment.this.getActivity().getExternalFilesDir(CACHE).exists())
+            PhotosFragment.this.getActivity().getExternalFilesDir(CACHE).mkdir();
         }
-        else if (!PhotosFragment.this.getActivity().getDir("data", 0).exists()) {
-          PhotosFragment.this.getActivity().getDir("data", 0).mkdir();
+        else if (!PhotosFragment.this.getActivity().getDir("data", Context.MODE_PRIVATE).exists()) {
+          PhotosFragment.this.getActivity().getDir("data", Context.MODE_PRIVATE).mkdir();
         }
 
         // load the thumbnail only once per view
@@ -595,7 +595,7 @@ public class PhotosFragment extends Fragment
     private class PhotoSmallDownloadTask extends PriorityCallable<String>
     {
       private int m_pos;
-      private View m_iv;
+      private View m_itemView;
       private File m_file;
       private String m_url;
 
@@ -603,13 +603,13 @@ public class PhotosFragment extends Fragment
         super(hash);
       }
 
-      public PhotoSmallDownloadTask(int position, File file, String hash, String url, View iv) {
+      public PhotoSmallDownloadTask(int position, File file, String hash, String url, View itemView) {
         this(hash);
         this.m_pos = position;
         this.m_file = file;
         this.m_hash = hash;
         this.m_url = url;
-        this.m_iv = iv;
+        this.m_itemView = itemView;
       }
 
       public String call()throws Exception {
@@ -620,7 +620,7 @@ public class PhotosFragment extends Fragment
             Message msg = new Message();
             msg.what = PhotosFragment.MESSAGE_THUMB_READY;
             // Layout must match the cast in handleMessage: ((bitmap, cache file), item view).
-            msg.obj = new Pair(new Pair(bmp, this.m_file), this.m_iv);
+            msg.obj = new Pair(new Pair(bmp, this.m_file), this.m_itemView);
             msg.arg1 = this.m_pos;
             PhotosFragment.this.m_handler.sendMessage(msg);
           }
@@ -637,7 +637,7 @@ public class PhotosFragment extends Fragment
       }
 
       public String getHashAsId() {
-        return (String)this.m_hash;
+        return this.m_hash;
       }
 
       public int compareTo(PriorityCallable<String> other) {
@@ -669,8 +669,7 @@ public class PhotosFragment extends Fragment
 
       public Bitmap getColumnedBitmapFromUrl(String src)
       {
-        Bitmap tb = getBMP(src);
-        return tb;
+        return getBMP(src);
       }
     }
   }

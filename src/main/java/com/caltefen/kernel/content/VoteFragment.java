@@ -102,10 +102,10 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 	private static final String TAG = "DEBUG";
 
 	/**
-	 * MESSAGE_0 carries a full pager image and MESSAGE_1 an owner avatar.
+	 * MESSAGE_FULL_IMAGE carries a full pager image and MESSAGE_OWNER_AVATAR an owner avatar.
 	 */
-	private static final int MESSAGE_0 = 110;
-	private static final int MESSAGE_1 = 111;
+	private static final int MESSAGE_FULL_IMAGE = 110;
+	private static final int MESSAGE_OWNER_AVATAR = 111;
 
 	private static final String OWNER_NAME = "owner_name";
 	private static final String OWNER_PIC = "owner_pic";
@@ -484,8 +484,8 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 		ContentManager.Order m_order;
 		private Context context;
 		LayoutInflater	inflater;
-		private int x;
-		private int y;
+		private int screenWidth;
+		private int screenHeight;
 
 		public AdapterDataLoader(Context c, HackyViewPager vp, ContentManager.Type type, ContentManager.Order order) {
 			
@@ -497,8 +497,8 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 			
 			if (getActivity() != null) {
 				Display d = getActivity().getWindowManager().getDefaultDisplay();
-				x = d.getWidth();
-				y = d.getHeight();
+				screenWidth = d.getWidth();
+				screenHeight = d.getHeight();
 			}
 			// The "extra" flag is sampled once here. doInBackground and onPreExecute use this
 			// copy, not the current preference.
@@ -600,9 +600,9 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 				// only the cache can be used, and null leads to the empty view.
 				if (m_manager != null) {
 					if (isExtra) {
-						return m_manager.getData(ContentManager.Type.FRIENDS, ContentManager.Order.TREND, x,y);
+						return m_manager.getData(ContentManager.Type.FRIENDS, ContentManager.Order.TREND, screenWidth, screenHeight);
 					} else if (!MainContext.s_jsonFile.exists()) {
-						return m_manager.getData(m_type, m_order, x, y);
+						return m_manager.getData(m_type, m_order, screenWidth, screenHeight);
 					} else {
 						
 						hideProgressDialog();
@@ -740,7 +740,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 					// reference is held, nothing is loaded here.
 					if (SoftReferences.get(hash) != null) {
 						Message msg = new Message();
-						msg.what = MESSAGE_0;
+						msg.what = MESSAGE_FULL_IMAGE;
 						msg.obj = new Pair<Bitmap, File>(SoftReferences.get(hash), picFile);
 						msg.arg1 = position;
 						Bundle b = new Bundle();
@@ -1135,7 +1135,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 			int pos = msg.arg1;
 
 			switch (msg.what) {
-			case MESSAGE_0:
+			case MESSAGE_FULL_IMAGE:
 				
 				// Pages not currently instantiated return null here. The result is then dropped,
 				// including the write to the cache file below.
@@ -1159,7 +1159,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 				getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE);
 				
 				break;
-			case MESSAGE_1:
+			case MESSAGE_OWNER_AVATAR:
 				// The avatar is applied only if the user is still on the page that asked for it;
 				// otherwise only the file write below happens.
 				if (pos == m_currPos) {
@@ -1238,7 +1238,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 
 	private class PagerPhotoDownloadTask extends PriorityCallable<String> {
 
-		private int m_id;
+		private int m_pos;
 		private String m_url;
 		private File m_file;
 		private boolean m_isFullImage;
@@ -1248,9 +1248,9 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 			
 		}
 
-		public PagerPhotoDownloadTask(int id, String hash, String url, File file, boolean isFullImage) {
+		public PagerPhotoDownloadTask(int position, String hash, String url, File file, boolean isFullImage) {
 			this(hash);
-			m_id = id;
+			m_pos = position;
 			m_url = url;
 			m_file = file;
 			m_isFullImage = isFullImage;
@@ -1265,11 +1265,11 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 			Bitmap bmp = getBMP(m_url);
 			if (bmp != null) {
 				Message msg = new Message();
-				msg.what = (m_isFullImage) ? MESSAGE_0 : MESSAGE_1;
+				msg.what = (m_isFullImage) ? MESSAGE_FULL_IMAGE : MESSAGE_OWNER_AVATAR;
 				msg.obj = new Pair<Bitmap, File>(bmp, m_file);
-				msg.arg1 = m_id;
+				msg.arg1 = m_pos;
 				Bundle b = new Bundle();
-				b.putString("hash", (String) m_hash);
+				b.putString("hash", m_hash);
 				msg.setData(b);
 				
 				VoteFragment.this.m_taskResultHandler.sendMessage(msg);
@@ -1277,7 +1277,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 			} else {
 				Log.d(TAG, "bmp is null");
 			}
-			return (String) m_hash;
+			return m_hash;
 		}
 
 		@Override
@@ -1294,7 +1294,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 
 		@Override
 		public String getHashAsId() {
-			return (String) m_hash;
+			return m_hash;
 		}
 
 		@Override
@@ -1313,7 +1313,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 				HttpGet httpRequest = new HttpGet(url);
 
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpResponse response = (HttpResponse) httpclient
+				HttpResponse response = httpclient
 						.execute(httpRequest);
 
 				HttpEntity entity = response.getEntity();
@@ -1403,11 +1403,11 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 				JSONObject json = m_array.getJSONObject(m_currPos);
 				String hash = Utils.takeHash(json.getString(FULL));
 
-				File parentp = (Utils.externalStorageIsMounted()) ? getActivity()
+				File cacheDir = (Utils.externalStorageIsMounted()) ? getActivity()
 						.getExternalFilesDir(TEMP) : getActivity().getDir(
 						"data", Context.MODE_PRIVATE);
 
-				File picFile = new File(parentp, hash);
+				File picFile = new File(cacheDir, hash);
 				InputStream in = new FileInputStream(picFile);
 				OutputStream out = new FileOutputStream(result);
 
@@ -1457,7 +1457,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void share() {
 		new Thread(new UIInteractionHandler(getActivity(),
-				605)).start();
+				UIInteractionHandler.AWW_SHARE)).start();
 		// The path is null when there is no data or the current item has no FULL value.
 		new DirectLinkCreator2(getActivity(), true, ((VotePagerAdapter) m_pager
 				.getAdapter()).getCureentItemFilePath()).show();
@@ -1518,9 +1518,9 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 							
 							// Started from the activity, so the result goes to the activity's
 							// onActivityResult, not this fragment's.
-							getActivity().startActivityForResult(intent, 432);
+							getActivity().startActivityForResult(intent, VoteActivity.PHOTOEDITOR_REQUEST);
 							new Thread(new UIInteractionHandler(getActivity(),
-									601)).start();
+									UIInteractionHandler.AWW_EDIT)).start();
 						}
 					}
 				} else {
@@ -1567,40 +1567,40 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 			}
 			
 			switch (error) {
-			case 1:
+			case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
 				Log.d("Speech", "onError ERROR_NETWORK_TIMEOUT");
 				break;
-			case 2:
+			case SpeechRecognizer.ERROR_NETWORK:
 				Log.d("Speech", "onError ERROR_NETWORK");
 				break;
-			case 3:
+			case SpeechRecognizer.ERROR_AUDIO:
 				Log.d("Speech", "onError ERROR_AUDIO");
 				break;
-			case 4:
+			case SpeechRecognizer.ERROR_SERVER:
 				Log.d("Speech", "onError ERROR_SERVER");
 				break;
-			case 5:
+			case SpeechRecognizer.ERROR_CLIENT:
 				Log.d("Speech", "onError ERROR_CLIENT");
 				break;
-			case 6:
+			case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
 				Log.d("Speech", "onError ERROR_SPEECH_TIMEOUT");
 				break;
-			case 7:
+			case SpeechRecognizer.ERROR_NO_MATCH:
 				Log.d("Speech", "onError ERROR_NO_MATCH");
 				break;
-			case 8:
+			case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
 				Log.d("Speech", "onError ERROR_RECOGNIZER_BUSY");
 				break;
-			case 9:
+			case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
 				Log.d("Speech", "onError ERROR_INSUFFICIENT_PERMISSIONS");
 				break;
 			}
 			
 			Log.d("Speech", "onError " + error);
 			
-			// Listening restarts after every error except 8 (recognizer busy) and 9 (insufficient
-			// permissions), unless the fragment is stopped or destroyed.
-			if (8 != error && 9 != error) {
+			// Listening restarts after every error except a busy recognizer and insufficient
+			// permissions, unless the fragment is stopped or destroyed.
+			if (SpeechRecognizer.ERROR_RECOGNIZER_BUSY != error && SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS != error) {
 				if (VoteFragment.this.isDestroyed || VoteFragment.this.isStopped) return;
 				m_speech.startListening(mSpeechRecognizerIntent);
 				mAudioManager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
@@ -1625,7 +1625,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 
 			// Below API 16, the no-speech timer is never armed; the system stream is unmuted on
 			// every level.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				mNoSpeechCountDownOn = true;
 				mNoSpeechCountDown.start();
 				
