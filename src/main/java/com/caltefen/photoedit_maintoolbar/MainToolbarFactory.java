@@ -19,40 +19,39 @@ public class MainToolbarFactory implements IMainToolbarFactory
 	{
 
 		View v = inflater.inflate(R.layout.photoeditor_maintoolbar_fragment, root, false);
-		View.OnClickListener m_listener = listener;
 		
-		ImageView m_showRotationToolbar;
-		ImageView m_showFramesToolbar;
-		ImageView m_showFilterToolbar;
-		ImageView m_showCropFrame;
-		ImageView m_showEnhancesToolbar;
-		ImageView m_showNotesToolbar;
-		ImageView m_showStickersToolbar;
+		ImageView showRotationToolbar;
+		ImageView showFramesToolbar;
+		ImageView showFilterToolbar;
+		ImageView showCropFrame;
+		ImageView showEnhancesToolbar;
+		ImageView showNotesToolbar;
+		ImageView showStickersToolbar;
 		
-		m_showRotationToolbar = (ImageView) v.findViewById(R.id.phedt_show_rotationtb_btn);
-		m_showRotationToolbar.setOnClickListener(m_listener);
-		// Tags are not assigned in button order, and 1005 is not used here. Keep each value
-		// distinct so clicks stay distinguishable.
-		m_showRotationToolbar.setTag(Integer.valueOf(1001));
-		m_showFramesToolbar = (ImageView) v.findViewById(R.id.phedt_show_framestb_btn);
-		m_showFramesToolbar.setOnClickListener(m_listener);
-		m_showFramesToolbar.setTag(Integer.valueOf(1004));
+		showRotationToolbar = (ImageView) v.findViewById(R.id.phedt_show_rotationtb_btn);
+		showRotationToolbar.setOnClickListener(listener);
+		// Tags are not assigned in button order, and TOOLBAR_PROPERTIES is not used here. Keep each
+		// value distinct so clicks stay distinguishable.
+		showRotationToolbar.setTag(Integer.valueOf(IMainToolbarFactory.TOOLBAR_ROTATION));
+		showFramesToolbar = (ImageView) v.findViewById(R.id.phedt_show_framestb_btn);
+		showFramesToolbar.setOnClickListener(listener);
+		showFramesToolbar.setTag(Integer.valueOf(IMainToolbarFactory.TOOLBAR_FRAMES));
 		
-		m_showFilterToolbar = (ImageView) v.findViewById(R.id.phedt_show_filterstb_btn);
-		m_showFilterToolbar.setOnClickListener(m_listener);
-		m_showFilterToolbar.setTag(Integer.valueOf(1003));
-		m_showCropFrame = (ImageView) v.findViewById(R.id.phedt_show_cropframe_btn);
-		m_showCropFrame.setOnClickListener(m_listener);
-		m_showCropFrame.setTag(Integer.valueOf(1002));
-		m_showEnhancesToolbar = (ImageView) v.findViewById(R.id.phedt_show_enchance_btn);
-		m_showEnhancesToolbar.setOnClickListener(m_listener);
-		m_showEnhancesToolbar.setTag(Integer.valueOf(1006));
-		m_showNotesToolbar = (ImageView) v.findViewById(R.id.phedt_show_notestb_btn);
-		m_showNotesToolbar.setOnClickListener(m_listener);
-		m_showNotesToolbar.setTag(Integer.valueOf(1007));
-		m_showStickersToolbar = (ImageView) v.findViewById(R.id.phedt_show_stickerstb_btn);
-		m_showStickersToolbar.setOnClickListener(m_listener);
-		m_showStickersToolbar.setTag(Integer.valueOf(1008));		
+		showFilterToolbar = (ImageView) v.findViewById(R.id.phedt_show_filterstb_btn);
+		showFilterToolbar.setOnClickListener(listener);
+		showFilterToolbar.setTag(Integer.valueOf(IMainToolbarFactory.TOOLBAR_FILTERS));
+		showCropFrame = (ImageView) v.findViewById(R.id.phedt_show_cropframe_btn);
+		showCropFrame.setOnClickListener(listener);
+		showCropFrame.setTag(Integer.valueOf(IMainToolbarFactory.TOOLBAR_CROP));
+		showEnhancesToolbar = (ImageView) v.findViewById(R.id.phedt_show_enchance_btn);
+		showEnhancesToolbar.setOnClickListener(listener);
+		showEnhancesToolbar.setTag(Integer.valueOf(IMainToolbarFactory.TOOLBAR_ENHANCES));
+		showNotesToolbar = (ImageView) v.findViewById(R.id.phedt_show_notestb_btn);
+		showNotesToolbar.setOnClickListener(listener);
+		showNotesToolbar.setTag(Integer.valueOf(IMainToolbarFactory.TOOLBAR_NOTES));
+		showStickersToolbar = (ImageView) v.findViewById(R.id.phedt_show_stickerstb_btn);
+		showStickersToolbar.setOnClickListener(listener);
+		showStickersToolbar.setTag(Integer.valueOf(IMainToolbarFactory.TOOLBAR_STICKERS));		
 		
 		return v;
 	}
