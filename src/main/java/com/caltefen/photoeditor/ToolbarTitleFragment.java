@@ -76,29 +76,29 @@ public class ToolbarTitleFragment extends Fragment {
 				// argument.
 				switch (m_parentActivity.toolbarsManager.getCurrentToolbarID()) {
 				// rotation:
-				case 1001:
+				case IMainToolbarFactory.TOOLBAR_ROTATION:
 					m_parentActivity.pictureRenderer.applyRotation();
 					break;
 					
 				// crop:
-				case 1002:
+				case IMainToolbarFactory.TOOLBAR_CROP:
 					m_parentActivity.cropPicture.cropPicture();
 					break;
 					
 				// filter and adjustment toolbars
-				case 1003:
-				case 1006:
-				case 1007:
-				case 1008:
-				case 1009:
-				case 1010:
+				case IMainToolbarFactory.TOOLBAR_FILTERS:
+				case IMainToolbarFactory.TOOLBAR_ENHANCES:
+				case IMainToolbarFactory.TOOLBAR_NOTES:
+				case IMainToolbarFactory.TOOLBAR_STICKERS:
+				case IMainToolbarFactory.TOOLBAR_MULTI_STICKERS:
+				case IMainToolbarFactory.TOOLBAR_COLLAGES:
 					if (m_parentActivity.pictureRenderer.isAppliedFilter())
 						m_parentActivity.pictureRenderer.
 							addAppliedFilterToChain();
 					break;
 					
 				// frames
-				case 1004:
+				case IMainToolbarFactory.TOOLBAR_FRAMES:
 					IPicturesFrame frame = m_parentActivity.pictureRenderer.getCurrentFrame();
 					// With no current frame nothing is applied, but the click still returns to
 					// main.
@@ -117,7 +117,7 @@ public class ToolbarTitleFragment extends Fragment {
 				} // end switch
 				// A new thread is started on every successful click.
 				new Thread(new UIInteractionHandler(getActivity(),
-						709)).start();
+						UIInteractionHandler.PHOTOED_APPLY)).start();
 				m_parentActivity.backToMain();
 		} // end onClick
 	}); // end onClickListener
@@ -131,25 +131,26 @@ public class ToolbarTitleFragment extends Fragment {
 		m_currentToolbar = m_parentActivity.toolbarsManager.getCurrentToolbar();
 		int tbID = getArguments().getInt(TB_ID_KEY);
 		
-		// Ids without a case here, such as 1007 to 1010, leave the caption unchanged.
+		// Ids without a case here, such as TOOLBAR_NOTES to TOOLBAR_COLLAGES, leave the caption
+		// unchanged.
 		switch (tbID) {
-			case 1001:
+			case IMainToolbarFactory.TOOLBAR_ROTATION:
 				m_caption.setText(R.string.photoeditor_rotation_caption);
 				break;
 				
-			case 1002:
+			case IMainToolbarFactory.TOOLBAR_CROP:
 				m_caption.setText(R.string.photoeditor_crop_caption);
 				break;
 				
-			case 1003:
+			case IMainToolbarFactory.TOOLBAR_FILTERS:
 				m_caption.setText(R.string.photoeditor_filters_caption);
 				break;
 				
-			case 1004:
+			case IMainToolbarFactory.TOOLBAR_FRAMES:
 				m_caption.setText(R.string.photoeditor_frames_caption);
 				break;
 				
-			case 1006:
+			case IMainToolbarFactory.TOOLBAR_ENHANCES:
 				m_caption.setText(R.string.photoeditor_enhance_caption);
 				break;
 		}
