@@ -50,9 +50,9 @@ public class CollageFragment extends Fragment {
 						// path to images on SDCard
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				// Android delivers the picked image to the activity's onActivityResult with
-				// request code 5001.
+				// request code RESULT_GALLERY.
 				m_parentActivity.startActivityForResult(galleryIntent,
-						5001);
+						PhotoEditorActivity.RESULT_GALLERY);
 			}
 		});
 		m_collages = enh;
@@ -75,8 +75,7 @@ public class CollageFragment extends Fragment {
 
 					@Override
 					public void OnChangedState(boolean canBeApplyed) {
-						ToolbarTitleFragment title = null;
-						title = (ToolbarTitleFragment) m_parentActivity
+						ToolbarTitleFragment title = (ToolbarTitleFragment) m_parentActivity
 								.getSupportFragmentManager().findFragmentById(
 										R.id.phedt_title_container);
 						if (canBeApplyed) {
