@@ -21,7 +21,7 @@ public class MultiStickerFragment extends Fragment {
 
 	private PhotoEditorActivity m_parentActivity;
 	private IPictureRenderer m_picRenderer;
-	private IMultiStikers m_multistiIMultiStikers;
+	private IMultiStikers m_multiStickers;
 
 	/*
 	 * (non-Javadoc)
@@ -32,7 +32,7 @@ public class MultiStickerFragment extends Fragment {
 		super.onAttach(activity);
 		m_parentActivity = (PhotoEditorActivity) activity;
 		// The activity's pictureRenderer must also implement IPictureUpdater for this cast.
-		m_multistiIMultiStikers = new MultiStickers(m_parentActivity,
+		m_multiStickers = new MultiStickers(m_parentActivity,
 				m_parentActivity.stickersCollection,
 				(IPictureUpdater) m_parentActivity.pictureRenderer);
 		m_picRenderer = m_parentActivity.pictureRenderer;
@@ -49,13 +49,12 @@ public class MultiStickerFragment extends Fragment {
 			Bundle savedInstanceState) {
 		// The done button is shown only while the stickers can be applied. The title fragment must
 		// exist in phedt_title_container.
-		m_multistiIMultiStikers
+		m_multiStickers
 				.setOnEnchanceChangedStateListener(new IPictureEnhance.OnEnchanceChangedState() {
 
 					@Override
 					public void OnChangedState(boolean canBeApplyed) {
-						ToolbarTitleFragment title = null;
-						title = (ToolbarTitleFragment) m_parentActivity
+						ToolbarTitleFragment title = (ToolbarTitleFragment) m_parentActivity
 								.getSupportFragmentManager().findFragmentById(
 										R.id.phedt_title_container);
 						if (canBeApplyed) {
@@ -65,7 +64,7 @@ public class MultiStickerFragment extends Fragment {
 						}
 					}
 				});
-		return m_multistiIMultiStikers.getToolbar();
+		return m_multiStickers.getToolbar();
 	}
 
 	/*
@@ -76,7 +75,7 @@ public class MultiStickerFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		// The stickers are applied again on every resume.
-		m_picRenderer.applyEnhance(m_multistiIMultiStikers);
+		m_picRenderer.applyEnhance(m_multiStickers);
 	}
 
 	@Override
