@@ -44,9 +44,8 @@ public class MaintToolbarFragment extends Fragment implements View.OnClickListen
 		// The factory is read again here, not only in onAttach, so that the factory in place when
 		// the view is created is the one used.
 		m_mtbFactory = m_parentActivity.mainTbFactory;
-		View mainToolbar = m_mtbFactory.getMainToolBarLayout(inflater,
+		return m_mtbFactory.getMainToolBarLayout(inflater,
 				container, this);
-		return mainToolbar;
 	}
 
 	/*

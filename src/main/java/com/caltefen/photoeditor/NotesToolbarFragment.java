@@ -56,8 +56,7 @@ public class NotesToolbarFragment extends Fragment {
 
 			@Override
 			public void OnChangedState(boolean canBeApplyed) {
-				ToolbarTitleFragment title = null;
-				title = (ToolbarTitleFragment) m_parentActivity
+				ToolbarTitleFragment title = (ToolbarTitleFragment) m_parentActivity
 						.getSupportFragmentManager().findFragmentById(
 								R.id.phedt_title_container);
 				if (canBeApplyed) {
@@ -71,8 +70,7 @@ public class NotesToolbarFragment extends Fragment {
 			}
 		});
 		m_parentActivity.pictureRenderer.applyEnhance(m_note);
-		View v = m_note.getToolbar();
-		return v;
+		return m_note.getToolbar();
 	}
 
 	/*
