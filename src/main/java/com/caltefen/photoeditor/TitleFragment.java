@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.caltefen.sharlibs.Const;
 import com.caltefen.sharlibs.DirectLinkCreator2;
 import com.caltefen.sharlibs.ShareDialog;
 import com.caltefen.sharlibs.UIInteractionHandler;
@@ -248,12 +249,11 @@ public class TitleFragment extends Fragment implements View.OnClickListener,
 			// once permission is granted. Other modes finish at once.
 			if (m_viewExtended.getVisibility()==View.VISIBLE){
 				if (s_sharingMode==SHARING_MODE_SELECTED_FRIENDS_ALL){
-					boolean PermPubActRec;
-					SharedPreferences settings = getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE);
-					PermPubActRec = settings.getBoolean(PERM_PUB_ACT_REC, false);
-					if (!PermPubActRec){
+					SharedPreferences settings = getActivity().getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE);
+					boolean permPubActRec = settings.getBoolean(PERM_PUB_ACT_REC, false);
+					if (!permPubActRec){
 						request();
-					}else if (PermPubActRec){
+					}else if (permPubActRec){
 						finish();
 					}
 				}else{
@@ -263,7 +263,7 @@ public class TitleFragment extends Fragment implements View.OnClickListener,
 				// With the panel hidden, the picture is saved first. onSavedGL shows the panel
 				// only while it is GONE.
 				m_parentActivity.pictureManager.savePicture(false);
-				new Thread(new UIInteractionHandler(getActivity(),999)).start();
+				new Thread(new UIInteractionHandler(getActivity(), UIInteractionHandler.PHOTOED_DONE)).start();
 			}
 		}
 		if (v==m_fbSwitcher){
@@ -271,7 +271,7 @@ public class TitleFragment extends Fragment implements View.OnClickListener,
 			if (isFBActive){
 				s_sharingMode=SHARING_MODE_SELECTED_FRIENDS_ALL;
 				m_doneBtn.setText(SAVE_SHARE);
-				m_caption.setVisibility(ImageView.VISIBLE);
+				m_caption.setVisibility(View.VISIBLE);
 				if (m_parentActivity.isAdv()){
 					m_tagTv.setVisibility(View.VISIBLE);
 				}
@@ -280,7 +280,7 @@ public class TitleFragment extends Fragment implements View.OnClickListener,
 			}else{
 				s_sharingMode=SHARING_MODE_SELECTED_NOT_SHARING;
 				m_doneBtn.setText(SAVE);
-				m_caption.setVisibility(ImageView.GONE);
+				m_caption.setVisibility(View.GONE);
 				if (m_parentActivity.isAdv()){
 					m_tagTv.setVisibility(View.INVISIBLE);
 				}
@@ -394,11 +394,11 @@ public class TitleFragment extends Fragment implements View.OnClickListener,
 	 */
 	void finish() {
 		if (s_sharingMode==SHARING_MODE_SELECTED_FRIENDS_ALL){
-			new Thread(new UIInteractionHandler(getActivity(), 711)).start();
+			new Thread(new UIInteractionHandler(getActivity(), UIInteractionHandler.PHOTOED_SAVEANDSHARE)).start();
 			m_parentActivity.setActivityResult(m_caption.getText().toString());
 			this.m_parentActivity.finish(); 
 		}else{
-			new Thread(new UIInteractionHandler(getActivity(), 710)).start();
+			new Thread(new UIInteractionHandler(getActivity(), UIInteractionHandler.PHOTOED_SAVE)).start();
 			m_parentActivity.setActivityResult(m_caption.getText().toString());
 			this.m_parentActivity.finish(); 
 		}
@@ -429,7 +429,7 @@ public class TitleFragment extends Fragment implements View.OnClickListener,
 								public void call(Session session, SessionState state,
 										Exception exception) {
 									if (getActivity() != null && isSubsetOf(PERMISSIONS, session.getPermissions())) {
-										SharedPreferences settings = getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE);
+										SharedPreferences settings = getActivity().getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE);
 										SharedPreferences.Editor spe = settings.edit();
 										spe.putBoolean(PERM_PUB_ACT_REC,true);
 										spe.commit();
@@ -441,7 +441,7 @@ public class TitleFragment extends Fragment implements View.OnClickListener,
 		                }
 			} else {
 				// The permission is already granted, so cache the flag and finish without asking.
-				SharedPreferences settings = getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE);
+				SharedPreferences settings = getActivity().getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor spe = settings.edit();
 				spe.putBoolean(PERM_PUB_ACT_REC,true);
 				spe.commit();
@@ -478,7 +478,6 @@ public class TitleFragment extends Fragment implements View.OnClickListener,
 			}
 			ft.addToBackStack(null);
 			// Create and show the dialog.
-			m_shareFragDiag = null;
 			m_shareFragDiag = ShareDialog.newInstance(false, false, false, true,s_sharingMode);
 			m_shareFragDiag.setShareDialogListener(TitleFragment.this);
 			m_shareFragDiag.show(ft, DIALOG);
