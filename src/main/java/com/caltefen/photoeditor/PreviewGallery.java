@@ -52,7 +52,7 @@ public class PreviewGallery implements IImageProcessor.OnFinishBuildingImageList
 			return;
 		}
 		m_parentActivity = parentActivity;
-		SharedPreferences sp = m_parentActivity.getSharedPreferences("phedt_settings", 0);
+		SharedPreferences sp = m_parentActivity.getSharedPreferences(PhotoEditorActivity.SP_FILE_NAME, Context.MODE_PRIVATE);
 		boolean isShown = sp.getBoolean(KEY_FIRST_TIME, true);
 		// the gallery always starts collapsed, regardless of the stored setting
 		isShown = false;
@@ -70,7 +70,7 @@ public class PreviewGallery implements IImageProcessor.OnFinishBuildingImageList
 			@Override
 			public void onClick(View v) {
 				
-				SharedPreferences sp = m_parentActivity.getSharedPreferences("phedt_settings", 0);
+				SharedPreferences sp = m_parentActivity.getSharedPreferences(PhotoEditorActivity.SP_FILE_NAME, Context.MODE_PRIVATE);
 				if(m_contentView.getVisibility()==View.GONE){
 					((ImageView)v).setImageDrawable(m_parentActivity.getResources().getDrawable(R.drawable.up4));
 					sp.edit().putBoolean(KEY_FIRST_TIME, true).commit();
@@ -299,31 +299,31 @@ public class PreviewGallery implements IImageProcessor.OnFinishBuildingImageList
 				if (h < display.getWidth()) {
 					h = display.getWidth();
 				}
-				int bh = (int) (h * 0.2);
+				int thumbSide = (int) (h * 0.2);
 
-				if (bh < 70)
-					bh = 70;
-				if (bh > 200)
-					bh = 200;
+				if (thumbSide < 70)
+					thumbSide = 70;
+				if (thumbSide > 200)
+					thumbSide = 200;
 
-				int marg = (int) (bh * 0.06f);
+				int margin = (int) (thumbSide * 0.06f);
 
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 
-				lp.setMargins(marg, marg, marg, marg);
+				lp.setMargins(margin, margin, margin, margin);
 				ImageView btn = new ImageView(m_parentActivity);
 				btn.setAdjustViewBounds(true);
 				btn.setTag(m_currRule);
 				// Square images are scaled directly. Other images are center-cropped to a square
 				// by extractThumbnail.
 				if (ratio == 1.0f)
-					btn.setImageBitmap(Bitmap.createScaledBitmap(resImg, bh,
-							bh, false));
+					btn.setImageBitmap(Bitmap.createScaledBitmap(resImg, thumbSide,
+							thumbSide, false));
 				else
 					btn.setImageBitmap(ThumbnailUtils.extractThumbnail(resImg,
-							bh, bh));
+							thumbSide, thumbSide));
 				btn.setOnClickListener(m_onImageSelected);
 				m_contentLayout.addView(btn, lp);
 				m_currRule++;
