@@ -1,5 +1,6 @@
 package com.caltefen.photoeditor;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -24,7 +25,7 @@ public class AdFragment extends Fragment {
 		LinearLayout v = (LinearLayout) inflater.inflate(R.layout.photoeditor_ad_fragment,
 				container, false);
 		m_adView = new AdView(getActivity());
-		m_adView.setAdUnitId(getActivity().getSharedPreferences(Const.DEFAULT_PREF_NAME, 0)
+		m_adView.setAdUnitId(getActivity().getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE)
 				.getString(Const.DEFAULT_ADMOB_ID, ""));
 		m_adView.setAdSize(AdSize.SMART_BANNER);
 		v.addView(m_adView);
