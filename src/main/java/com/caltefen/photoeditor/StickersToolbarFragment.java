@@ -70,17 +70,17 @@ public class StickersToolbarFragment extends Fragment implements View.OnClickLis
 		}
 		int count = m_stickersColl.getToolCount();
 		for (int i = 0; i < count; i++) {
-			IPictureEnhance picFr = m_stickersColl.getFilterByNum(i);
+			IPictureEnhance picEnhance = m_stickersColl.getFilterByNum(i);
 			ImageView btn = new ImageView(getActivity());
 			btn.setTag(new Integer(i));
-			btn.setImageDrawable(picFr.getButtonImage());
+			btn.setImageDrawable(picEnhance.getButtonImage());
 			btn.setOnClickListener(this);
 			if (i == this.appliedFilterNum) {
 				m_curView = btn;
 				m_curView.setSelected(true);
 			}
 			tableRow.addView(btn, rowParams);
-			m_tolbarBottons.put(btn, picFr);
+			m_tolbarBottons.put(btn, picEnhance);
 		}
 		return v;
 	}
