@@ -89,7 +89,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 	//Ид ресурса
 	private String m_uid;
 	// info about current tile and toolbar
-	public int m_currentToolbar = 1000;
+	public int m_currentToolbar = IMainToolbarFactory.TOOLBAR_MAIN;
 	private int m_curTitle = MAIN_TITLE;
 	//variables for history worker
 	// позиция в истории
@@ -267,9 +267,9 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 
 		@Override
 		public void showRotationToolbar() {
-			m_currentToolbar = 1001;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_ROTATION;
 			makeTransaction(new RotationToolbarFragment());
-			new Thread(new UIInteractionHandler(PhotoEditorActivity.this, 705)).start();
+			new Thread(new UIInteractionHandler(PhotoEditorActivity.this, UIInteractionHandler.PHOTOED_ORIENT)).start();
 		}
 
 		@Override
@@ -278,9 +278,9 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 			// entry is pushed. A commit after state has been saved throws IllegalStateException,
 			// which is caught and logged here.
 			try {
-				if (m_currentToolbar == 1004)
+				if (m_currentToolbar == IMainToolbarFactory.TOOLBAR_FRAMES)
 					return;
-				m_currentToolbar = 1004;
+				m_currentToolbar = IMainToolbarFactory.TOOLBAR_FRAMES;
 				boolean isCurFrame = pictureRenderer.getCurrentFrame() != null;
 				// -1 means no frame is currently applied.
 				m_curFrameID = isCurFrame ? pictureRenderer.getCurrentFrame().getToolID() : -1;
@@ -296,24 +296,24 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			}
-			new Thread(new UIInteractionHandler(PhotoEditorActivity.this, 703)).start();
+			new Thread(new UIInteractionHandler(PhotoEditorActivity.this, UIInteractionHandler.PHOTOED_FRAMES)).start();
 		}
 
 		@Override
 		public void showFiltersToolbar() {
-			m_currentToolbar = 1003;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_FILTERS;
 			makeTransaction(new FiltersToolbarFragment());
 		}
 
 		@Override
 		public void showCropToolbar() {
-			m_currentToolbar = 1002;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_CROP;
 			makeTransaction(new CropToolbarFragment());
 		}
 
 		@Override
 		public void showEnhancesToolbar() {
-			m_currentToolbar = 1006;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_ENHANCES;
 			makeTransaction(new StickersToolbarFragment());
 		}
 
@@ -330,7 +330,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 		// The main toolbar is not added to the back stack.
 		@Override
 		public void showMainToolbar() {
-			m_currentToolbar = 1000;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_MAIN;
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction transaction = fm.beginTransaction();
 			Fragment mainToolbar = new MaintToolbarFragment();
@@ -349,13 +349,13 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 
 		@Override
 		public void showNotesToolbar() {
-			m_currentToolbar = 1007;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_NOTES;
 			makeTransaction(new NotesToolbarFragment());
 		}
 
 		@Override
 		public void showStickersToolbar() {
-			m_currentToolbar = 1008;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_STICKERS;
 			Fragment cfiltersToolbar = new StickersToolbarFragment();
 			Fragment toolbarTitle = ToolbarTitleFragment.newInstance(m_currentToolbar, false);
 			FragmentManager fm = getSupportFragmentManager();
@@ -366,19 +366,19 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 			transaction.commit();
 			if (isAdEnabled)
 				hideAdFragment();
-			new Thread(new UIInteractionHandler(PhotoEditorActivity.this, 708)).start();
+			new Thread(new UIInteractionHandler(PhotoEditorActivity.this, UIInteractionHandler.PHOTOED_STICK)).start();
 		}
 
 		@Override
 		public void showCollagesFragment() {
-			m_currentToolbar = 1010;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_COLLAGES;
 			makeTransaction(new CollageFragment());
-			new Thread(new UIInteractionHandler(PhotoEditorActivity.this, 708)).start();
+			new Thread(new UIInteractionHandler(PhotoEditorActivity.this, UIInteractionHandler.PHOTOED_STICK)).start();
 		}
 
 		@Override
 		public void showMultiStickersToolbar() {
-			m_currentToolbar = 1009;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_MULTI_STICKERS;
 			makeTransaction(new MultiStickerFragment());
 		}
 
@@ -664,10 +664,10 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 			cropPicture.setCropRect((ICropPicture.CropRect)savedObj.get(1));
 		}
 
-		// The toolbar defaults to 1000 (main) and the frame id to 0 when absent from the bundle.
+		// The toolbar defaults to TOOLBAR_MAIN and the frame id to 0 when absent from the bundle.
 		if (savedInstanceState != null) {
 			m_historyPos = savedInstanceState.getInt(HISTORYPOS_KEY_NAME);
-			m_currentToolbar = savedInstanceState.getInt(TOOLBAR_KEY_NAME, 1000);
+			m_currentToolbar = savedInstanceState.getInt(TOOLBAR_KEY_NAME, IMainToolbarFactory.TOOLBAR_MAIN);
 			m_curFrameID = savedInstanceState.getInt(CURRENT_FRAME_ID, 0);
 			m_GLView.showHistoryProcDialog = savedInstanceState.getBoolean(KEY_PROGRESS_DLG, false);
 			m_resClassName = savedInstanceState.getString(RES_CLASS_NAME);
@@ -675,7 +675,8 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 			toolbarsManager.showMainToolbar();
 		}
 		toolbarsManager.showMainToolbar();
-		// An empty back stack always means the main toolbar, so m_currentToolbar is reset to 1000.
+		// An empty back stack always means the main toolbar, so m_currentToolbar is reset to
+		// TOOLBAR_MAIN.
 		// Leaving the notes toolbar also swaps the title back.
 		getSupportFragmentManager().addOnBackStackChangedListener(
 				new FragmentManager.OnBackStackChangedListener() {
@@ -683,7 +684,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 					@Override
 					public void onBackStackChanged() {
 						// back from the notes toolbar restores the main title
-						if(m_currentToolbar == 1007
+						if(m_currentToolbar == IMainToolbarFactory.TOOLBAR_NOTES
 								&& getSupportFragmentManager().getBackStackEntryCount() == 0){
 							Fragment toolbarTitle = new TitleFragment();
 							FragmentTransaction transaction
@@ -692,7 +693,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 							 transaction.commit();
 						}
 						if(getSupportFragmentManager().getBackStackEntryCount() == 0){
-							m_currentToolbar = 1000;
+							m_currentToolbar = IMainToolbarFactory.TOOLBAR_MAIN;
 						}
 
 					}
@@ -985,7 +986,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 					@Override
 					protected void onPostExecute(Void result) {
 						// rebuild the notes title keeping the done button state
-						if (m_currentToolbar == 1007) {
+						if (m_currentToolbar == IMainToolbarFactory.TOOLBAR_NOTES) {
 							try {
 								Fragment toolbarTitle = getSupportFragmentManager()
 										.findFragmentById(R.id.phedt_title_container);
@@ -1055,7 +1056,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 			backPressed();
 			TitleFragment.isExtendedEnabled = false;
 			}
-			if (m_currentToolbar != 1000)
+			if (m_currentToolbar != IMainToolbarFactory.TOOLBAR_MAIN)
 				toolbarsManager.showMainToolbar();
 			else if (!isPreBack) {
 				isPreBack = true;
@@ -1093,7 +1094,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 	 * shown again.
 	 */
 	public void backToMain(){
-		if(m_currentToolbar == 1007 ){
+		if(m_currentToolbar == IMainToolbarFactory.TOOLBAR_NOTES ){
 			getSupportFragmentManager().popBackStack();
 			Fragment toolbarTitle = new TitleFragment();
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -1103,7 +1104,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 			getSupportFragmentManager().popBackStack();
 		}
 
-		m_currentToolbar = 1000;
+		m_currentToolbar = IMainToolbarFactory.TOOLBAR_MAIN;
 		toolbarsManager.showAdFragment();
 	}
 
