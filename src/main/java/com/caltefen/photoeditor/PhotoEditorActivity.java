@@ -50,6 +50,7 @@ import com.caltefen.photoeditor.renderer.IPictureRenderer;
 import com.caltefen.photoeditor.renderer.IPictureRotation;
 import com.caltefen.photoeditor.renderer.IUndoRedoOperations;
 import com.caltefen.photoeditor.renderer.PhotoGLSurfaceView;
+import com.caltefen.sharlibs.Const;
 import com.caltefen.sharlibs.FriendsSaver;
 import com.caltefen.sharlibs.TokenGetterAsync;
 import com.caltefen.sharlibs.UIInteractionHandler;
@@ -465,7 +466,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 							// On refusal, the current title is assumed to be a TitleFragment and
 							// is told the share ended with 0.
 							if (isSubsetOf(PERMISSIONS, session.getPermissions())) {
-								SharedPreferences pref = getSharedPreferences("default_pref", MODE_PRIVATE);
+								SharedPreferences pref = getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE);
 								SharedPreferences.Editor editor = pref.edit();
 								editor.putBoolean(PERM_PUB_ACT_REC, true);
 								editor.commit();
@@ -482,7 +483,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 				}
 			}
 			else {
-				SharedPreferences pref = getSharedPreferences("default_pref", MODE_PRIVATE);
+				SharedPreferences pref = getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putBoolean(PERM_PUB_ACT_REC, true);
 				editor.commit();
@@ -551,13 +552,13 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 		setContentView(R.layout.photoeditor_main_activity);
 
 		//show_hint first time
-		SharedPreferences sp = getSharedPreferences("default_pref", MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE);
 		// The hint flag is reset to true on every creation, not only the first.
 		sp.edit().putBoolean(HINT_KEY, true).commit();
 
 		isAdv1 = false;
 
-		SharedPreferences sp1 = getSharedPreferences("default_pref", MODE_PRIVATE);
+		SharedPreferences sp1 = getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE);
 		isAdEnabled = sp1.getBoolean("default_ad_enabled", true);
 
 		@SuppressWarnings("unused")
@@ -1119,7 +1120,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 	 * dismisses it. The tilt hint below shares the same window field and layout.
 	 */
 	public void showPhotoeditorFrameHint() {
-		SharedPreferences sp = getSharedPreferences("default_pref", MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE);
 		if (!sp.contains("frame_hint")) {
 			sp.edit().putBoolean("frame_hint", true).commit();
 			LayoutInflater inflater = getLayoutInflater();
@@ -1143,7 +1144,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 	}
 
 	public void showPhotoeditorTiltHint() {
-		SharedPreferences sp = getSharedPreferences("default_pref", MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE);
 		if (!sp.contains("tilt_hint")) {
 			sp.edit().putBoolean("tilt_hint", true).commit();
 			LayoutInflater inflater = getLayoutInflater();
@@ -1320,7 +1321,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 						if (user != null) {
 							Log.d("DEBUG", "a user not null");
 							SharedPreferences sp = getSharedPreferences(
-									"default_pref", MODE_PRIVATE);
+									Const.DEFAULT_PREF_NAME, MODE_PRIVATE);
 							m_fbToken = session.getAccessToken();
 							if (m_fbToken == null) {
 								Log.d("DEBUG", "a user not fb token null");
@@ -1414,7 +1415,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 			}
 
 		}
-		SharedPreferences pref = getSharedPreferences("default_pref",
+		SharedPreferences pref = getSharedPreferences(Const.DEFAULT_PREF_NAME,
 				MODE_PRIVATE);
 		m_fbToken = pref.getString("fb_token", null);
 		m_fbExpires = pref.getString("fb_exp", null);
@@ -1455,17 +1456,17 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 			Log.d("DEBUG", "session state some");
 		}
 		if (session != null && session.getPermissions() != null)
-			getSharedPreferences("default_pref", MODE_PRIVATE)
+			getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE)
 					.edit()
 					.putBoolean(
 							PhotoEditorActivity.PERM_PUB_ACT_REC,
 							isSubsetOf(PERMISSIONS,
 									session.getPermissions())).commit();
 			else
-				getSharedPreferences("default_pref", MODE_PRIVATE)
+				getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE)
 			            .edit()
 			            .putBoolean(PhotoEditorActivity.PERM_PUB_ACT_REC, false).commit();
-    	Log.d("DEBUG", "PREF 1" +String.valueOf(getSharedPreferences("default_pref", MODE_PRIVATE).getBoolean(PERM_PUB_ACT_REC, false)));
+    	Log.d("DEBUG", "PREF 1" +String.valueOf(getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE).getBoolean(PERM_PUB_ACT_REC, false)));
 	}
 
 	@Override
@@ -1475,32 +1476,32 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 			if(supermode != null && !supermode.equals("") && supermode.contains("SKIP")){
 				if(supermode.equals("SKIP1")){
 					SharedPreferences prefs = getSharedPreferences(
-							"default_pref", MODE_PRIVATE);
+							Const.DEFAULT_PREF_NAME, MODE_PRIVATE);
 					prefs.edit().putBoolean("skip1", true).commit();
 				}
 				if(supermode.equals("SKIP2")){
 					SharedPreferences prefs = getSharedPreferences(
-							"default_pref", MODE_PRIVATE);
+							Const.DEFAULT_PREF_NAME, MODE_PRIVATE);
 					prefs.edit().putBoolean("skip2", true).commit();
 				}
 				if(supermode.equals("SKIP3")){
 					SharedPreferences prefs = getSharedPreferences(
-							"default_pref", MODE_PRIVATE);
+							Const.DEFAULT_PREF_NAME, MODE_PRIVATE);
 					prefs.edit().putBoolean("skip3", true).commit();
 				}
 				if(supermode.equals("SKIP4")){
 					SharedPreferences prefs = getSharedPreferences(
-							"default_pref", MODE_PRIVATE);
+							Const.DEFAULT_PREF_NAME, MODE_PRIVATE);
 					prefs.edit().putBoolean("skip4", true).commit();
 				}
 			}
-			SharedPreferences prefs = getSharedPreferences("default_pref", MODE_PRIVATE);
+			SharedPreferences prefs = getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE);
 			if(friends != null && !friends.isEmpty() && friends.split("\\,").length >= 1) {
 				Log.d("DEBUG", friends);
 				prefs.edit().putString("friends", friends).commit();
 			}
 				if(!prefs.getString("token", "").equals(token))
-					getSharedPreferences("default_pref",
+					getSharedPreferences(Const.DEFAULT_PREF_NAME,
 							MODE_PRIVATE).edit().putBoolean("pref_rec_accept", false).commit();
 				prefs.edit().putString("token", token).commit();
 					if(toolbarsManager!=null
@@ -1518,7 +1519,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 					MODE_PRIVATE).edit()
 				 .clear().commit();
 
-			getSharedPreferences("default_pref",
+			getSharedPreferences(Const.DEFAULT_PREF_NAME,
 					MODE_PRIVATE).edit().clear().commit();
 			getSharedPreferences("com.google.android.gcm"
 					,MODE_PRIVATE).edit().clear().commit();
