@@ -199,7 +199,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 	}
 
 
-	private boolean isAdv1;
+	private boolean m_isAdv;
 	private static final int MAX_SIDE_SIZE = 960;
 	private static final int SMALL_THUMB_SIDE = 90;
 	private String m_resClassName;
@@ -230,7 +230,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 	// Some fields from intent
 	private String m_destDir;
 
-	private String SOURCE_PICTURE;
+	private String m_sourcePicture;
 
 	private boolean m_isBoundShariumService;
 
@@ -357,12 +357,12 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 		@Override
 		public void showStickersToolbar() {
 			m_currentToolbar = IMainToolbarFactory.TOOLBAR_STICKERS;
-			Fragment cfiltersToolbar = new StickersToolbarFragment();
+			Fragment stickersToolbar = new StickersToolbarFragment();
 			Fragment toolbarTitle = ToolbarTitleFragment.newInstance(m_currentToolbar, false);
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction transaction = fm.beginTransaction();
 			transaction.replace(R.id.phedt_title_container, toolbarTitle);
-			transaction.replace(R.id.phedt_toolbars_container, cfiltersToolbar);
+			transaction.replace(R.id.phedt_toolbars_container, stickersToolbar);
 			transaction.addToBackStack(null);
 			transaction.commit();
 			if (isAdEnabled)
@@ -410,8 +410,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 					FragmentTransaction ft = fm.beginTransaction();
 					Fragment adFragment = fm.findFragmentById(R.id.phedt_ad_container);
 					if (adFragment == null) {
-						Fragment adFragment1 = new AdFragment();
-						ft.replace(R.id.phedt_ad_container, adFragment1);
+						ft.replace(R.id.phedt_ad_container, new AdFragment());
 					} else {
 						ft.show(adFragment);
 					}
@@ -426,8 +425,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 					|| getWindowManager().getDefaultDisplay().getWidth() > 800)) {
 				Fragment adFragment = fm.findFragmentById(R.id.phedt_ad_container);
 				if (adFragment == null) {
-					Fragment adFragment1 = new AdFragment();
-					ft.replace(R.id.phedt_ad_container, adFragment1);
+					ft.replace(R.id.phedt_ad_container, new AdFragment());
 				} else {
 					ft.show(adFragment);
 				}
@@ -556,7 +554,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 		// The hint flag is reset to true on every creation, not only the first.
 		sp.edit().putBoolean(HINT_KEY, true).commit();
 
-		isAdv1 = false;
+		m_isAdv = false;
 
 		SharedPreferences sp1 = getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE);
 		isAdEnabled = sp1.getBoolean("default_ad_enabled", true);
@@ -569,9 +567,9 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 		// retrieve necessary intents
 		Bundle extras = getIntent().getExtras();
 		// KEY_SOURCE must name an existing file, otherwise the activity is finished.
-		SOURCE_PICTURE = getIntent().getExtras().getString(KEY_SOURCE);
+		m_sourcePicture = getIntent().getExtras().getString(KEY_SOURCE);
 
-		if (!new File(SOURCE_PICTURE).exists()) {
+		if (!new File(m_sourcePicture).exists()) {
 			finish();
 		}
 
@@ -755,7 +753,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 	protected void onResume() {
 		super.onResume();
 		if (m_GLView != null) {
-			m_GLView.setSourceBitmap(loadBitmap(this, SOURCE_PICTURE, 1200));
+			m_GLView.setSourceBitmap(loadBitmap(this, m_sourcePicture, 1200));
 			// the history retained over a configuration change, read once the picture size is known
 			if (m_history != null) {
 				m_GLView.JSONtoActionQueue(m_history);
@@ -810,7 +808,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 	}
 
 	public boolean isAdv() {
-		return isAdv1;
+		return m_isAdv;
 	}
 
 	public interface IToolbarsManager {
@@ -993,10 +991,10 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 										.findFragmentById(R.id.phedt_title_container);
 								if (toolbarTitle instanceof ToolbarTitleFragment) {
 									int flag = ((ToolbarTitleFragment) toolbarTitle).doneBtn.getVisibility();
-									Fragment toolbarTitle1 = ToolbarTitleFragment.newInstance(m_currentToolbar,
+									Fragment rebuiltTitle = ToolbarTitleFragment.newInstance(m_currentToolbar,
 											flag == View.VISIBLE);
 									FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-									transaction.replace(R.id.phedt_title_container, toolbarTitle1);
+									transaction.replace(R.id.phedt_title_container, rebuiltTitle);
 									transaction.commit();
 								}
 							} catch (IllegalStateException e) {
@@ -1033,7 +1031,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 		in.putExtra(SHAR_MODE, TitleFragment.s_sharingMode);
 		in.putExtra(RESULT_PATH_IMAGE_FULL, (new StringBuilder(String.valueOf(m_destDir)).append("/").append(m_hash).append("_f.jpg")).toString());
 		in.putExtra(RESULT_HASH, m_hash);
-		in.putExtra(RESULT_SOURCE, SOURCE_PICTURE);
+		in.putExtra(RESULT_SOURCE, m_sourcePicture);
 		in.putExtra(RESULT_TIME, this.m_time);
 		in.putExtra(RESULT_FBSHARE, false);
 		in.putExtra(RESULT_TAG, m_selectedFriends);
