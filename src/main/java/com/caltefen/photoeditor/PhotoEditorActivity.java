@@ -1207,25 +1207,25 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 			e.printStackTrace();
 		}
 
-		BitmapFactory.Options options0 = new BitmapFactory.Options();
-		options0.inJustDecodeBounds = true;
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
 		// With inJustDecodeBounds set, this decode returns no bitmap and only fills outWidth and
 		// outHeight, which the sample-size loop needs.
-		BitmapFactory.decodeFile(fileName, options0);
+		BitmapFactory.decodeFile(fileName, bounds);
 
 		// sample size: both sides below 1200 and at most 3200000 pixels
 		int scale = 1;
 		// The loop stops at the first scale that passes the checks. A 4000x3000 file fails at 1
 		// and 2 (4000/3 = 1333 >= 1200) and stops at 3 (4000/4 = 1000, 3000/4 = 750, 1333*1000 <=
 		// 3200000). A small picture keeps scale 1.
-		for (scale = 1; options0.outWidth / (scale + 1) >= 1200
-				|| options0.outHeight / (scale + 1) >= 1200
-				|| (options0.outWidth / scale) * (options0.outHeight / scale) > 3200000; ++scale);
+		for (scale = 1; bounds.outWidth / (scale + 1) >= 1200
+				|| bounds.outHeight / (scale + 1) >= 1200
+				|| (bounds.outWidth / scale) * (bounds.outHeight / scale) > 3200000; ++scale);
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = scale;
 
-		Log.d("DEBUG", "SCALE input: " + "w" + options0.outWidth + "h" + options0.outHeight + "scale" + scale);
+		Log.d("DEBUG", "SCALE input: " + "w" + bounds.outWidth + "h" + bounds.outHeight + "scale" + scale);
 
 		Bitmap bm = BitmapFactory.decodeFile(fileName, options);
 
@@ -1233,15 +1233,11 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 				.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay();
 
-		int max = 0;
-
-			max = maxSize;
-
 		// The factor comes from whichever side overshoots maxSize more. A decoded 2400x1800 image
 		// with maxSize 1200 gives a factor of 2, so the result is 1200x900. The factor is clamped
 		// to 1 below, so smaller images keep their size.
-		float imageWScale = (float) bm.getWidth() / (float) (max);
-		float imageHScale = (float) bm.getHeight() / (float) (max);
+		float imageWScale = (float) bm.getWidth() / (float) maxSize;
+		float imageHScale = (float) bm.getHeight() / (float) maxSize;
 		float factor = Math.max(imageWScale, imageHScale);
 
 		if (factor < 1)
@@ -1255,30 +1251,30 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 		// Rotation happens before scaling. Because the factor uses both sides, a 90 or 270 degree
 		// swap does not change it. createBitmap can hand back bm itself when no rotation is set,
 		// which is why bm is recycled only when a new object came back.
-		Bitmap newbmp = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(),
+		Bitmap rotatedBmp = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(),
 				matrix, false);
 
 		//free the unrotated source
-		if (newbmp != bm )
+		if (rotatedBmp != bm )
 			bm.recycle();
 
 		// Each target side is bumped up to an even number, so 1201 becomes 1202.
-		int newx =  (int) (newbmp.getWidth() / factor);
+		int newx =  (int) (rotatedBmp.getWidth() / factor);
 		if (newx % 2 != 0) newx++;
-		int newy = (int) (newbmp.getHeight() / factor);
+		int newy = (int) (rotatedBmp.getHeight() / factor);
 		if (newy % 2 != 0) newy++;
-		Bitmap newbmp2 = Bitmap.createScaledBitmap(
-				newbmp,
+		Bitmap scaledBmp = Bitmap.createScaledBitmap(
+				rotatedBmp,
 				newx,
 				newy,
 				false);
 
 		//protect bmp from recycling
-		if (newbmp2 != newbmp) {
-			newbmp.recycle();
+		if (scaledBmp != rotatedBmp) {
+			rotatedBmp.recycle();
 		}
 
-		return newbmp2;	
+		return scaledBmp;	
 		
 	}
 	
