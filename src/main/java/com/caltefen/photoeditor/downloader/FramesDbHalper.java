@@ -23,17 +23,17 @@ class FramesDbHalper extends SQLiteOpenHelper
         "DROP TABLE IF EXISTS frames";
     
     /**
-     * Both constructors always open "resources.db" at DATABASE_VERSION; the second ignores its
+     * Both constructors always open DATABASE_NAME at DATABASE_VERSION; the second ignores its
      * name, factory and version arguments.
      */
     public FramesDbHalper(Context context){
-        super(context,"resources.db", null, DATABASE_VERSION);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
         
     public FramesDbHalper(Context context, String name,
             SQLiteDatabase.CursorFactory factory, int version)
     {
-        super(context, "resources.db", null, DATABASE_VERSION);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
         
     @Override
