@@ -79,7 +79,7 @@ class DownloadedFrame implements IPicturesFrame, IGLPicturesFrame
     }
 
     @Override
-    public void setDownloadingInformer(Handler upravitel)
+    public void setDownloadingInformer(Handler informer)
     {
         // it doesn't need
     }
