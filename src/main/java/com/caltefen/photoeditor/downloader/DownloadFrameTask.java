@@ -46,7 +46,7 @@ class DownloadFrameTask extends AsyncTask<String, Integer, Void>
     {
         // getExternalFilesDir may return null when external storage is unavailable; the task then
         // treats itself as offline and skips the download.
-        m_framesDir = new File(m_context.getExternalFilesDir(null), "frames");
+        m_framesDir = new File(m_context.getExternalFilesDir(null), ResourcesDownloader.FRAMES_DIR);
         if(m_framesDir == null)
         {
             m_isOnline = false;
@@ -186,7 +186,7 @@ class DownloadFrameTask extends AsyncTask<String, Integer, Void>
                 {
                     sb = new StringBuffer();
                     sb.append(id);
-                    sb.append(ResourcesDownloader.getInstance().getBtnImgSuffix(j));
+                    sb.append(ResourcesDownloader.getInstance().getFrameImgSuffix(j));
                     imgF = new File(m_framesDir, sb.toString());
                     // The id comes from the server, so the resulting path must stay inside the
                     // frames folder.

@@ -58,7 +58,7 @@ public class ResourcesDownloader
      * Gives the file-name suffix for each image type. Both downloading and loading use it, so
      * names on disk depend on these values.
      */
-    public String getBtnImgSuffix(int index)
+    public String getFrameImgSuffix(int index)
     {
         String suffix = null;
         
@@ -166,23 +166,23 @@ public class ResourcesDownloader
             // Valid positions are 0 to size-1; anything else returns null.
             if(num >= 0 && num <= m_frames.size() - 1)
             {
-                Pair<Integer, Integer> frm_Info = m_frames.get(num);
+                Pair<Integer, Integer> frameInfo = m_frames.get(num);
                 // Rebuilds the same external/frames/id path that the download task writes to.
-                StringBuilder frm_partInfo = new StringBuilder(m_fullDir);
-                frm_partInfo.append("/");
-                frm_partInfo.append(FRAMES_DIR);
-                frm_partInfo.append("/");
-                frm_partInfo.append(frm_Info.first.toString());
+                StringBuilder framePathPrefix = new StringBuilder(m_fullDir);
+                framePathPrefix.append("/");
+                framePathPrefix.append(FRAMES_DIR);
+                framePathPrefix.append("/");
+                framePathPrefix.append(frameInfo.first.toString());
                 
-                String [] frm_full_3 = new String[FRM_IMGS_TYPES_COUNT];
+                String [] framePaths = new String[FRM_IMGS_TYPES_COUNT];
 
                 for(int i = 0; i< FRM_IMGS_TYPES_COUNT;++i)
                 {
-                    frm_full_3[i] = frm_partInfo.toString() + getBtnImgSuffix(i);
+                    framePaths[i] = framePathPrefix.toString() + getFrameImgSuffix(i);
                 }
 
                 // The stored flag counts as scalable only when it equals 1.
-                frm = new DownloadedFrame(m_context, frm_Info.first.intValue(), frm_full_3[0], frm_full_3[1], frm_full_3[2], frm_Info.second.intValue() == 1? true : false);
+                frm = new DownloadedFrame(m_context, frameInfo.first.intValue(), framePaths[0], framePaths[1], framePaths[2], frameInfo.second.intValue() == 1);
                 }
             return frm;
         }
