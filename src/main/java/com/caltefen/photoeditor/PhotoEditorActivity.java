@@ -556,8 +556,8 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 
 		m_isAdv = false;
 
-		SharedPreferences sp1 = getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE);
-		isAdEnabled = sp1.getBoolean("default_ad_enabled", true);
+		isAdEnabled = getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE)
+				.getBoolean(Const.DEFAULT_AD_ENABLED, true);
 
 		@SuppressWarnings("unused")
 		final View mail_lo = findViewById(R.id.phedt_mail_lo);
