@@ -50,6 +50,7 @@ import com.caltefen.photoeditor.renderer.IPictureRenderer;
 import com.caltefen.photoeditor.renderer.IPictureRotation;
 import com.caltefen.photoeditor.renderer.IUndoRedoOperations;
 import com.caltefen.photoeditor.renderer.PhotoGLSurfaceView;
+import com.caltefen.sharlibs.Const;
 import com.caltefen.sharlibs.FriendsSaver;
 import com.caltefen.sharlibs.TokenGetterAsync;
 import com.caltefen.sharlibs.UIInteractionHandler;
@@ -89,7 +90,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 	//Ид ресурса
 	private String m_uid;
 	// info about current tile and toolbar
-	public int m_currentToolbar = 1000;
+	public int m_currentToolbar = IMainToolbarFactory.TOOLBAR_MAIN;
 	private int m_curTitle = MAIN_TITLE;
 	//variables for history worker
 	// позиция в истории
@@ -198,7 +199,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 	}
 
 
-	private boolean isAdv1;
+	private boolean m_isAdv;
 	private static final int MAX_SIDE_SIZE = 960;
 	private static final int SMALL_THUMB_SIDE = 90;
 	private String m_resClassName;
@@ -229,7 +230,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 	// Some fields from intent
 	private String m_destDir;
 
-	private String SOURCE_PICTURE;
+	private String m_sourcePicture;
 
 	private boolean m_isBoundShariumService;
 
@@ -267,9 +268,9 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 
 		@Override
 		public void showRotationToolbar() {
-			m_currentToolbar = 1001;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_ROTATION;
 			makeTransaction(new RotationToolbarFragment());
-			new Thread(new UIInteractionHandler(PhotoEditorActivity.this, 705)).start();
+			new Thread(new UIInteractionHandler(PhotoEditorActivity.this, UIInteractionHandler.PHOTOED_ORIENT)).start();
 		}
 
 		@Override
@@ -278,9 +279,9 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 			// entry is pushed. A commit after state has been saved throws IllegalStateException,
 			// which is caught and logged here.
 			try {
-				if (m_currentToolbar == 1004)
+				if (m_currentToolbar == IMainToolbarFactory.TOOLBAR_FRAMES)
 					return;
-				m_currentToolbar = 1004;
+				m_currentToolbar = IMainToolbarFactory.TOOLBAR_FRAMES;
 				boolean isCurFrame = pictureRenderer.getCurrentFrame() != null;
 				// -1 means no frame is currently applied.
 				m_curFrameID = isCurFrame ? pictureRenderer.getCurrentFrame().getToolID() : -1;
@@ -296,24 +297,24 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			}
-			new Thread(new UIInteractionHandler(PhotoEditorActivity.this, 703)).start();
+			new Thread(new UIInteractionHandler(PhotoEditorActivity.this, UIInteractionHandler.PHOTOED_FRAMES)).start();
 		}
 
 		@Override
 		public void showFiltersToolbar() {
-			m_currentToolbar = 1003;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_FILTERS;
 			makeTransaction(new FiltersToolbarFragment());
 		}
 
 		@Override
 		public void showCropToolbar() {
-			m_currentToolbar = 1002;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_CROP;
 			makeTransaction(new CropToolbarFragment());
 		}
 
 		@Override
 		public void showEnhancesToolbar() {
-			m_currentToolbar = 1006;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_ENHANCES;
 			makeTransaction(new StickersToolbarFragment());
 		}
 
@@ -330,7 +331,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 		// The main toolbar is not added to the back stack.
 		@Override
 		public void showMainToolbar() {
-			m_currentToolbar = 1000;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_MAIN;
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction transaction = fm.beginTransaction();
 			Fragment mainToolbar = new MaintToolbarFragment();
@@ -349,36 +350,36 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 
 		@Override
 		public void showNotesToolbar() {
-			m_currentToolbar = 1007;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_NOTES;
 			makeTransaction(new NotesToolbarFragment());
 		}
 
 		@Override
 		public void showStickersToolbar() {
-			m_currentToolbar = 1008;
-			Fragment cfiltersToolbar = new StickersToolbarFragment();
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_STICKERS;
+			Fragment stickersToolbar = new StickersToolbarFragment();
 			Fragment toolbarTitle = ToolbarTitleFragment.newInstance(m_currentToolbar, false);
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction transaction = fm.beginTransaction();
 			transaction.replace(R.id.phedt_title_container, toolbarTitle);
-			transaction.replace(R.id.phedt_toolbars_container, cfiltersToolbar);
+			transaction.replace(R.id.phedt_toolbars_container, stickersToolbar);
 			transaction.addToBackStack(null);
 			transaction.commit();
 			if (isAdEnabled)
 				hideAdFragment();
-			new Thread(new UIInteractionHandler(PhotoEditorActivity.this, 708)).start();
+			new Thread(new UIInteractionHandler(PhotoEditorActivity.this, UIInteractionHandler.PHOTOED_STICK)).start();
 		}
 
 		@Override
 		public void showCollagesFragment() {
-			m_currentToolbar = 1010;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_COLLAGES;
 			makeTransaction(new CollageFragment());
-			new Thread(new UIInteractionHandler(PhotoEditorActivity.this, 708)).start();
+			new Thread(new UIInteractionHandler(PhotoEditorActivity.this, UIInteractionHandler.PHOTOED_STICK)).start();
 		}
 
 		@Override
 		public void showMultiStickersToolbar() {
-			m_currentToolbar = 1009;
+			m_currentToolbar = IMainToolbarFactory.TOOLBAR_MULTI_STICKERS;
 			makeTransaction(new MultiStickerFragment());
 		}
 
@@ -409,8 +410,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 					FragmentTransaction ft = fm.beginTransaction();
 					Fragment adFragment = fm.findFragmentById(R.id.phedt_ad_container);
 					if (adFragment == null) {
-						Fragment adFragment1 = new AdFragment();
-						ft.replace(R.id.phedt_ad_container, adFragment1);
+						ft.replace(R.id.phedt_ad_container, new AdFragment());
 					} else {
 						ft.show(adFragment);
 					}
@@ -425,8 +425,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 					|| getWindowManager().getDefaultDisplay().getWidth() > 800)) {
 				Fragment adFragment = fm.findFragmentById(R.id.phedt_ad_container);
 				if (adFragment == null) {
-					Fragment adFragment1 = new AdFragment();
-					ft.replace(R.id.phedt_ad_container, adFragment1);
+					ft.replace(R.id.phedt_ad_container, new AdFragment());
 				} else {
 					ft.show(adFragment);
 				}
@@ -465,7 +464,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 							// On refusal, the current title is assumed to be a TitleFragment and
 							// is told the share ended with 0.
 							if (isSubsetOf(PERMISSIONS, session.getPermissions())) {
-								SharedPreferences pref = getSharedPreferences("default_pref", MODE_PRIVATE);
+								SharedPreferences pref = getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE);
 								SharedPreferences.Editor editor = pref.edit();
 								editor.putBoolean(PERM_PUB_ACT_REC, true);
 								editor.commit();
@@ -482,7 +481,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 				}
 			}
 			else {
-				SharedPreferences pref = getSharedPreferences("default_pref", MODE_PRIVATE);
+				SharedPreferences pref = getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putBoolean(PERM_PUB_ACT_REC, true);
 				editor.commit();
@@ -551,14 +550,14 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 		setContentView(R.layout.photoeditor_main_activity);
 
 		//show_hint first time
-		SharedPreferences sp = getSharedPreferences("default_pref", MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE);
 		// The hint flag is reset to true on every creation, not only the first.
 		sp.edit().putBoolean(HINT_KEY, true).commit();
 
-		isAdv1 = false;
+		m_isAdv = false;
 
-		SharedPreferences sp1 = getSharedPreferences("default_pref", MODE_PRIVATE);
-		isAdEnabled = sp1.getBoolean("default_ad_enabled", true);
+		isAdEnabled = getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE)
+				.getBoolean(Const.DEFAULT_AD_ENABLED, true);
 
 		@SuppressWarnings("unused")
 		final View mail_lo = findViewById(R.id.phedt_mail_lo);
@@ -568,9 +567,9 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 		// retrieve necessary intents
 		Bundle extras = getIntent().getExtras();
 		// KEY_SOURCE must name an existing file, otherwise the activity is finished.
-		SOURCE_PICTURE = getIntent().getExtras().getString(KEY_SOURCE);
+		m_sourcePicture = getIntent().getExtras().getString(KEY_SOURCE);
 
-		if (!new File(SOURCE_PICTURE).exists()) {
+		if (!new File(m_sourcePicture).exists()) {
 			finish();
 		}
 
@@ -664,10 +663,10 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 			cropPicture.setCropRect((ICropPicture.CropRect)savedObj.get(1));
 		}
 
-		// The toolbar defaults to 1000 (main) and the frame id to 0 when absent from the bundle.
+		// The toolbar defaults to TOOLBAR_MAIN and the frame id to 0 when absent from the bundle.
 		if (savedInstanceState != null) {
 			m_historyPos = savedInstanceState.getInt(HISTORYPOS_KEY_NAME);
-			m_currentToolbar = savedInstanceState.getInt(TOOLBAR_KEY_NAME, 1000);
+			m_currentToolbar = savedInstanceState.getInt(TOOLBAR_KEY_NAME, IMainToolbarFactory.TOOLBAR_MAIN);
 			m_curFrameID = savedInstanceState.getInt(CURRENT_FRAME_ID, 0);
 			m_GLView.showHistoryProcDialog = savedInstanceState.getBoolean(KEY_PROGRESS_DLG, false);
 			m_resClassName = savedInstanceState.getString(RES_CLASS_NAME);
@@ -675,7 +674,8 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 			toolbarsManager.showMainToolbar();
 		}
 		toolbarsManager.showMainToolbar();
-		// An empty back stack always means the main toolbar, so m_currentToolbar is reset to 1000.
+		// An empty back stack always means the main toolbar, so m_currentToolbar is reset to
+		// TOOLBAR_MAIN.
 		// Leaving the notes toolbar also swaps the title back.
 		getSupportFragmentManager().addOnBackStackChangedListener(
 				new FragmentManager.OnBackStackChangedListener() {
@@ -683,7 +683,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 					@Override
 					public void onBackStackChanged() {
 						// back from the notes toolbar restores the main title
-						if(m_currentToolbar == 1007
+						if(m_currentToolbar == IMainToolbarFactory.TOOLBAR_NOTES
 								&& getSupportFragmentManager().getBackStackEntryCount() == 0){
 							Fragment toolbarTitle = new TitleFragment();
 							FragmentTransaction transaction
@@ -692,7 +692,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 							 transaction.commit();
 						}
 						if(getSupportFragmentManager().getBackStackEntryCount() == 0){
-							m_currentToolbar = 1000;
+							m_currentToolbar = IMainToolbarFactory.TOOLBAR_MAIN;
 						}
 
 					}
@@ -753,7 +753,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 	protected void onResume() {
 		super.onResume();
 		if (m_GLView != null) {
-			m_GLView.setSourceBitmap(loadBitmap(this, SOURCE_PICTURE, 1200));
+			m_GLView.setSourceBitmap(loadBitmap(this, m_sourcePicture, 1200));
 			// the history retained over a configuration change, read once the picture size is known
 			if (m_history != null) {
 				m_GLView.JSONtoActionQueue(m_history);
@@ -808,7 +808,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 	}
 
 	public boolean isAdv() {
-		return isAdv1;
+		return m_isAdv;
 	}
 
 	public interface IToolbarsManager {
@@ -985,16 +985,16 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 					@Override
 					protected void onPostExecute(Void result) {
 						// rebuild the notes title keeping the done button state
-						if (m_currentToolbar == 1007) {
+						if (m_currentToolbar == IMainToolbarFactory.TOOLBAR_NOTES) {
 							try {
 								Fragment toolbarTitle = getSupportFragmentManager()
 										.findFragmentById(R.id.phedt_title_container);
 								if (toolbarTitle instanceof ToolbarTitleFragment) {
 									int flag = ((ToolbarTitleFragment) toolbarTitle).doneBtn.getVisibility();
-									Fragment toolbarTitle1 = ToolbarTitleFragment.newInstance(m_currentToolbar,
+									Fragment rebuiltTitle = ToolbarTitleFragment.newInstance(m_currentToolbar,
 											flag == View.VISIBLE);
 									FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-									transaction.replace(R.id.phedt_title_container, toolbarTitle1);
+									transaction.replace(R.id.phedt_title_container, rebuiltTitle);
 									transaction.commit();
 								}
 							} catch (IllegalStateException e) {
@@ -1031,7 +1031,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 		in.putExtra(SHAR_MODE, TitleFragment.s_sharingMode);
 		in.putExtra(RESULT_PATH_IMAGE_FULL, (new StringBuilder(String.valueOf(m_destDir)).append("/").append(m_hash).append("_f.jpg")).toString());
 		in.putExtra(RESULT_HASH, m_hash);
-		in.putExtra(RESULT_SOURCE, SOURCE_PICTURE);
+		in.putExtra(RESULT_SOURCE, m_sourcePicture);
 		in.putExtra(RESULT_TIME, this.m_time);
 		in.putExtra(RESULT_FBSHARE, false);
 		in.putExtra(RESULT_TAG, m_selectedFriends);
@@ -1055,7 +1055,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 			backPressed();
 			TitleFragment.isExtendedEnabled = false;
 			}
-			if (m_currentToolbar != 1000)
+			if (m_currentToolbar != IMainToolbarFactory.TOOLBAR_MAIN)
 				toolbarsManager.showMainToolbar();
 			else if (!isPreBack) {
 				isPreBack = true;
@@ -1093,7 +1093,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 	 * shown again.
 	 */
 	public void backToMain(){
-		if(m_currentToolbar == 1007 ){
+		if(m_currentToolbar == IMainToolbarFactory.TOOLBAR_NOTES ){
 			getSupportFragmentManager().popBackStack();
 			Fragment toolbarTitle = new TitleFragment();
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -1103,7 +1103,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 			getSupportFragmentManager().popBackStack();
 		}
 
-		m_currentToolbar = 1000;
+		m_currentToolbar = IMainToolbarFactory.TOOLBAR_MAIN;
 		toolbarsManager.showAdFragment();
 	}
 
@@ -1118,7 +1118,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 	 * dismisses it. The tilt hint below shares the same window field and layout.
 	 */
 	public void showPhotoeditorFrameHint() {
-		SharedPreferences sp = getSharedPreferences("default_pref", MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE);
 		if (!sp.contains("frame_hint")) {
 			sp.edit().putBoolean("frame_hint", true).commit();
 			LayoutInflater inflater = getLayoutInflater();
@@ -1142,7 +1142,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 	}
 
 	public void showPhotoeditorTiltHint() {
-		SharedPreferences sp = getSharedPreferences("default_pref", MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE);
 		if (!sp.contains("tilt_hint")) {
 			sp.edit().putBoolean("tilt_hint", true).commit();
 			LayoutInflater inflater = getLayoutInflater();
@@ -1207,25 +1207,25 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 			e.printStackTrace();
 		}
 
-		BitmapFactory.Options options0 = new BitmapFactory.Options();
-		options0.inJustDecodeBounds = true;
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
 		// With inJustDecodeBounds set, this decode returns no bitmap and only fills outWidth and
 		// outHeight, which the sample-size loop needs.
-		BitmapFactory.decodeFile(fileName, options0);
+		BitmapFactory.decodeFile(fileName, bounds);
 
 		// sample size: both sides below 1200 and at most 3200000 pixels
 		int scale = 1;
 		// The loop stops at the first scale that passes the checks. A 4000x3000 file fails at 1
 		// and 2 (4000/3 = 1333 >= 1200) and stops at 3 (4000/4 = 1000, 3000/4 = 750, 1333*1000 <=
 		// 3200000). A small picture keeps scale 1.
-		for (scale = 1; options0.outWidth / (scale + 1) >= 1200
-				|| options0.outHeight / (scale + 1) >= 1200
-				|| (options0.outWidth / scale) * (options0.outHeight / scale) > 3200000; ++scale);
+		for (scale = 1; bounds.outWidth / (scale + 1) >= 1200
+				|| bounds.outHeight / (scale + 1) >= 1200
+				|| (bounds.outWidth / scale) * (bounds.outHeight / scale) > 3200000; ++scale);
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = scale;
 
-		Log.d("DEBUG", "SCALE input: " + "w" + options0.outWidth + "h" + options0.outHeight + "scale" + scale);
+		Log.d("DEBUG", "SCALE input: " + "w" + bounds.outWidth + "h" + bounds.outHeight + "scale" + scale);
 
 		Bitmap bm = BitmapFactory.decodeFile(fileName, options);
 
@@ -1233,15 +1233,11 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 				.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay();
 
-		int max = 0;
-
-			max = maxSize;
-
 		// The factor comes from whichever side overshoots maxSize more. A decoded 2400x1800 image
 		// with maxSize 1200 gives a factor of 2, so the result is 1200x900. The factor is clamped
 		// to 1 below, so smaller images keep their size.
-		float imageWScale = (float) bm.getWidth() / (float) (max);
-		float imageHScale = (float) bm.getHeight() / (float) (max);
+		float imageWScale = (float) bm.getWidth() / (float) maxSize;
+		float imageHScale = (float) bm.getHeight() / (float) maxSize;
 		float factor = Math.max(imageWScale, imageHScale);
 
 		if (factor < 1)
@@ -1255,30 +1251,30 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 		// Rotation happens before scaling. Because the factor uses both sides, a 90 or 270 degree
 		// swap does not change it. createBitmap can hand back bm itself when no rotation is set,
 		// which is why bm is recycled only when a new object came back.
-		Bitmap newbmp = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(),
+		Bitmap rotatedBmp = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(),
 				matrix, false);
 
 		//free the unrotated source
-		if (newbmp != bm )
+		if (rotatedBmp != bm )
 			bm.recycle();
 
 		// Each target side is bumped up to an even number, so 1201 becomes 1202.
-		int newx =  (int) (newbmp.getWidth() / factor);
+		int newx =  (int) (rotatedBmp.getWidth() / factor);
 		if (newx % 2 != 0) newx++;
-		int newy = (int) (newbmp.getHeight() / factor);
+		int newy = (int) (rotatedBmp.getHeight() / factor);
 		if (newy % 2 != 0) newy++;
-		Bitmap newbmp2 = Bitmap.createScaledBitmap(
-				newbmp,
+		Bitmap scaledBmp = Bitmap.createScaledBitmap(
+				rotatedBmp,
 				newx,
 				newy,
 				false);
 
 		//protect bmp from recycling
-		if (newbmp2 != newbmp) {
-			newbmp.recycle();
+		if (scaledBmp != rotatedBmp) {
+			rotatedBmp.recycle();
 		}
 
-		return newbmp2;	
+		return scaledBmp;	
 		
 	}
 	
@@ -1319,7 +1315,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 						if (user != null) {
 							Log.d("DEBUG", "a user not null");
 							SharedPreferences sp = getSharedPreferences(
-									"default_pref", MODE_PRIVATE);
+									Const.DEFAULT_PREF_NAME, MODE_PRIVATE);
 							m_fbToken = session.getAccessToken();
 							if (m_fbToken == null) {
 								Log.d("DEBUG", "a user not fb token null");
@@ -1413,7 +1409,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 			}
 
 		}
-		SharedPreferences pref = getSharedPreferences("default_pref",
+		SharedPreferences pref = getSharedPreferences(Const.DEFAULT_PREF_NAME,
 				MODE_PRIVATE);
 		m_fbToken = pref.getString("fb_token", null);
 		m_fbExpires = pref.getString("fb_exp", null);
@@ -1454,17 +1450,17 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 			Log.d("DEBUG", "session state some");
 		}
 		if (session != null && session.getPermissions() != null)
-			getSharedPreferences("default_pref", MODE_PRIVATE)
+			getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE)
 					.edit()
 					.putBoolean(
 							PhotoEditorActivity.PERM_PUB_ACT_REC,
 							isSubsetOf(PERMISSIONS,
 									session.getPermissions())).commit();
 			else
-				getSharedPreferences("default_pref", MODE_PRIVATE)
+				getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE)
 			            .edit()
 			            .putBoolean(PhotoEditorActivity.PERM_PUB_ACT_REC, false).commit();
-    	Log.d("DEBUG", "PREF 1" +String.valueOf(getSharedPreferences("default_pref", MODE_PRIVATE).getBoolean(PERM_PUB_ACT_REC, false)));
+    	Log.d("DEBUG", "PREF 1" +String.valueOf(getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE).getBoolean(PERM_PUB_ACT_REC, false)));
 	}
 
 	@Override
@@ -1474,32 +1470,32 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 			if(supermode != null && !supermode.equals("") && supermode.contains("SKIP")){
 				if(supermode.equals("SKIP1")){
 					SharedPreferences prefs = getSharedPreferences(
-							"default_pref", MODE_PRIVATE);
+							Const.DEFAULT_PREF_NAME, MODE_PRIVATE);
 					prefs.edit().putBoolean("skip1", true).commit();
 				}
 				if(supermode.equals("SKIP2")){
 					SharedPreferences prefs = getSharedPreferences(
-							"default_pref", MODE_PRIVATE);
+							Const.DEFAULT_PREF_NAME, MODE_PRIVATE);
 					prefs.edit().putBoolean("skip2", true).commit();
 				}
 				if(supermode.equals("SKIP3")){
 					SharedPreferences prefs = getSharedPreferences(
-							"default_pref", MODE_PRIVATE);
+							Const.DEFAULT_PREF_NAME, MODE_PRIVATE);
 					prefs.edit().putBoolean("skip3", true).commit();
 				}
 				if(supermode.equals("SKIP4")){
 					SharedPreferences prefs = getSharedPreferences(
-							"default_pref", MODE_PRIVATE);
+							Const.DEFAULT_PREF_NAME, MODE_PRIVATE);
 					prefs.edit().putBoolean("skip4", true).commit();
 				}
 			}
-			SharedPreferences prefs = getSharedPreferences("default_pref", MODE_PRIVATE);
+			SharedPreferences prefs = getSharedPreferences(Const.DEFAULT_PREF_NAME, MODE_PRIVATE);
 			if(friends != null && !friends.isEmpty() && friends.split("\\,").length >= 1) {
 				Log.d("DEBUG", friends);
 				prefs.edit().putString("friends", friends).commit();
 			}
 				if(!prefs.getString("token", "").equals(token))
-					getSharedPreferences("default_pref",
+					getSharedPreferences(Const.DEFAULT_PREF_NAME,
 							MODE_PRIVATE).edit().putBoolean("pref_rec_accept", false).commit();
 				prefs.edit().putString("token", token).commit();
 					if(toolbarsManager!=null
@@ -1517,7 +1513,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 					MODE_PRIVATE).edit()
 				 .clear().commit();
 
-			getSharedPreferences("default_pref",
+			getSharedPreferences(Const.DEFAULT_PREF_NAME,
 					MODE_PRIVATE).edit().clear().commit();
 			getSharedPreferences("com.google.android.gcm"
 					,MODE_PRIVATE).edit().clear().commit();
