@@ -19,6 +19,7 @@ import android.util.Pair;
 import android.view.MotionEvent;
 
 import com.caltefen.photoeditor.IImageProcessor;
+import com.caltefen.photoeditor.IMainToolbarFactory;
 import com.caltefen.photoeditor.IResourcesCollectionsFactory;
 import com.caltefen.photoeditor.PhotoEditorActivity;
 import com.caltefen.photoeditor.PreviewGallery;
@@ -148,7 +149,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 						PhotoEditorActivity parentActivity = (PhotoEditorActivity) getContext();
 						if (m_currentFrame != null) {							
 							parentActivity.toolbarsManager.showFramesToolbar();
-						} else if (parentActivity.toolbarsManager.getCurrentToolbarID() == 1004) {
+						} else if (parentActivity.toolbarsManager.getCurrentToolbarID() == IMainToolbarFactory.TOOLBAR_FRAMES) {
 							parentActivity.getSupportFragmentManager().popBackStack();
 						}
 						isApplyingRule = false;
@@ -294,10 +295,10 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 				
 				break;
 				
-			case 44556: // frame loading progress
+			case DownloadFrameTask.UPD_FRAME_DOWNLOADING: // frame loading progress
 				
-				int percent = msg.getData().getInt("percent", 0);
-				String stepName = msg.getData().getString("step");
+				int percent = msg.getData().getInt(DownloadFrameTask.KEY_FRAME_DOWNLOADING_PERCENT, 0);
+				String stepName = msg.getData().getString(DownloadFrameTask.KEY_FRAME_DOWNLOADING_STEP);
 				
 				if (frameProcDlg != null) {
 					// A percent of -1 shows only the step name.
@@ -585,7 +586,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 		frameProcDlg = null;
 		
 		if (m_prevGallery != null) {
-			if (m_prevGallery.getState() == 0) {
+			if (m_prevGallery.getState() == PreviewGallery.STATE_PROCESSING) {
 				m_prevGallery.pauseProcessing();
 			}
 		}
@@ -620,7 +621,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 		super.onResume();
 		
 		if (m_prevGallery != null) {
-			if (m_prevGallery.getState() == 2) {
+			if (m_prevGallery.getState() == PreviewGallery.STATE_IS_PAUSED) {
 				m_prevGallery.continueProcessing();
 			} else {
 				m_prevGallery.update();
@@ -1627,7 +1628,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 				// The frame's rectangle, so that actionQueueToJSON gives back this operation's centre.
 				frmOper.setCurPictureSize(new RectF(frameCenterX - frameW/2, frameCenterY + frameH/2, frameCenterX + frameW/2, frameCenterY - frameH/2));
 				q.addOperation(frmOper);
-			} else if (operName.equals("brightness_contrast")) {
+			} else if (operName.equals(OPERATION_NAME_BC)) {
 				IActionQueue.IEnhanceOperation eop = (IActionQueue.IEnhanceOperation) q.createOperation(6);
 				eop.setFilterName(operName);
 				Pair[] params = new Pair[2];
@@ -1635,7 +1636,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 				params[1] = new Pair<String, Integer>(BC_CONTRAST_PARAM_NAME, Integer.parseInt(operation.getString(BC_CONTRAST_PARAM_NAME)));
 				eop.setFilterOptionStr(params);
 				q.addOperation(eop);
-			} else if (operName.equals("sharp")) {
+			} else if (operName.equals(OPERATION_NAME_SHARPNESS)) {
 				IActionQueue.IEnhanceOperation eop = (IActionQueue.IEnhanceOperation) q.createOperation(6);
 				eop.setFilterName(operName);
 				Pair[] params = new Pair[1];
