@@ -123,7 +123,7 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 		this.m_onSavedGL = onSavedGL;
 	}
 	public int getPhotoGLSViewOperCount() {
-		return m_GLView.getOperationCount();
+		return m_GLView.getCurrentOperationPos();
 	}
 
 	// histrory JSON

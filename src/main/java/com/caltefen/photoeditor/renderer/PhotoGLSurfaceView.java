@@ -70,7 +70,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 	private boolean m_processingRedoOp = false;
 	private boolean m_isRotationChanged = false;
 	
-	private Timer m_timer1; 
+	private Timer m_timer; 
 	
 	
 	private CropRect m_cropRect;
@@ -109,8 +109,6 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 		
 		@Override
 		public void handleMessage(Message msg) {
-			Runtime rt = Runtime.getRuntime();
-			
 			switch (msg.what) {
 			case 1: // start processing the history
 				
@@ -156,7 +154,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 					}					
 				}					
 				
-				rt.gc();
+				Runtime.getRuntime().gc();
 				
 				if (m_currentFrame != null) {					
 					((PhotoEditorActivity) getContext()).showPhotoeditorFrameHint();															
@@ -213,11 +211,11 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 			case 9: // frame applied
 				// The frame operation built in applyCurrentFrame is queued only now, with the
 				// picture size after the frame was applied.
-				if (op != null) {
+				if (m_pendingFrameOp != null) {
 					
-					op.setCurPictureSize(new RectF(m_renderer.getLeft(), m_renderer.getTop(), m_renderer.getRight(), m_renderer.getBottom()));
-					editorActionQueue.addOperation(op);
-					op = null;
+					m_pendingFrameOp.setCurPictureSize(new RectF(m_renderer.getLeft(), m_renderer.getTop(), m_renderer.getRight(), m_renderer.getBottom()));
+					editorActionQueue.addOperation(m_pendingFrameOp);
+					m_pendingFrameOp = null;
 				}				
 				if (isApplyingRule) {
 					PhotoEditorActivity parentActivity = (PhotoEditorActivity) getContext();
@@ -333,13 +331,13 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 	/**
 	 * Runs on the timer's thread: it stops the timer, then commits the applied filter.
 	 */
-	class tmtask extends TimerTask {
+	class ApplyFilterTimerTask extends TimerTask {
 
 		@Override
 		public void run() {
 			Log.i("DEBUG", "apply...");
 			Log.i("DEBUG", "apply ok");
-			m_timer1.cancel();
+			m_timer.cancel();
 			m_renderer.addAppliedFilter();
 		}
 		
@@ -1412,7 +1410,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 		return m_cropRect;
 	}
 	
-	IFrameOperation op;
+	IFrameOperation m_pendingFrameOp;
 	private IPictureRenderer.OnFrameShownResult m_frameShowRes;
 
 	@Override
@@ -1431,13 +1429,13 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 		m_isNextOperation = false;
 		
 		m_isFrameFrocessing = true;
-		op = (IFrameOperation) editorActionQueue.createOperation(5);		
-		op.setFrameID(m_currentFrame.getToolID());		
-		op.setAngle(m_renderer.pictureInFrameAngle);
-		op.setScale(m_renderer.pictureInFrameScale);
-		op.setPictureOffset(new PointF(m_renderer.pictureInFrameOffsetX, m_renderer.pictureInFrameOffsetY));
-		op.setPrevPictureSize(m_prevPictureRect);		
-		op.setFrameType(! m_currentFrame.isScalable());
+		m_pendingFrameOp = (IFrameOperation) editorActionQueue.createOperation(5);		
+		m_pendingFrameOp.setFrameID(m_currentFrame.getToolID());		
+		m_pendingFrameOp.setAngle(m_renderer.pictureInFrameAngle);
+		m_pendingFrameOp.setScale(m_renderer.pictureInFrameScale);
+		m_pendingFrameOp.setPictureOffset(new PointF(m_renderer.pictureInFrameOffsetX, m_renderer.pictureInFrameOffsetY));
+		m_pendingFrameOp.setPrevPictureSize(m_prevPictureRect);		
+		m_pendingFrameOp.setFrameType(! m_currentFrame.isScalable());
 		
 		queueEvent(new Runnable() {
 			@Override
@@ -1527,7 +1525,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 			
 			if (operName.equals(OPERATION_NAME_CROP)) {
 				
-				IActionQueue.ICropOperation oper1 = (IActionQueue.ICropOperation)q.createOperation(3);
+				IActionQueue.ICropOperation cropOp = (IActionQueue.ICropOperation)q.createOperation(3);
 				ICropPicture.CropRect rect = new ICropPicture.CropRect();
                 float w =  FloatMath.sqrt((prevRect.rightBorder - prevRect.leftBorder)*(prevRect.rightBorder - prevRect.leftBorder));
 	            float h =  FloatMath.sqrt((prevRect.topBorder - prevRect.bottomBorder)*(prevRect.topBorder - prevRect.bottomBorder));
@@ -1543,34 +1541,34 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 	            rect.leftBorder = Float.parseFloat(operation.getString(CROP_RECT_LEFT_BORDER))*w + X0;
 	            rect.rightBorder = Float.parseFloat(operation.getString(CROP_RECT_RIGHT_BORDER))*w + X0;
 	            
-	            oper1.setCurCropRect(rect);
+	            cropOp.setCurCropRect(rect);
 	            // Each later crop and frame is placed relative to this rectangle, not the original
 	            // picture.
 	            prevRect=rect;
 	            
-	            q.addOperation(oper1);
+	            q.addOperation(cropOp);
 	            
 			} else if (operName.equals(OPERATION_NAME_FLIP)) {
 				
 				String flipType = operation.getString(FLIP_PARAM_ORIENTATION);
 				if (flipType.equals(FLIP_HORIZ_ORIENTATION)) {					
-					IActionQueue.IHorizFlipOperation oper1 = (IActionQueue.IHorizFlipOperation)q.createOperation(2);
-	                q.addOperation(oper1);
+					IActionQueue.IHorizFlipOperation hFlipOp = (IActionQueue.IHorizFlipOperation)q.createOperation(2);
+	                q.addOperation(hFlipOp);
 				} else {					
-					IActionQueue.IVertFlipOperation oper1 = (IActionQueue.IVertFlipOperation)q.createOperation(1);
-	                q.addOperation(oper1);
+					IActionQueue.IVertFlipOperation vFlipOp = (IActionQueue.IVertFlipOperation)q.createOperation(1);
+	                q.addOperation(vFlipOp);
 				}
 				
 			} else if (operName.equals(OPERATION_NAME_ROTATION)) {
-				IActionQueue.IRotationOperation oper1 = (IActionQueue.IRotationOperation)q.createOperation(0);				
+				IActionQueue.IRotationOperation rotationOp = (IActionQueue.IRotationOperation)q.createOperation(0);				
 				// The angle is folded when above 180, the reverse of actionQueueToJSON: JSON "270"
 				// becomes -90 and JSON "90" stays 90.
 				float angle = Float.parseFloat(operation.getString(ROTATION_PARAM_ANGLE));
 				if (angle > 180) {
 					angle -= 360;
 				}
-				oper1.setAngle(angle);				
-				q.addOperation(oper1);
+				rotationOp.setAngle(angle);				
+				q.addOperation(rotationOp);
 			} else if (operName.equals(OPERATION_NAME_FRAME)) {
 				
 				int frameID = Integer.parseInt(operation.getString(FRAME_ID_PARAM_NAME));
@@ -1686,10 +1684,10 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 				eop.setFilterOptionStr(params);
 				q.addOperation(eop);
 			} else {				
-				IActionQueue.IFilterOperation oper1 = (IActionQueue.IFilterOperation)q.createOperation(4);
+				IActionQueue.IFilterOperation filterOp = (IActionQueue.IFilterOperation)q.createOperation(4);
 				String filterName = operation.getString(OPERATION_FIELD_NAME);
-				oper1.setFilterName(filterName);				
-				q.addOperation(oper1);
+				filterOp.setFilterName(filterName);				
+				q.addOperation(filterOp);
 			}
 			
 		}
@@ -1715,10 +1713,9 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 	}
 	
 	/**
-	 * Returns the current position, not a count: operations 0..pos are applied, so one fewer than
-	 * that number.
+	 * Operations 0..pos are applied, so the position is one fewer than the number applied.
 	 */
-	public int getOperationCount() {
+	public int getCurrentOperationPos() {
 		return editorActionQueue.getCurrentPos();
 	}
 	
@@ -1727,8 +1724,8 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 		JSONObject mainObject;
 		try {
 			
-			int size = editorActionQueue.getCurrentPos();
-			if (size >= -1) {
+			int lastPos = editorActionQueue.getCurrentPos();
+			if (lastPos >= -1) {
 	
 				mainObject = new JSONObject();				
 				mainObject.put(FIELD_NAME_PROCESSING, PROCESSING_TYPE);
@@ -1752,7 +1749,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 	            float picWidth = 2;
 	            float picHeight = picWidth/ratio;
 				
-				for (int i = 0; i <= size; i++) {
+				for (int i = 0; i <= lastPos; i++) {
 					
 					jOper = new JSONObject();
 					op = editorActionQueue.getOperation(i);
@@ -1871,8 +1868,7 @@ public class PhotoGLSurfaceView extends GLSurfaceView  implements IPictureRotati
 	
 	public Rect getFrameHintRect() {
 		
-		Rect r = new Rect(m_renderer.viewPortX0, m_renderer.viewPortY0, m_renderer.viewPortWidth, m_renderer.viewPortHeight);
-		return r;		
+		return new Rect(m_renderer.viewPortX0, m_renderer.viewPortY0, m_renderer.viewPortWidth, m_renderer.viewPortHeight);		
 	}
 	
 	@Override
