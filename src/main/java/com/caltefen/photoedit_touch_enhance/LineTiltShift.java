@@ -170,7 +170,7 @@ public class LineTiltShift extends BaseTiltShiftEnhance implements ITouchManaged
 	
 	public View getToolbar()
 	{
-		return (View) null;
+		return null;
 	}
 	
 	@Override
@@ -270,16 +270,16 @@ public class LineTiltShift extends BaseTiltShiftEnhance implements ITouchManaged
 	        GLES20.glEnableVertexAttribArray(positionHandle);	   
 	        GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 12, filterParams.canvasCoords);
 
-	        int mTextureHandle = GLES20.glGetUniformLocation(m_glProgram, "inputImageTexture");
-	        int mTextureCoordinateHandle = GLES20.glGetAttribLocation(m_glProgram, "inputTextureCoordinate");
+	        int textureHandle = GLES20.glGetUniformLocation(m_glProgram, "inputImageTexture");
+	        int textureCoordinateHandle = GLES20.glGetAttribLocation(m_glProgram, "inputTextureCoordinate");
 
 	        
 	        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + filterParams.srcTexture);
 	        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, filterParams.texArray.get(filterParams.srcTexture).intValue());
-	        GLES20.glUniform1i(mTextureHandle, filterParams.srcTexture);
+	        GLES20.glUniform1i(textureHandle, filterParams.srcTexture);
 
-	        GLES20.glEnableVertexAttribArray(mTextureCoordinateHandle);
-	        GLES20.glVertexAttribPointer(mTextureCoordinateHandle, 2, GLES20.GL_FLOAT, false, 0, filterParams.texCoords);
+	        GLES20.glEnableVertexAttribArray(textureCoordinateHandle);
+	        GLES20.glVertexAttribPointer(textureCoordinateHandle, 2, GLES20.GL_FLOAT, false, 0, filterParams.texCoords);
 	     
 	        // Rebuilt on every preview frame so changes to offset or angle show immediately. The
 	        // merging pass uses the matrix as last built.
@@ -301,7 +301,7 @@ public class LineTiltShift extends BaseTiltShiftEnhance implements ITouchManaged
 	        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 	        
 	        GLES20.glFinish();
-	        GLES20.glDisableVertexAttribArray(mTextureCoordinateHandle);
+	        GLES20.glDisableVertexAttribArray(textureCoordinateHandle);
 	        GLES20.glDisableVertexAttribArray(positionHandle);
 	        GLES20.glUseProgram(0);
 		}
@@ -351,16 +351,16 @@ public class LineTiltShift extends BaseTiltShiftEnhance implements ITouchManaged
 	        GLES20.glEnableVertexAttribArray(positionHandle);	   
 	        GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 12, filterParams.canvasCoords);
 
-	        int mTextureHandle = GLES20.glGetUniformLocation(m_tiltShiftFilterProgram, "inputImageTexture");
-	        int mTextureCoordinateHandle = GLES20.glGetAttribLocation(m_tiltShiftFilterProgram, "inputTextureCoordinate");
+	        int textureHandle = GLES20.glGetUniformLocation(m_tiltShiftFilterProgram, "inputImageTexture");
+	        int textureCoordinateHandle = GLES20.glGetAttribLocation(m_tiltShiftFilterProgram, "inputTextureCoordinate");
 
 	        
 	        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + filterParams.srcTexture);
 	        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, filterParams.texArray.get(filterParams.srcTexture).intValue());
-	        GLES20.glUniform1i(mTextureHandle, filterParams.srcTexture);
+	        GLES20.glUniform1i(textureHandle, filterParams.srcTexture);
 
-	        GLES20.glEnableVertexAttribArray(mTextureCoordinateHandle);
-	        GLES20.glVertexAttribPointer(mTextureCoordinateHandle, 2, GLES20.GL_FLOAT, false, 0, filterParams.texCoords);
+	        GLES20.glEnableVertexAttribArray(textureCoordinateHandle);
+	        GLES20.glVertexAttribPointer(textureCoordinateHandle, 2, GLES20.GL_FLOAT, false, 0, filterParams.texCoords);
 	    	
 	        int blurredDestHandle =  GLES20.glGetUniformLocation(m_tiltShiftFilterProgram, TS_BLURED_IMAGE);
 	        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + filterParams.destTexture);
@@ -379,7 +379,7 @@ public class LineTiltShift extends BaseTiltShiftEnhance implements ITouchManaged
 	        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 	        
 	        GLES20.glFinish();
-	        GLES20.glDisableVertexAttribArray(mTextureCoordinateHandle);
+	        GLES20.glDisableVertexAttribArray(textureCoordinateHandle);
 	        GLES20.glDisableVertexAttribArray(positionHandle);
 	        GLES20.glUseProgram(0);
 	        
@@ -387,16 +387,15 @@ public class LineTiltShift extends BaseTiltShiftEnhance implements ITouchManaged
 	        GLES20.glFinish();
 	        // The new texture takes the destination slot in texArray. The old destination id,
 	        // holding the blur, is put into the buffer so it is the one deleted.
-	        int tmp = filterParams.texArray.get(filterParams.destTexture).intValue();
+	        int blurTexture = filterParams.texArray.get(filterParams.destTexture).intValue();
 	         
 	        filterParams.texArray.set(filterParams.destTexture,tmp_textures.get(0));
 	       
-			tmp_textures.put(0, tmp);
+			tmp_textures.put(0, blurTexture);
 			GLES20.glDeleteTextures(1, tmp_textures);
 	        
 	        // Requests collection once the large direct pixel buffer is no longer referenced.
-	        Runtime rt = Runtime.getRuntime();
-	        rt.gc();
+	        Runtime.getRuntime().gc();
         }
         
 		// The framebuffer is created on every call and released here in both modes.
