@@ -88,7 +88,7 @@ public abstract class TouchManagedEnhance extends PictureEnhance implements ITou
      * requested.
      */
     @Override
-	public void setMouseParams(MotionEvent params, int toolbarH) 
+	public void setMouseParams(MotionEvent params, int viewHeight) 
 	{
     	m_moveDetector.onTouchEvent(params);
     	m_scaleDetector.onTouchEvent(params);
