@@ -129,8 +129,7 @@ public class DownloadFrameTask{
 					return frame;
 				}
 				m_framesDir=null;
-				Runtime runtime = Runtime.getRuntime();
-				runtime.gc();
+				Runtime.getRuntime().gc();
 				return frame;
 	        }
 	    }
