@@ -68,7 +68,7 @@ public class BrightnessContrastEnhance extends PictureEnhance
     @Override
     protected void setUniforms(IGLBasePictureFilter.FilterParams params)
     {
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(m_glProgram, "brightness"), (m_brightness - 50) / 200.0f);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(m_glProgram, "brightness"), (m_brightness - DEFAULT_VALUE) / 200.0f);
         GLES20.glUniform1f(GLES20.glGetUniformLocation(m_glProgram, "contrast"), (m_contrast + 50) / 100.0f);
     }
 
