@@ -137,12 +137,12 @@ public class LabelEnhance extends TouchManagedEnhance implements View.OnClickLis
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glUseProgram(m_labelProgram);
 
-        int ph = GLES20.glGetAttribLocation(m_labelProgram, "position");
-        GLES20.glEnableVertexAttribArray(ph);
-        GLES20.glVertexAttribPointer(ph, 3, GLES20.GL_FLOAT, false, 12, m_quadCoords);
-        int ta = GLES20.glGetAttribLocation(m_labelProgram, "inputTextureCoordinate");
-        GLES20.glEnableVertexAttribArray(ta);
-        GLES20.glVertexAttribPointer(ta, 2, GLES20.GL_FLOAT, false, 0, m_quadTexCoords);
+        int positionHandle = GLES20.glGetAttribLocation(m_labelProgram, "position");
+        GLES20.glEnableVertexAttribArray(positionHandle);
+        GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 12, m_quadCoords);
+        int texCoordHandle = GLES20.glGetAttribLocation(m_labelProgram, "inputTextureCoordinate");
+        GLES20.glEnableVertexAttribArray(texCoordHandle);
+        GLES20.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, m_quadTexCoords);
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE6);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, m_textTexture);
@@ -160,8 +160,8 @@ public class LabelEnhance extends TouchManagedEnhance implements View.OnClickLis
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glFinish();
 
-        GLES20.glDisableVertexAttribArray(ta);
-        GLES20.glDisableVertexAttribArray(ph);
+        GLES20.glDisableVertexAttribArray(texCoordHandle);
+        GLES20.glDisableVertexAttribArray(positionHandle);
         GLES20.glUseProgram(0);
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         if (!blend)
