@@ -39,13 +39,13 @@ public class DownloadFrameTask{
 		m_handler=handler;
 		m_context=context;
 	}
-	protected void publishProgress(Integer values) {
+	protected void publishProgress(Integer progress) {
 		if (m_handler!=null){
 			Bundle b=new Bundle();
-			if (values>=0){
+			if (progress>=0){
 				b.putString(KEY_FRAME_DOWNLOADING_STEP, DOWNLOADING_STEP);
-				b.putInt(KEY_FRAME_DOWNLOADING_PERCENT, values);
-			} else if (values==-1){
+				b.putInt(KEY_FRAME_DOWNLOADING_PERCENT, progress);
+			} else if (progress==-1){
 				b.putString(KEY_FRAME_DOWNLOADING_STEP, DOWNLOADING_STEP);
 				b.putInt(KEY_FRAME_DOWNLOADING_PERCENT, -1);
 			}else{
