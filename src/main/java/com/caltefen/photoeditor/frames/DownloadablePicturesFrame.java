@@ -21,15 +21,13 @@ public abstract class DownloadablePicturesFrame implements IPicturesFrame, IGLPi
 		DownloadFrameTask task=new DownloadFrameTask(m_context, m_handler, DownloadFrameTask.DOWNLOADING_FRAME);
 		StringBuilder fileName = new StringBuilder();
         fileName.append("frame").append(this.getToolID()).append("_pic").append(".jpg");
-        String stringFileName = fileName.toString();
-		m_frame=task.get(stringFileName);
+		m_frame=task.get(fileName.toString());
 	}
 	protected void downloadMask(){
 		DownloadFrameTask task=new DownloadFrameTask(m_context, m_handler, DownloadFrameTask.DOWNLOADING_MASK);
 		StringBuilder fileName = new StringBuilder();
         fileName.append("frame").append(this.getToolID()).append("_mask_pic").append(".jpg");
-        String stringFileName = fileName.toString();
-		m_mask=task.get(stringFileName);
+		m_mask=task.get(fileName.toString());
 	}
 	@Override
 	public void setDownloadingInformer(IDownloadingInformer informer) {
