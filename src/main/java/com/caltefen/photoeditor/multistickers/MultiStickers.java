@@ -164,12 +164,12 @@ public class MultiStickers extends FocusableEnhance implements IMultiStikers, IF
             {
                 if ( m_isSelected )
                 {
-                    AnAppliedPictire frame = m_appliedStickers.get(m_appliedStickers.size() - 1);
+                    AnAppliedPictire sticker = m_appliedStickers.get(m_appliedStickers.size() - 1);
 
                     // Copies the base class's running offset rather than the values passed in with
                     // the event.
-                    frame.offsetX = m_offsetX;
-                    frame.offsetY = m_offsetY;
+                    sticker.offsetX = m_offsetX;
+                    sticker.offsetY = m_offsetY;
                 }
             }
         };
@@ -565,13 +565,13 @@ public class MultiStickers extends FocusableEnhance implements IMultiStikers, IF
                 false, 0, params.texCoords);
 
 
-        int stickerCount = m_appliedStickers.size() - 1;
+        int lastStickerNum = m_appliedStickers.size() - 1;
 
         Matrix.setIdentityM(m_stkModelMtx, 0);
         Matrix.scaleM(m_stkModelMtx, 0, sticker.scale, sticker.scale, 1.0f);
         // With grow set, the sticker is lifted a further 0.01 above the top z so it draws over
         // every other sticker. The frame and close icon add another 0.001 to stay in front of it.
-        Matrix.translateM(m_stkModelMtx, 0, sticker.offsetX, -sticker.offsetY, grow ? m_appliedStickers.get(stickerCount).mainCoords[2] + BASE_STIKERS_DIST : 0);
+        Matrix.translateM(m_stkModelMtx, 0, sticker.offsetX, -sticker.offsetY, grow ? m_appliedStickers.get(lastStickerNum).mainCoords[2] + BASE_STIKERS_DIST : 0);
         Matrix.rotateM(m_stkModelMtx, 0, -sticker.angle, 0, 0, 1.0f);
 
         Matrix.multiplyMM(m_stkMVPMtx, 0, m_stkViewMtx, 0, m_stkModelMtx, 0);
@@ -608,13 +608,13 @@ public class MultiStickers extends FocusableEnhance implements IMultiStikers, IF
         GLES20.glVertexAttribPointer(ph, 3, GLES20.GL_FLOAT,
                 false, 3 * 4, mainCoords);
 
-        int stickerCount = m_appliedStickers.size() - 1;
+        int lastStickerNum = m_appliedStickers.size() - 1;
 
         Matrix.setIdentityM(m_stkModelMtx, 0);
         Matrix.scaleM(m_stkModelMtx, 0, sticker.scale, sticker.scale, 1.0f);
         // The frame sits 0.001 above the lifted sticker so the depth test does not hide it behind
         // the sticker.
-        Matrix.translateM(m_stkModelMtx, 0, sticker.offsetX, -sticker.offsetY, m_appliedStickers.get(stickerCount).mainCoords[2] + BASE_STIKERS_DIST + 0.001f);
+        Matrix.translateM(m_stkModelMtx, 0, sticker.offsetX, -sticker.offsetY, m_appliedStickers.get(lastStickerNum).mainCoords[2] + BASE_STIKERS_DIST + 0.001f);
         Matrix.rotateM(m_stkModelMtx, 0, -sticker.angle, 0, 0, 1.0f);
 
         Matrix.multiplyMM(m_stkMVPMtx, 0, m_stkViewMtx, 0, m_stkModelMtx, 0);
@@ -746,7 +746,7 @@ public class MultiStickers extends FocusableEnhance implements IMultiStikers, IF
         // The projection is rebuilt every frame so it follows the current glWidth and glHeight.
         Matrix.orthoM(m_stkProjMtx, 0, -params.glWidth / 2.0f, params.glWidth / 2.0f, -params.glHeight / 2.0f, params.glHeight / 2.0f, -10, 10);
 
-        int stickerCount;
+        int lastStickerNum;
 
         // A sticker picked on the toolbar is turned into a texture only here, on the rendering
         // pass. onClick just stores its bitmap.
@@ -758,13 +758,13 @@ public class MultiStickers extends FocusableEnhance implements IMultiStikers, IF
             float pW = iW * m_gl2ScrWidthFactor;
             float pH = pW / ((float) iW / iH);
 
-            stickerCount = m_appliedStickers.size() - 1;
+            lastStickerNum = m_appliedStickers.size() - 1;
 
             AnAppliedPictire sticker = new AnAppliedPictire(2.0f);
             // Each new sticker sits BASE_STIKERS_DIST above the current top. The first is at z
             // 0.01, the next at 0.02, then 0.03, so later stickers stay in front under the depth
             // test.
-            sticker.setCoordinates( pW, pH, stickerCount == -1 ? BASE_STIKERS_DIST : m_appliedStickers.get(stickerCount).mainCoords[2] + BASE_STIKERS_DIST);
+            sticker.setCoordinates( pW, pH, lastStickerNum == -1 ? BASE_STIKERS_DIST : m_appliedStickers.get(lastStickerNum).mainCoords[2] + BASE_STIKERS_DIST);
             sticker.textureID = createStickerTexture();
 
             sticker.id = m_addedStickerID;
@@ -791,24 +791,24 @@ public class MultiStickers extends FocusableEnhance implements IMultiStikers, IF
 
         // Order matters: the base picture first, then every sticker but the last, then the last
         // one. The last gets the frame and close icon when it is selected and focus drawing is on.
-        stickerCount = m_appliedStickers.size() - 1;
+        lastStickerNum = m_appliedStickers.size() - 1;
 
         //hold previous stickers
-        for (int i = 0; i < stickerCount; i++)
+        for (int i = 0; i < lastStickerNum; i++)
         {
             drawNormalSticker(params, m_appliedStickers.get(i), false);
         }
 
         //draw last applied sticker
-        if ( stickerCount != -1)
+        if ( lastStickerNum != -1)
         {
             if ( m_isSelected && m_isFocusDrawing)
             {
-                drawSelectedSticker(params, m_appliedStickers.get(stickerCount));
+                drawSelectedSticker(params, m_appliedStickers.get(lastStickerNum));
             }
             else
             {
-                drawNormalSticker(params, m_appliedStickers.get(stickerCount), false);
+                drawNormalSticker(params, m_appliedStickers.get(lastStickerNum), false);
             }
         }
 
@@ -836,29 +836,29 @@ public class MultiStickers extends FocusableEnhance implements IMultiStikers, IF
             Matrix.scaleM(modelMatrix, 0, 1.0f, 1.0f, 1.0f);
             Matrix.multiplyMM(modelMatrix, 0, m_stkViewMtx, 0, modelMatrix, 0);
 
-            float _z = getWinZ(eX, eY, m_stkProjMtx, modelMatrix);
+            float winZ = getWinZ(eX, eY, m_stkProjMtx, modelMatrix);
 
             int[] params = {imgX0, imgY0, viewPortW, viewPortH};
             // Unprojects the tap into picture space using the current viewport, giving the point
             // that is tested against the stickers.
-            GLU.gluUnProject(eX, eY, _z, modelMatrix, 0,
+            GLU.gluUnProject(eX, eY, winZ, modelMatrix, 0,
                     m_stkProjMtx, 0, params, 0, zVec, 0);
 
             int selectedStickerNum = getSelectedStickerNum(zVec[0], zVec[1]);
 
             if (selectedStickerNum != -1) //current sticker is selected
             {
-                int stkCnt = m_appliedStickers.size() - 1;
+                int lastStickerNum = m_appliedStickers.size() - 1;
 
                 float topZ;
                 AnAppliedPictire sticker;
 
-                if ( selectedStickerNum != stkCnt )
+                if ( selectedStickerNum != lastStickerNum )
                 {
                     // Brings a lower sticker to the front. It moves to the end of the list and all
                     // four vertex z values are raised to the top z plus 0.01, which keeps the last
                     // entry topmost.
-                    topZ = m_appliedStickers.get(stkCnt).mainCoords[2] + BASE_STIKERS_DIST;
+                    topZ = m_appliedStickers.get(lastStickerNum).mainCoords[2] + BASE_STIKERS_DIST;
                     //remove this sticker from applied stickers and apply it on top
 
                     sticker = m_appliedStickers.remove(selectedStickerNum);
