@@ -104,12 +104,9 @@ public class BackgroundDescriptionParser {
 				int vaSize = va.length();
 				Rect []vAreas = new Rect[vaSize];
 				for (int h = 0; h < vaSize; h++){
-					JSONObject obj = va.getJSONObject(h);
-					vAreas[h] = this.getRect(obj);
+					vAreas[h] = this.getRect(va.getJSONObject(h));
 				}
-				ICollageBgArea collArea = new CollageArea(getPoint(close), getPoint(addBtn), getRect(square), vAreas);
-				
-				areas[i] = collArea;
+				areas[i] = new CollageArea(getPoint(close), getPoint(addBtn), getRect(square), vAreas);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
