@@ -278,8 +278,8 @@ public class MultiStickersCollection implements IStickersCollection
 		
 	}
 	@Override
-	public ISticker getStickerByName(String desc) {
-		return m_stickersArrayByName.get(desc);
+	public ISticker getStickerByName(String name) {
+		return m_stickersArrayByName.get(name);
 	}	
 	
 }
