@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 
 import com.caltefen.kernel.R;
 import com.caltefen.kernel.Storage;
+import com.caltefen.sharlibs.Const;
 import com.caltefen.sharlibs.Utils;
 
 import java.io.File;
@@ -77,7 +78,7 @@ public class FriendsProgressDialog extends DialogFragment
 	{
 		super.onCreate(savedInstanceState);
 		
-		ids = getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE).getString("friends", "").split("\\,");
+		ids = getActivity().getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE).getString("friends", "").split("\\,");
 		
 		// A single thread means only one LoaderRun runs at a time. shutdownNow in onDestroy
 		// interrupts it.

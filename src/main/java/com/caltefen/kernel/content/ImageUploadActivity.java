@@ -26,6 +26,7 @@ import com.caltefen.kernel.MainContext;
 import com.caltefen.kernel.MainService;
 import com.caltefen.kernel.Storage;
 import com.caltefen.photoeditor.PhotoEditorActivity;
+import com.caltefen.sharlibs.Const;
 import com.caltefen.sharlibs.Utils;
 
 import java.io.File;
@@ -96,15 +97,15 @@ public class ImageUploadActivity extends Activity implements ServiceConnection {
 	protected void onResume() {
 		super.onResume();
 		// start camera intent
-		if (getSharedPreferences("default_pref", Context.MODE_PRIVATE)
+		if (getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE)
 				.getString("img_mode", "").equals("camera")) {
 			file_time = System.currentTimeMillis();
 			m_fileName = getFileName();
 			// Clearing img_mode makes each "camera" request launch the camera once, and img_file
 			// keeps the name for rebuilding the path if m_tmpImage is null on return.
-			getSharedPreferences("default_pref", Context.MODE_PRIVATE).edit()
+			getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE).edit()
 					.putString("img_mode", "").commit();
-			getSharedPreferences("default_pref", Context.MODE_PRIVATE).edit()
+			getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE).edit()
 					.putString("img_file", m_fileName).commit();
 			m_tmpImage = new File(m_tmpImageDir, m_fileName);
 			Intent cameraIntent = new Intent(
@@ -252,7 +253,7 @@ public class ImageUploadActivity extends Activity implements ServiceConnection {
 				if (m_tmpImage != null) {
 					srcImage = m_tmpImage;
 				} else {
-					m_fileName = getSharedPreferences("default_pref",
+					m_fileName = getSharedPreferences(Const.DEFAULT_PREF_NAME,
 							Context.MODE_PRIVATE).getString("img_file", "");
 					srcImage = new File(Storage.CAMERA_PHOTO_RESULT_PATH, m_fileName);
 					if (srcImage == null) {
@@ -271,7 +272,7 @@ public class ImageUploadActivity extends Activity implements ServiceConnection {
 						super.onPostExecute(result);
 						// start photo editor
 						String time = Long.toString(System.currentTimeMillis() / 1000);
-						String token = getSharedPreferences("default_pref", Context.MODE_PRIVATE).getString("token", "");
+						String token = getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE).getString("token", "");
 						Intent editor = new Intent(m_context,
 								PhotoEditorActivity.class);
 						editor.putExtra("key_save_path",
@@ -373,7 +374,7 @@ public class ImageUploadActivity extends Activity implements ServiceConnection {
 				}
 
 				SharedPreferences preferences = getSharedPreferences(
-						"default_pref", Context.MODE_PRIVATE);
+						Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE);
 
 				// A ratcount of -1 stops the counting; a missing key starts it at 0.
 				if (preferences.contains("ratcount")) {

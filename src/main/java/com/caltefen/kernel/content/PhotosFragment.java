@@ -36,6 +36,7 @@ import com.caltefen.kernel.MainContext;
 import com.caltefen.kernel.MainService;
 import com.caltefen.kernel.R;
 import com.caltefen.kernel.SoftReferencesSmalls;
+import com.caltefen.sharlibs.Const;
 import com.caltefen.sharlibs.Utils;
 import com.caltefen.sharlibs.kernel.PriorityCallable;
 import com.caltefen.sharlibs.kernel.PriorityExecutor;
@@ -347,7 +348,7 @@ public class PhotosFragment extends Fragment
           screenWidth = display.getWidth();
           screenHeight = display.getHeight();
       }
-      isSimple = !getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE).contains("extra");
+      isSimple = !getActivity().getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE).contains("extra");
       Log.d("DEBUG", type.getValue() + " AND " + order.getValue());
     }
 

@@ -19,6 +19,7 @@ import com.caltefen.kernel.ContentManager;
 import com.caltefen.kernel.MainContext;
 import com.caltefen.kernel.OnLoginMethod;
 import com.caltefen.kernel.R;
+import com.caltefen.sharlibs.Const;
 import com.facebook.Session;
 import com.facebook.SessionState;
 
@@ -91,8 +92,8 @@ public class SocialFragment extends Fragment {
                                                                             m_fbIndi.setVisibility(View.VISIBLE);
 
                                                                             SharedPreferences prefs = getActivity().getSharedPreferences(
-                                                                                    "default_pref", Context.MODE_PRIVATE);
-                                                                            String Insta_id = prefs.getString("default_inst_id", "");
+                                                                                    Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE);
+                                                                            String Insta_id = prefs.getString(Const.DEFAULT_INST_ID, "");
                                                                             // A stored Instagram id of "-1" hides the Instagram
                                                                             // indicator. onResume and onCreateView apply the
                                                                             // same rule.
@@ -151,8 +152,8 @@ public class SocialFragment extends Fragment {
 
         super.onResume();
 
-        SharedPreferences prefs = getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE);
-        String Insta_id = prefs.getString("default_inst_id", "");
+        SharedPreferences prefs = getActivity().getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE);
+        String Insta_id = prefs.getString(Const.DEFAULT_INST_ID, "");
 
         boolean isInstaAuth = isInstaAuth();
         boolean isFbAuth = isFbAuth();
@@ -234,7 +235,7 @@ public class SocialFragment extends Fragment {
                 if(!isFbAuth()){
                     mOnLoginMethod.onFacebookLogin();
                 }else{
-                    SharedPreferences prefs = getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = getActivity().getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE);
 
                     // A missing "insta_on" reads as off. So with fb_on=true and no Instagram flag
                     // the tap is ignored, while with fb_on=true and insta_on=true, fb_on becomes
@@ -263,8 +264,8 @@ public class SocialFragment extends Fragment {
             }
         });
 
-        SharedPreferences prefs = getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE);
-        String Insta_id = prefs.getString("default_inst_id", "");
+        SharedPreferences prefs = getActivity().getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE);
+        String Insta_id = prefs.getString(Const.DEFAULT_INST_ID, "");
         if(Insta_id.equals("-1")) {
 
             m_instaIndi.setVisibility(View.GONE);
@@ -279,7 +280,7 @@ public class SocialFragment extends Fragment {
                     if (!isInstaAuth()) {
                         mOnLoginMethod.onInstaLogin();
                     } else {
-                        SharedPreferences prefs = getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE);
+                        SharedPreferences prefs = getActivity().getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE);
 
                         if (prefs.contains("insta_on")) {
                             boolean fbOn = prefs.getBoolean("fb_on", false);
@@ -312,7 +313,7 @@ public class SocialFragment extends Fragment {
             }
         });
 
-        prefs = getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE);
         // With none of "token", "fbok" or "instok" stored, the login start screen is shown; any
         // one of them selects the photos screen.
         if (!prefs.contains("token") && !prefs.contains("fbok")
@@ -347,7 +348,7 @@ public class SocialFragment extends Fragment {
     private boolean isFbAuth(){
 
         boolean authed = true;
-        SharedPreferences prefs = m_context.getSharedPreferences("default_pref", Context.MODE_PRIVATE);
+        SharedPreferences prefs = m_context.getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE);
         if (!prefs.contains("token") || !prefs.contains("fbok")) {
 
             Session session = Session.getActiveSession();
@@ -369,7 +370,7 @@ public class SocialFragment extends Fragment {
     private boolean isInstaAuth(){
 
         boolean authed = true;
-        SharedPreferences prefs = m_context.getSharedPreferences("default_pref", Context.MODE_PRIVATE);
+        SharedPreferences prefs = m_context.getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE);
         if (!prefs.contains("token") || !prefs.contains("instok")) {
             SharedPreferences pref = m_context.getSharedPreferences("InstaSessionStore",
                     Context.MODE_PRIVATE);

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.caltefen.kernel.IAuthIndicator;
 import com.caltefen.kernel.OnLoginMethod;
 import com.caltefen.kernel.R;
+import com.caltefen.sharlibs.Const;
 import com.caltefen.sharlibs.Utils;
 import com.facebook.Session;
 import com.facebook.SessionState;
@@ -91,8 +92,8 @@ public class SocialStartFragment extends Fragment implements IAuthIndicator {
         });
 
         m_instagramBtn = ((ImageButton) view.findViewById(R.id.social_start_instagram_login));
-        SharedPreferences prefs = getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE);
-        String Insta_id = prefs.getString("default_inst_id", "");
+        SharedPreferences prefs = getActivity().getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE);
+        String Insta_id = prefs.getString(Const.DEFAULT_INST_ID, "");
         Log.d("DEBUG", "Insta_id(start):"+Insta_id);
         // With the Instagram id "-1", the button is hidden and never gets a click listener.
         if(Insta_id.equals("-1")) {
@@ -174,8 +175,8 @@ public class SocialStartFragment extends Fragment implements IAuthIndicator {
 
         super.onResume();
 
-        SharedPreferences prefs = getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE);
-        String Insta_id = prefs.getString("default_inst_id", "");
+        SharedPreferences prefs = getActivity().getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE);
+        String Insta_id = prefs.getString(Const.DEFAULT_INST_ID, "");
         if(Insta_id.equals("-1")){
             m_instagramBtn.setVisibility(View.GONE);
         }else {

@@ -21,6 +21,7 @@ import com.caltefen.kernel.FacebookCancelAuthRequest;
 import com.caltefen.kernel.MainContext;
 import com.caltefen.kernel.R;
 import com.caltefen.kernel.Storage;
+import com.caltefen.sharlibs.Const;
 import com.caltefen.sharlibs.Utils;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -100,8 +101,8 @@ public class VoteActivity extends FragmentActivity implements VoteFragment.Photo
      * The ad unit id comes from "default_admob_id". The layout must contain adLayout.
      */
     private void addAdView(){
-        SharedPreferences prefs = this.getSharedPreferences("default_pref", Context.MODE_PRIVATE);
-        String adId = prefs.getString("default_admob_id", "");
+        SharedPreferences prefs = this.getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE);
+        String adId = prefs.getString(Const.DEFAULT_ADMOB_ID, "");
         LinearLayout layout = (LinearLayout) findViewById(R.id.adLayout);
         m_adView = new AdView(this);
         m_adView.setAdUnitId(adId);

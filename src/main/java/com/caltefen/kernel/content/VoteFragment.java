@@ -52,6 +52,7 @@ import com.caltefen.kernel.VotingAction;
 import com.caltefen.kernel.WhenHintIsShowing;
 import com.caltefen.kernel.service.ServerWorker;
 import com.caltefen.photoeditor.PhotoEditorActivity;
+import com.caltefen.sharlibs.Const;
 import com.caltefen.sharlibs.DirectLinkCreator2;
 import com.caltefen.sharlibs.MediaScannerNotifier;
 import com.caltefen.sharlibs.UIInteractionHandler;
@@ -242,7 +243,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 		
 		// speech recognition
 		
-	    Log.d(TAG, "IS_REC_2 : "+getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE).getBoolean("pref_rec_accept", false));
+	    Log.d(TAG, "IS_REC_2 : "+getActivity().getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE).getBoolean("pref_rec_accept", false));
 		
 		boolean available = SpeechRecognizer.isRecognitionAvailable(MainContext.getAppContext());
 		Log.d(TAG, "available = "+available);
@@ -362,7 +363,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 	private void startAsync() {
 		if ((m_array == null)
 				|| (getActivity().getSharedPreferences(
-						"default_pref", Context.MODE_PRIVATE)
+						Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE)
 						.contains("extra"))) {
 
 			if (m_dataLoader != null) {
@@ -375,7 +376,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 					m_dataLoader.execute();
 				} else {
 					getActivity()
-							.getSharedPreferences("default_pref",
+							.getSharedPreferences(Const.DEFAULT_PREF_NAME,
 									Context.MODE_PRIVATE).edit()
 							.remove("extra").commit();
 					Log.d(TAG, "extraRemoved");
@@ -503,7 +504,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 			// The "extra" flag is sampled once here. doInBackground and onPreExecute use this
 			// copy, not the current preference.
 			isExtra = getActivity()
-					.getSharedPreferences("default_pref",
+					.getSharedPreferences(Const.DEFAULT_PREF_NAME,
 							Context.MODE_PRIVATE).contains("extra");
 		}
 		
@@ -861,7 +862,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 
 		if (getActivity() != null)
 			param.add(new BasicNameValuePair("token", getActivity()
-					.getSharedPreferences("default_pref",
+					.getSharedPreferences(Const.DEFAULT_PREF_NAME,
 							Context.MODE_PRIVATE).getString("token", "")));
 		param.add(new BasicNameValuePair("object", m_array.getJSONObject(
 				m_currPos).getString("object_id")));
@@ -870,8 +871,8 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 		param.add(new BasicNameValuePair("owner", m_array.getJSONObject(
 				m_currPos).getString("owner_id")));
 
-		return getActivity().getSharedPreferences("default_pref",
-				Context.MODE_PRIVATE).getString("default_main_site", "")
+		return getActivity().getSharedPreferences(Const.DEFAULT_PREF_NAME,
+				Context.MODE_PRIVATE).getString(Const.DEFAULT_SITENAME_KEY, "")
 				+ "/mvote.php?" + URLEncodedUtils.format(param, null);
 	}
 
@@ -971,7 +972,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 
 		Context context = getActivity();
 		return context != null
-				&& !context.getSharedPreferences("default_pref",
+				&& !context.getSharedPreferences(Const.DEFAULT_PREF_NAME,
 						Context.MODE_PRIVATE).getBoolean(PERM_PUB_ACT_REC,
 						false);
 
@@ -1020,7 +1021,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 
 						getActivity()
 								.getSharedPreferences(
-										"default_pref",
+										Const.DEFAULT_PREF_NAME,
 										Context.MODE_PRIVATE)
 								.edit()
 								.putBoolean(
@@ -1156,7 +1157,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 						.findViewById(R.id.pager_item_bar);
 				pb.setVisibility(View.INVISIBLE);
 				
-				getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE);
+				getActivity().getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE);
 				
 				break;
 			case MESSAGE_OWNER_AVATAR:
@@ -1228,7 +1229,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 					.toString()));
 		}
 		
-		if (getActivity().getSharedPreferences("default_pref", Context.MODE_PRIVATE)
+		if (getActivity().getSharedPreferences(Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE)
 				.getBoolean("pref_rec_accept", false)) {
 			m_speech.startListening(mSpeechRecognizerIntent);
 			mAudioManager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
@@ -1488,7 +1489,7 @@ public class VoteFragment extends Fragment implements View.OnClickListener,
 							.getAbsolutePath());
 
 				String token = getActivity().getSharedPreferences(
-						"default_pref", Context.MODE_PRIVATE)
+						Const.DEFAULT_PREF_NAME, Context.MODE_PRIVATE)
 						.getString("token", "");
 				String url = m_array.getJSONObject(m_currPos).getString(FULL);
 				String hash = Utils.takeHash(url);
