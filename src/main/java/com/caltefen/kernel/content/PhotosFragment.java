@@ -81,7 +81,7 @@ public class PhotosFragment extends Fragment
         super.handleMessage(msg);
         try
       {
-        switch ((msg.what)){
+        switch (msg.what){
         case MESSAGE_THUMB_READY:
 
                  int pos = msg.arg1;
@@ -159,7 +159,7 @@ public class PhotosFragment extends Fragment
 
       // Always true here, so the data comes from the manager and the cached JSON file is skipped.
       this.m_dataLoader = new AdapterDataLoader(this.m_grid, type, order, true);
-      this.m_dataLoader.execute(new Void[0]);
+      this.m_dataLoader.execute();
     }
   }
 
@@ -253,7 +253,7 @@ public class PhotosFragment extends Fragment
     // file.
     this.m_dataLoader = new AdapterDataLoader(this.m_grid, ContentManager.s_type, ContentManager.s_order, !MainContext.s_jsonFile.exists());
 
-    this.m_dataLoader.execute(new Void[0]);
+    this.m_dataLoader.execute();
   }
 
   public void onServiceDisconnected(ComponentName name)
