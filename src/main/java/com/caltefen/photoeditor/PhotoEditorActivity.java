@@ -990,9 +990,9 @@ public class PhotoEditorActivity extends FragmentActivity implements IPictureMan
 								Fragment toolbarTitle = getSupportFragmentManager()
 										.findFragmentById(R.id.phedt_title_container);
 								if (toolbarTitle instanceof ToolbarTitleFragment) {
-									int flag = ((ToolbarTitleFragment) toolbarTitle).doneBtn.getVisibility();
+									int doneVisibility = ((ToolbarTitleFragment) toolbarTitle).doneBtn.getVisibility();
 									Fragment rebuiltTitle = ToolbarTitleFragment.newInstance(m_currentToolbar,
-											flag == View.VISIBLE);
+											doneVisibility == View.VISIBLE);
 									FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 									transaction.replace(R.id.phedt_title_container, rebuiltTitle);
 									transaction.commit();
