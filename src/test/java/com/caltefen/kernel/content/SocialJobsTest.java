@@ -576,6 +576,9 @@ public class SocialJobsTest {
         String me = login();
         shootAndEdit("Привет");
         waitFor(() -> likes(me, "Привет") == 0);
+        tab(1);
+        click(R.id.social_fragment_reload);
+        waitForGrid("Привет 0 just now");
     }
 
     @Test
