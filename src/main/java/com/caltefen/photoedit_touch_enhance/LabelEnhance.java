@@ -96,7 +96,7 @@ public class LabelEnhance extends TouchManagedEnhance implements View.OnClickLis
     {
         super.initialize();
         m_glProgram = createProgram(simpleVertexShader, simpleFragmentShader);
-        m_labelProgram = createProgram(overlayVertexShader, simpleFragmentShader);
+        m_labelProgram = createProgram(normalDrawingVertexShader, simpleFragmentShader);
         // a new context has none of the old textures
         m_textTexture = -1;
         m_textChanged = true;

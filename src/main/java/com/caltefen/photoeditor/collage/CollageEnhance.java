@@ -147,8 +147,8 @@ public class CollageEnhance extends FocusableEnhance implements View.OnClickList
 	public void initialize() {
 		super.initialize();
 		m_glProgram = createProgram(simpleVertexShader, simpleFragmentShader);
-		m_pictureProgram = createProgram(overlayVertexShader, simpleFragmentShader);
-		m_emptyAreaProgram = createProgram(overlayVertexShader, emptyAreaFragmentShader);
+		m_pictureProgram = createProgram(normalDrawingVertexShader, simpleFragmentShader);
+		m_emptyAreaProgram = createProgram(normalDrawingVertexShader, emptyAreaFragmentShader);
 		// a new context has none of the old textures
 		m_texturesFor = null;
 	}

@@ -35,14 +35,14 @@ public abstract class SimplePictureFilter implements IGLPictureFilter
         "}";
 
     /** For quads drawn over the picture: uMVPMatrix as android.opengl.Matrix builds it. */
-    protected static final String overlayVertexShader =
+    protected static final String normalDrawingVertexShader =
         "attribute vec4 position;" +
         "attribute vec4 inputTextureCoordinate;" +
         "uniform mat4 uMVPMatrix;" +
         "varying vec2 textureCoordinate;" +
         "void main()" +
         "{" +
-        "gl_Position = uMVPMatrix * position;" +
+        "gl_Position =  uMVPMatrix * position;" +
         "textureCoordinate = inputTextureCoordinate.xy;" +
         "}";
 

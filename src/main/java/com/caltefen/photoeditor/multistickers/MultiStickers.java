@@ -98,16 +98,6 @@ public class MultiStickers extends FocusableEnhance implements IMultiStikers, IF
                     "gl_FragColor = vec4(1.0, 1.0, 1.0, 0.1);" +
                     "}";
 
-    protected static final String normalDrawingVertexShader =
-		"attribute vec4 position;" +
-		"attribute vec4 inputTextureCoordinate;" +
-        "uniform mat4 uMVPMatrix;" +
-		"varying vec2 textureCoordinate;" +
-		"void main()" +
-		"{" +
-		"gl_Position =  uMVPMatrix * position;" +
-		"textureCoordinate = inputTextureCoordinate.xy;" +
-		"}";
 	protected static final String normalDrawingFragmentShader = 
 		"precision highp float;" +		 
 		"varying highp vec2 textureCoordinate;" +
